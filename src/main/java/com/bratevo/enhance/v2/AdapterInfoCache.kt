@@ -22,10 +22,10 @@ object AdapterInfoCache {
 
     /** 지원하는 전체 애드온 플러그인 패키지 목록. */
     private val KNOWN_PLUGINS = listOf(
-        "io.github.exampledev.bratevo.notes",
-        "io.github.exampledev.bratevo.notein",
-        "io.github.exampledev.bratevo.creation",
-        "io.github.exampledev.bratevo.hsjpro",
+        "io.github.exampleuser.bratevo.notes",
+        "io.github.exampleuser.bratevo.notein",
+        "io.github.exampleuser.bratevo.creation",
+        "io.github.exampleuser.bratevo.hsjpro",
     )
 
     /**

@@ -17,10 +17,10 @@ object AppIconResolver {
 
     /** 플러그인 패키지명 → 타겟 앱 패키지명. */
     private val TARGET_OF_PLUGIN: Map<String, String> = mapOf(
-        "io.github.exampledev.bratevo.notes"    to "com.miui.notes",
-        "io.github.exampledev.bratevo.notein"   to "com.orion.notein",
-        "io.github.exampledev.bratevo.creation" to "com.miui.creation",
-        "io.github.exampledev.bratevo.hsjpro"   to "net.huanci.hsjpro",
+        "io.github.exampleuser.bratevo.notes"    to "com.miui.notes",
+        "io.github.exampleuser.bratevo.notein"   to "com.orion.notein",
+        "io.github.exampleuser.bratevo.creation" to "com.miui.creation",
+        "io.github.exampleuser.bratevo.hsjpro"   to "net.huanci.hsjpro",
     )
 
     /**

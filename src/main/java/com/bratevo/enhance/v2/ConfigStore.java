@@ -21,7 +21,7 @@ import java.util.Map;
 final class ConfigStore {
     private static SharedPreferences prefs(Context context) {
         // Only the expected package may open the store; any other caller gets a SecurityException.
-        if (!"io.github.example.bratevo".equals(context.getPackageName())) {
+        if (!"io.github.exampleuser.bratevo".equals(context.getPackageName())) {
             throw new SecurityException("Module writer required");
         }
         return context.getSharedPreferences("bratevo_config", Context.MODE_PRIVATE);

@@ -25,6 +25,6 @@ public final class ManagementPageTask implements Runnable {
      * Every run repeats the call with the same stored arguments.
      */
     @Override public void run() {
-        SettingsHooks._lambda$managementPage$37(snapshot, context, key, value, binding);
+        SettingsHooks.applyProfileCopy(snapshot, context, key, value, binding);
     }
 }

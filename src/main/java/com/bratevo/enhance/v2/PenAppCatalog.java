@@ -28,9 +28,9 @@ final class PenAppCatalog {
             // Falls back to the given context when the module package is unavailable.
             Context module = context;
             try {
-                if (!"io.github.sampleauthor.bratevo".equals(context.getPackageName())) {
+                if (!"io.github.exampleuser.bratevo".equals(context.getPackageName())) {
                     module = context.createPackageContext(
-                            "io.github.sampleauthor.bratevo", Context.CONTEXT_IGNORE_SECURITY);
+                            "io.github.exampleuser.bratevo", Context.CONTEXT_IGNORE_SECURITY);
                 }
             } catch (Throwable ignored) {
             }

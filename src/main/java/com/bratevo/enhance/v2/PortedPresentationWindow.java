@@ -26,7 +26,7 @@ import java.util.function.LongConsumer;
 
 public final class PortedPresentationWindow implements AutoCloseable {
     private static final String TAG = "BrateVoPresentation";
-    private static final String MODULE_PACKAGE = "io.github.example.bratevo";
+    private static final String MODULE_PACKAGE = "io.github.exampleuser.bratevo";
     // Hidden WindowManager.LayoutParams.TYPE_POINTER
     private static final int LASER_WINDOW_TYPE = 2018;
 

@@ -56,7 +56,7 @@ final class RuntimeBus implements AutoCloseable {
         int systemUi = context.getPackageManager()
                 .getApplicationInfo(UI, 0).uid;
         int module = context.getPackageManager()
-                .getApplicationInfo("example.bratevo", 0).uid;
+                .getApplicationInfo("io.github.exampleuser.bratevo", 0).uid;
         thread = new HandlerThread("BrateVoRuntime");
         thread.start();
         worker = new Handler(thread.getLooper());

@@ -40,7 +40,7 @@ public final class UpdateCheckJob extends JobService {
     private Future<?> running;
 
     static void sync(Context context) {
-        if (!"io.github.exampledev.bratevo".equals(context.getPackageName()))
+        if (!"io.github.exampleuser.bratevo".equals(context.getPackageName()))
             throw new SecurityException("Module process required");
         JobScheduler scheduler = (JobScheduler) context.getSystemService(
                 Context.JOB_SCHEDULER_SERVICE);
