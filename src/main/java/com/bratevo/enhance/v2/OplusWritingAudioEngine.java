@@ -130,8 +130,7 @@ final class OplusWritingAudioEngine implements AutoCloseable {
             // VelocityTracker 返回 0 时，退化到位移法算速度。
             float speed;
             final float rawV = (float) Math.sqrt(vx * vx + vy * vy);
-            // The displacement fallback returns pixels per second, so the same 2000 px/s motion
-            // yields 2000 there and clamps straight to full gain.
+            // The displacement fallback returns the same unit, so 2000 px/s reads as 20 there too.
             if (rawV <= 0) {
                 speed = displacementSpeedLocked(x, y, eventTime);
             } else {
@@ -167,7 +166,7 @@ final class OplusWritingAudioEngine implements AutoCloseable {
     /**
      * Runs only when the tracker reports zero, so the previous point is the last fallback point
      * and not always the previous event. The new point is always stored. dt is floored at 8 ms: 4
-     * px in 2 ms counts as 4 / 0.008 = 500.
+     * px in 2 ms counts as 4 / 0.008 = 500 px/s, returned as 5 px per 10 ms like the tracker.
      */
     private float displacementSpeedLocked(float x, float y, long time) {
         final float lx = lastX, ly = lastY;
@@ -178,7 +177,7 @@ final class OplusWritingAudioEngine implements AutoCloseable {
         if (Float.isNaN(lx) || Float.isNaN(ly)) return 0f;
         final double dist = Math.hypot(x - lx, y - ly);
         final double dt = Math.max(8, time - lt) / 1000.0;
-        return (float) (dist / dt);
+        return (float) (dist / dt / 100.0);
     }
     /**
      * Creates the pool once, then loads the current profile's sample if it is not already mapped.

@@ -1,0 +1,174 @@
+package com.bratevo.enhance.v2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.G;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.miui.miinput.stylus.StylusPinchSettingsActivity;
+import com.miui.miinput.stylus.StylusPinchSettingsFragment;
+import com.miui.widget.SpeedSeekBarPreference;
+
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Each test is a new host process: the module's statics from the last test go. */
+    @Before
+    public void freshProcess() {
+        List<XC_MethodHook.Unhook> hooks = ReflectionHelpers.getStaticField(SettingsHooks.class, "registrations");
+        hooks.forEach(XC_MethodHook.Unhook::unhook);
+        hooks.clear();
+        ReflectionHelpers.setStaticField(SettingsHooks.class, "installed", false);
+        ReflectionHelpers.setStaticField(SettingsAppCatalog.class, "context", null);
+        ReflectionHelpers.setStaticField(SettingsAppCatalog.class, "current",
+                new SettingsAppCatalog.Snapshot(Map.of(), false));
+    }
+
+    @Test
+    public void keysPageSliderCommitsThroughTheProvider() throws Throwable {
+        ConfigClient config = installHooks();
+        StylusPinchSettingsActivity page = openPage("keys");
+        SpeedSeekBarPreference timing = (SpeedSeekBarPreference) fragment(page)
+                .findPreference("bratevo.v2.gestureTimingMs");
+        View row = LayoutInflater.from(page).inflate(timing.getLayoutResource(), null);
+        XposedBridge.invokeHooked(SpeedSeekBarPreference.class.getDeclaredMethod(
+                "onBindViewHolder", G.class), timing, new G(row));
+        SeekBar bar = row.findViewById(android.R.id.progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(200);
+        drag.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bundle stored = context.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
+        assertEquals(300, stored.getInt("gestureTimingMs"));
+        assertEquals(1, stored.getLong("revision"));
+        await(() -> config.get().revision == 1 && timing.getValue() == 300);
+    }
+
+    @Test
+    public void backOnASubPageShowsItsParentAndLeavesTheTopPage() throws Throwable {
+        installHooks();
+        StylusPinchSettingsActivity button = openPage("button1Short");
+        assertNotNull(fragment(button).findPreference("bratevo.v2.button1Short.choices"));
+        XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), button);
+        assertEquals("keys", button.getIntent().getStringExtra("bratevo.v2.page"));
+        assertFalse(button.isFinishing());
+
+        StylusPinchSettingsActivity keys = openPage("keys");
+        XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), keys);
+        assertTrue(keys.isFinishing());
+    }
+
+    @Test
+    public void appCatalogListsInstalledPenAppsAndTellsListenersOfChanges() throws Exception {
+        install("com.miui.notes", null);
+        SettingsAppCatalog.initialize(context);
+        assertFalse(SettingsAppCatalog.snapshot().ready());
+        await(() -> SettingsAppCatalog.snapshot().ready());
+        SettingsAppCatalog.Snapshot first = SettingsAppCatalog.snapshot();
+        assertEquals(List.of("com.miui.notes"), List.copyOf(first.packages()));
+        assertEquals("com.orion.notein", first.label("com.orion.notein"));
+
+        AtomicInteger calls = new AtomicInteger();
+        Runnable listener = calls::incrementAndGet;
+        SettingsAppCatalog.addListener(listener);
+        added("com.orion.notein");
+        await(() -> SettingsAppCatalog.snapshot().contains("com.orion.notein"));
+        assertNotSame(first, SettingsAppCatalog.snapshot());
+        assertTrue(first.contains("com.miui.notes") && !first.contains("com.orion.notein"));
+        assertEquals(1, calls.get());
+
+        SettingsAppCatalog.removeListener(listener);
+        added("net.huanci.hsjpro");
+        await(() -> SettingsAppCatalog.snapshot().contains("net.huanci.hsjpro"));
+        assertEquals(1, calls.get());
+    }
+
+    /** The stand-in host installed with its resource APK, and the module's settings hooks in it. */
+    private ConfigClient installHooks() throws Exception {
+        Properties build = new Properties();
+        try (InputStream in = getClass().getClassLoader()
+                .getResourceAsStream("com/android/tools/test_config.properties")) {
+            build.load(in);
+        }
+        install("com.miui.securitycore", new File(build.getProperty("android_resource_apk"))
+                .getParent() + "/securitycore.ap_");
+        install("com.android.systemui", null);
+        Context host = context.createPackageContext("com.miui.securitycore", 0);
+        ConfigClient config = new ConfigClient(host);
+        SettingsHooks.install(host, getClass().getClassLoader(), config);
+        return config;
+    }
+
+    /** Opens a module page the way openPage does, and creates the host's fragment through the hook. */
+    private StylusPinchSettingsActivity openPage(String page) throws Throwable {
+        StylusPinchSettingsActivity activity = Robolectric.buildActivity(StylusPinchSettingsActivity.class,
+                new Intent().putExtra("bratevo.v2.page", page)).create().get();
+        XposedBridge.invokeHooked(StylusPinchSettingsFragment.class.getDeclaredMethod("onCreate",
+                Bundle.class), fragment(activity), (Object) null);
+        return activity;
+    }
+
+    private static PreferenceFragmentCompat fragment(StylusPinchSettingsActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().v("miui_stylus_pinch_fragment");
+        return (PreferenceFragmentCompat) fragment;
+    }
+
+    private void install(String pkg, String apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private void added(String pkg) {
+        install(pkg, null);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    /** Waits for work on background threads whose results arrive on the main thread. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
