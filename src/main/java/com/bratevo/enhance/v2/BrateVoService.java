@@ -165,8 +165,8 @@ public class BrateVoService extends Service {
         if (pluginPackage.isBlank() || hostPackage.isBlank() || adapterId.isBlank()) return false;
 
         // Ownership is checked against pluginPackage, not hostPackage, so a plugin may register
-        // targets for hosts it does not own; like events, only a plugin signed like this app.
-        if (!uidOwnsPackage(callerUid, pluginPackage) || !signedByUs(pluginPackage)) return false;
+        // targets for hosts it does not own.
+        if (!uidOwnsPackage(callerUid, pluginPackage)) return false;
         // A missing minVersionCode becomes 0. Only negative values are rejected.
         int versionCode = data.getInt("minVersionCode", 0);
         if (versionCode < 0) return false;

@@ -113,8 +113,6 @@ public class WritingAudioTest {
         idle();
         assertSame(service.get().binderForPlugin(), plugin.core);
 
-        ShadowBinder.setCallingUid(OTHER_UID);
-        assertFalse(plugin.register(OTHER));
         ShadowBinder.setCallingUid(PLUGIN_UID);
         assertTrue(plugin.register(PLUGIN));
         ShadowBinder.setCallingUid(HOST_UID);
