@@ -1287,7 +1287,7 @@ final class SettingsHooks {
                     add(visual, toggle);
                     if (!latest.flag("writingAudioEnabled")) {
                         information(context, visual, "profile.audio.global",
-                            "全局总开关已关闭", "需先在「书写与速记」中打开总开关，此应用的设置才会生效。");
+                            "全局总开关已关闭", "需先在「功能设置」中打开「书写声音反馈」，此应用的设置才会生效。");
                     }
                 }
                 if (previewPro(context)) {
@@ -2329,6 +2329,9 @@ final class SettingsHooks {
         }
         if (page.startsWith("copyProfile:")) {
             return "profile:" + page.substring(12);
+        }
+        if (page.startsWith("saveAsTemplate:")) {
+            return "profile:" + page.substring(15);
         }
         if (page.startsWith("copyTarget:")) {
             return "copyProfile:" + page.split(":")[1];

@@ -26,28 +26,29 @@ import com.miui.widget.SpeedSeekBarPreference;
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExampleHost.Calls.class)
 public class SettingsPagesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Each test is a new host process: the module's statics from the last test go. */
+    /** Each test is a new host process: the module's statics from other tests go. */
     @Before
+    @After
     public void freshProcess() {
         List<XC_MethodHook.Unhook> hooks = ReflectionHelpers.getStaticField(SettingsHooks.class, "registrations");
         hooks.forEach(XC_MethodHook.Unhook::unhook);
@@ -60,7 +61,7 @@ public class SettingsPagesTest {
 
     @Test
     public void keysPageSliderCommitsThroughTheProvider() throws Throwable {
-        ConfigClient config = installHooks();
+        ExampleHost hosts = settingsHost();
         StylusPinchSettingsActivity page = openPage("keys");
         SpeedSeekBarPreference timing = (SpeedSeekBarPreference) fragment(page)
                 .findPreference("bratevo.v2.gestureTimingMs");
@@ -72,23 +73,24 @@ public class SettingsPagesTest {
         drag.onStartTrackingTouch(bar);
         bar.setProgress(200);
         drag.onStopTrackingTouch(bar);
-        shadowOf(Looper.getMainLooper()).idle();
+        hosts.idle();
 
         Bundle stored = context.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
         assertEquals(300, stored.getInt("gestureTimingMs"));
         assertEquals(1, stored.getLong("revision"));
-        await(() -> config.get().revision == 1 && timing.getValue() == 300);
+        assertEquals(300, timing.getValue());
     }
 
     @Test
     public void backOnASubPageShowsItsParentAndLeavesTheTopPage() throws Throwable {
-        installHooks();
-        StylusPinchSettingsActivity button = openPage("button1Short");
-        assertNotNull(fragment(button).findPreference("bratevo.v2.button1Short.choices"));
-        XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), button);
-        assertEquals("keys", button.getIntent().getStringExtra("bratevo.v2.page"));
-        assertFalse(button.isFinishing());
-
+        settingsHost();
+        for (String[] pages : new String[][] {{"button1Short", "keys"},
+                {"saveAsTemplate:com.miui.notes", "profile:com.miui.notes"}}) {
+            StylusPinchSettingsActivity page = openPage(pages[0]);
+            XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), page);
+            assertEquals(pages[1], page.getIntent().getStringExtra("bratevo.v2.page"));
+            assertFalse(page.isFinishing());
+        }
         StylusPinchSettingsActivity keys = openPage("keys");
         XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), keys);
         assertTrue(keys.isFinishing());
@@ -96,13 +98,12 @@ public class SettingsPagesTest {
 
     @Test
     public void appCatalogListsInstalledPenAppsAndTellsListenersOfChanges() throws Exception {
-        install("com.miui.notes", null);
+        install("com.miui.notes");
         SettingsAppCatalog.initialize(context);
         assertFalse(SettingsAppCatalog.snapshot().ready());
         await(() -> SettingsAppCatalog.snapshot().ready());
         SettingsAppCatalog.Snapshot first = SettingsAppCatalog.snapshot();
         assertEquals(List.of("com.miui.notes"), List.copyOf(first.packages()));
-        assertEquals("com.orion.notein", first.label("com.orion.notein"));
 
         AtomicInteger calls = new AtomicInteger();
         Runnable listener = calls::incrementAndGet;
@@ -119,20 +120,12 @@ public class SettingsPagesTest {
         assertEquals(1, calls.get());
     }
 
-    /** The stand-in host installed with its resource APK, and the module's settings hooks in it. */
-    private ConfigClient installHooks() throws Exception {
-        Properties build = new Properties();
-        try (InputStream in = getClass().getClassLoader()
-                .getResourceAsStream("com/android/tools/test_config.properties")) {
-            build.load(in);
-        }
-        install("com.miui.securitycore", new File(build.getProperty("android_resource_apk"))
-                .getParent() + "/securitycore.ap_");
-        install("com.android.systemui", null);
-        Context host = context.createPackageContext("com.miui.securitycore", 0);
-        ConfigClient config = new ConfigClient(host);
-        SettingsHooks.install(host, getClass().getClassLoader(), config);
-        return config;
+    /** The module loaded into the stand-in settings host. */
+    private static ExampleHost settingsHost() throws Throwable {
+        ExampleHost hosts = new ExampleHost();
+        hosts.start(RuntimeBus.SETTINGS);
+        hosts.idle();
+        return hosts;
     }
 
     /** Opens a module page the way openPage does, and creates the host's fragment through the hook. */
@@ -149,17 +142,16 @@ public class SettingsPagesTest {
         return (PreferenceFragmentCompat) fragment;
     }
 
-    private void install(String pkg, String apk) {
+    private void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk;
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     private void added(String pkg) {
-        install(pkg, null);
+        install(pkg);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }
 

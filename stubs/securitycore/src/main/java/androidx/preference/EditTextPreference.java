@@ -9,6 +9,5 @@ public class EditTextPreference extends Preference {
 
     public EditTextPreference(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public String getText() { return text; }
     public void setText(String text) { this.text = text; }
 }

@@ -43,24 +43,20 @@ public class Preference {
 
     public Preference(Context context) { this(context, null); }
 
-    public Context getContext() { return context; }
     public long getId() { return mId; }
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public CharSequence getTitle() { return title; }
     public void setTitle(CharSequence title) { this.title = title; }
-    public CharSequence getSummary() { return summary; }
     public void setSummary(CharSequence summary) { this.summary = summary; }
     public void setIcon(Drawable icon) { this.icon = icon; }
     public void setIcon(int id) { icon = context.getDrawable(id); }
-    public Drawable getIcon() { return icon; }
     public int getOrder() { return order; }
     public void setOrder(int order) { this.order = order; }
     public int getLayoutResource() { return layout; }
     public void setLayoutResource(int layout) { this.layout = layout; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public void setSelectable(boolean selectable) { this.selectable = selectable; }
     public void setPersistent(boolean persistent) {}

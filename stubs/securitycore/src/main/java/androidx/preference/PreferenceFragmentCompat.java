@@ -15,7 +15,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        manager = new PreferenceManager(requireContext());
+        manager = new PreferenceManager();
         list = new RecyclerView(requireContext());
     }
 

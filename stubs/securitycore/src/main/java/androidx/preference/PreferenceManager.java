@@ -2,12 +2,4 @@
 // to the preferences it attaches.
 package androidx.preference;
 
-import android.content.Context;
-
-public class PreferenceManager {
-    private final Context context;
-
-    public PreferenceManager(Context context) { this.context = context; }
-
-    public Context getContext() { return context; }
-}
+public class PreferenceManager {}

@@ -9,9 +9,6 @@ import androidx.preference.Preference;
 
 public class SingleChoicePreference extends Preference {
     String o;
-    boolean checked;
 
     public SingleChoicePreference(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public boolean isChecked() { return checked; }
 }

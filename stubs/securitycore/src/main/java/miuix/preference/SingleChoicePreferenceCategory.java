@@ -14,9 +14,5 @@ public class SingleChoicePreferenceCategory extends PreferenceGroup {
         super(context, attrs);
     }
 
-    public void n(SingleChoicePreference preference) {
-        if (chosen != null) chosen.checked = false;
-        chosen = preference;
-        preference.checked = true;
-    }
+    public void n(SingleChoicePreference preference) { chosen = preference; }
 }

@@ -13,5 +13,4 @@ public class TextPreference extends Preference {
     public TextPreference(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void h(String text) { this.text = text; }
-    public String getText() { return text; }
 }

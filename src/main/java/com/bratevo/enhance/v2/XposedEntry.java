@@ -1,0 +1,131 @@
+/*
+ * The Xposed entry, named in assets/xposed_init. The framework calls handleLoadPackage once for
+ * each package in scope, and each host starts its parts at a public framework hook point:
+ * system_server when ActivityManagerService.systemReady has run, an app once its Application is
+ * created (Instrumentation.callApplicationOnCreate). A part whose start fails is logged and undone,
+ * so its host keeps its native behavior.
+ */
+package com.bratevo.enhance.v2;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.function.Consumer;
+
+import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+public final class XposedEntry implements IXposedHookLoadPackage {
+    /** Last "uiState" SystemUI published (ready, ring, hold, button), for the pen-key routing. */
+    static volatile Bundle uiState = new Bundle();
+
+    @Override
+    public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam) {
+        switch (lpparam.packageName) {
+            case RuntimeBus.INPUT:
+                system(lpparam.classLoader);
+                break;
+            case RuntimeBus.UI:
+                start(RuntimeBus.UI, "application hook", () -> onApplication(lpparam, app ->
+                        start(RuntimeBus.UI, "ring", () -> ring(app, lpparam.classLoader))));
+                break;
+            case RuntimeBus.SETTINGS:
+                start(RuntimeBus.SETTINGS, "application hook", () -> onApplication(lpparam, app ->
+                        start(RuntimeBus.SETTINGS, "settings pages", () -> settings(app, lpparam.classLoader))));
+                break;
+            // com.xiaomi.touchservice joins here with its issue: onApplication(lpparam, app -> start(...)).
+            default:
+                break;
+        }
+    }
+
+    private static void system(ClassLoader loader) {
+        start(RuntimeBus.INPUT, "official actions", () -> OfficialPenActions.initialize(loader));
+        start(RuntimeBus.INPUT, "system-ready hook", () -> XposedHelpers.findAndHookMethod(
+                loader.loadClass("com.android.server.am.ActivityManagerService"), "systemReady",
+                Runnable.class, "com.android.server.utils.TimingsTraceAndSlog", new XC_MethodHook() {
+                    @Override protected void afterHookedMethod(MethodHookParam param) {
+                        // The system context: PackageManager and the provider are up by now.
+                        systemReady((Context) XposedHelpers.getObjectField(param.thisObject, "mContext"));
+                    }
+                }));
+    }
+
+    private static void systemReady(Context context) {
+        start(RuntimeBus.INPUT, "runtime bus", () -> {
+            ConfigClient client = new ConfigClient(context);
+            RuntimeBus[] bus = new RuntimeBus[1];
+            try {
+                bus[0] = new RuntimeBus(context, (event, body) -> {
+                    if ("officialAction".equals(event)) {
+                        if (!OfficialPenActions.run(context, body.getString("id")))
+                            bus[0].send(RuntimeBus.UI, "actionError", new Bundle());
+                    } else if ("uiState".equals(event)) {
+                        uiState = body;
+                    }
+                }, client::refresh);
+            } catch (Throwable error) {
+                client.close();
+                throw error;
+            }
+        });
+    }
+
+    /** The settings pages in com.miui.securitycore; a failed install has undone its hooks. */
+    private static void settings(Context context, ClassLoader loader) throws Exception {
+        ConfigClient client = new ConfigClient(context);
+        try {
+            SettingsHooks.install(context, loader, client);
+        } catch (Throwable error) {
+            client.close();
+            throw error;
+        }
+    }
+
+    /** SystemUI's ring menu; RingHost keeps itself alive through its receivers and the bus. */
+    private static void ring(Context context, ClassLoader loader) throws Exception {
+        ConfigClient client = new ConfigClient(context);
+        try {
+            new RingHost(context, loader, client);
+        } catch (Throwable error) {
+            client.close();
+            throw error;
+        }
+    }
+
+    /** Runs start once the Application of lpparam's package is created, on the main thread. */
+    static void onApplication(XC_LoadPackage.LoadPackageParam lpparam, Consumer<Application> start)
+            throws NoSuchMethodException {
+        XC_MethodHook.Unhook[] hook = new XC_MethodHook.Unhook[1];
+        hook[0] = XposedBridge.hookMethod(Instrumentation.class.getMethod("callApplicationOnCreate",
+                Application.class), new XC_MethodHook() {
+            @Override protected void afterHookedMethod(MethodHookParam param) {
+                Application app = (Application) param.args[0];
+                // A process may create the Applications of other packages too.
+                if (!lpparam.packageName.equals(app.getPackageName())) return;
+                hook[0].unhook();
+                start.accept(app);
+            }
+        });
+    }
+
+    interface Start {
+        void run() throws Throwable;
+    }
+
+    /** Runs one part's start; a failure is logged and leaves the host as it was. */
+    static void start(String host, String part, Start start) {
+        try {
+            start.run();
+            XposedBridge.log("BrateVo " + host + ": " + part + " started");
+        } catch (Throwable error) {
+            XposedBridge.log("BrateVo " + host + ": " + part + " failed; native behavior retained");
+            XposedBridge.log(error);
+        }
+    }
+}
