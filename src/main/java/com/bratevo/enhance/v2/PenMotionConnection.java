@@ -1,6 +1,6 @@
 /*
  * Binds to the pencil engine service through a device-protected storage context while the config
- * is enabled and either the ring or the preview flag is on, and unbinds otherwise. The config
+ * is enabled and the ring is on or some app may show the preview, and unbinds otherwise. The config
  * listener sets wanted and then calls connect or disconnect. A bind that returns false, or a
  * binding that dies, retries after 10 seconds through the shared reconnect runnable on the main
  * handler. A bind that throws, or a null binding, marks the host unsupported and stops retries
@@ -37,7 +37,7 @@ final class PenMotionConnection implements ServiceConnection {
         context = host.createDeviceProtectedStorageContext();
         client.add(snapshot -> {
             boolean next = snapshot.enabled()
-                    && (snapshot.flag("ringEnabled") || snapshot.flag("previewEnabled"));
+                    && (snapshot.flag("ringEnabled") || snapshot.previewPossible());
             // Snapshots that leave wanted unchanged are ignored, so repeated refreshes neither
             // rebind nor reset the unsupported flag.
             if (next == wanted) return;

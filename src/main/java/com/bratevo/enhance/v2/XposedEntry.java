@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.function.Consumer;
 
@@ -38,7 +40,10 @@ public final class XposedEntry implements IXposedHookLoadPackage {
                 start(RuntimeBus.SETTINGS, "application hook", () -> onApplication(lpparam, app ->
                         start(RuntimeBus.SETTINGS, "settings pages", () -> settings(app, lpparam.classLoader))));
                 break;
-            // com.xiaomi.touchservice joins here with its issue: onApplication(lpparam, app -> start(...)).
+            case RuntimeBus.MOTION:
+                start(RuntimeBus.MOTION, "application hook", () -> onApplication(lpparam, app ->
+                        start(RuntimeBus.MOTION, "pen motion", () -> motion(app))));
+                break;
             default:
                 break;
         }
@@ -46,17 +51,22 @@ public final class XposedEntry implements IXposedHookLoadPackage {
 
     private static void system(ClassLoader loader) {
         start(RuntimeBus.INPUT, "official actions", () -> OfficialPenActions.initialize(loader));
+        // Before MIUI first makes its laser controller: from then on the bridge hands out its own.
+        start(RuntimeBus.INPUT, "laser bridge", () -> LaserMotionBridge.install(loader, PenPresentation.create()));
         start(RuntimeBus.INPUT, "system-ready hook", () -> XposedHelpers.findAndHookMethod(
                 loader.loadClass("com.android.server.am.ActivityManagerService"), "systemReady",
                 Runnable.class, "com.android.server.utils.TimingsTraceAndSlog", new XC_MethodHook() {
                     @Override protected void afterHookedMethod(MethodHookParam param) {
                         // The system context: PackageManager and the provider are up by now.
-                        systemReady((Context) XposedHelpers.getObjectField(param.thisObject, "mContext"));
+                        systemReady((Context) XposedHelpers.getObjectField(param.thisObject, "mContext"), loader);
                     }
                 }));
     }
 
-    private static void systemReady(Context context) {
+    private static void systemReady(Context context, ClassLoader loader) {
+        // The presentation overlay belongs to the main thread.
+        new Handler(Looper.getMainLooper()).post(() ->
+                start(RuntimeBus.INPUT, "presentation window", () -> PenPresentation.attach(context)));
         start(RuntimeBus.INPUT, "runtime bus", () -> {
             ConfigClient client = new ConfigClient(context);
             RuntimeBus[] bus = new RuntimeBus[1];
@@ -73,6 +83,9 @@ public final class XposedEntry implements IXposedHookLoadPackage {
                 client.close();
                 throw error;
             }
+            start(RuntimeBus.INPUT, "pencil engine connection", () -> new PenMotionConnection(context, client));
+            start(RuntimeBus.INPUT, "pen motion", () -> new SystemPenMotion(context, client, bus[0]));
+            start(RuntimeBus.INPUT, "pen keys", () -> PenKeyRouter.install(context, loader, client, bus[0]));
         });
     }
 
@@ -81,6 +94,17 @@ public final class XposedEntry implements IXposedHookLoadPackage {
         ConfigClient client = new ConfigClient(context);
         try {
             SettingsHooks.install(context, loader, client);
+        } catch (Throwable error) {
+            client.close();
+            throw error;
+        }
+    }
+
+    /** touchservice's stylus samples for SystemUI's ring and preview, through MotionListenerBridge. */
+    private static void motion(Context context) throws Exception {
+        ConfigClient client = new ConfigClient(context);
+        try {
+            new PenMotionHost(context, client);
         } catch (Throwable error) {
             client.close();
             throw error;

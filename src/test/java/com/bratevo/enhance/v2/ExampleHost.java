@@ -6,6 +6,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.AttributionSource;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -19,7 +20,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.os.UserHandle;
+import android.view.InputChannel;
+import android.view.InputDevice;
+import android.view.InputEvent;
+import android.view.InputEventReceiver;
+import android.view.MotionEvent;
+import android.view.WindowManagerPolicyConstants.PointerEventListener;
+
+import com.xiaomi.touchservice.pencilengine.PencilEngineManagerService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -28,7 +38,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,8 +51,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedBridge;
@@ -70,6 +84,13 @@ final class ExampleHost {
     private final Map<String, ClassLoader> loaders = new HashMap<>();
     /** Each host's own runtime endpoint, as it registered it. */
     private final Map<String, IBinder> endpoints = new ConcurrentHashMap<>();
+    /** Each runtime event a host sent to a peer, as "from>to event" (motion with its action). */
+    final List<String> sent = new CopyOnWriteArrayList<>();
+    /** system_server's window manager ("window"), once system_server started. */
+    private Object window;
+    /** An input channel's receiver in each app host, through which the framework hands it input. */
+    private final Map<String, InputEventReceiver> receivers = new HashMap<>();
+    private int sequence;
 
     ExampleHost() throws Exception {
         // The phone's system properties: HyperOS 3, as the module's hosts require.
@@ -87,6 +108,9 @@ final class ExampleHost {
             if (apk.exists()) info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
             shadowOf(module.getPackageManager()).installPackage(info);
         }
+        // touchservice's pencil engine: a bind to it connects with the stand-in service's binder.
+        shadowOf(module).setComponentNameAndServiceForBindService(new ComponentName(RuntimeBus.MOTION,
+                PencilEngineManagerService.class.getName()), new PencilEngineManagerService().onBind(null));
         for (String host : UIDS.keySet()) {
             // system_server runs in the system context; the others in their own package contexts.
             Context base = RuntimeBus.INPUT.equals(host)
@@ -121,8 +145,20 @@ final class ExampleHost {
         param.classLoader = loaders.get(host);
         param.appInfo = module.getPackageManager().getApplicationInfo(host, 0);
         param.isFirstApplication = true;
+        // A new system_server: the laser bridge an earlier run in this JVM installed left with its process.
+        if (RuntimeBus.INPUT.equals(host)) ReflectionHelpers.setStaticField(LaserMotionBridge.class, "installed", null);
         entry.handleLoadPackage(param);
         if (RuntimeBus.INPUT.equals(host)) {
+            // The window manager is published before systemReady. ServiceManager.addService does
+            // nothing under Robolectric, whose shadow serves "window" from this cache; the stand-in
+            // keeps the framework's own IWindowManager for WindowManagerGlobal.
+            Object services = ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowServiceManager.class,
+                    "binderServices").get("window");
+            Binder cached = ReflectionHelpers.callInstanceMethod(services, "getBinder");
+            window = hostClass(host, "com.android.server.wm.WindowManagerService").getConstructor().newInstance();
+            ((Binder) window).attachInterface(cached.queryLocalInterface("android.view.IWindowManager"),
+                    "android.view.IWindowManager");
+            ReflectionHelpers.setField(services, "cachedBinder", window);
             Class<?> service = hostClass(host, "com.android.server.am.ActivityManagerService");
             Class<?> trace = hostClass(host, "com.android.server.utils.TimingsTraceAndSlog");
             XposedBridge.invokeHooked(service.getMethod("systemReady", Runnable.class, trace),
@@ -150,6 +186,39 @@ final class ExampleHost {
         } finally {
             data.recycle();
         }
+    }
+
+    /**
+     * An input event reaching host, handed on as the framework does: in system_server by the window
+     * manager to its pointer listeners, in an app host by an input channel's receiver of that process
+     * (InputEventReceiver.dispatchInputEvent, which native code calls).
+     */
+    void input(String host, MotionEvent event) throws Throwable {
+        if (RuntimeBus.INPUT.equals(host)) {
+            for (Object listener : (List<?>) XposedHelpers.getObjectField(window, "listeners"))
+                ((PointerEventListener) listener).onPointerEvent(event);
+            return;
+        }
+        InputEventReceiver receiver = receivers.computeIfAbsent(host, name ->
+                new InputEventReceiver(new InputChannel(), Looper.getMainLooper()) {
+                    @Override public void onInputEvent(InputEvent ignored) {}
+                });
+        XposedBridge.invokeHooked(InputEventReceiver.class.getDeclaredMethod("dispatchInputEvent", int.class,
+                InputEvent.class), receiver, ++sequence, event);
+    }
+
+    /** A one-pointer sample now: a stylus (device 7) or a finger (device 3) on the touch screen. */
+    static MotionEvent sample(int action, int tool, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = tool;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        boolean stylus = tool == MotionEvent.TOOL_TYPE_STYLUS;
+        return MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, stylus ? 7 : 3, 0,
+                stylus ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** The module app's own runtimeStatus call. */
@@ -221,7 +290,7 @@ final class ExampleHost {
                 Bundle reply = as(host, () -> provider.call(caller, uri.getAuthority(), method, arg, extras));
                 if (RuntimeBus.REGISTER.equals(method)) {
                     endpoints.put(host, extras.getBinder("endpoint"));
-                    for (String peer : new ArrayList<>(reply.keySet())) reply.putBinder(peer, handle(reply.getBinder(peer)));
+                    for (String peer : new ArrayList<>(reply.keySet())) reply.putBinder(peer, handle(peer, reply.getBinder(peer)));
                 }
                 return reply;
             } catch (RemoteException died) {
@@ -230,10 +299,15 @@ final class ExampleHost {
         }
 
         /** A peer endpoint as this host holds it: a transaction through it comes from this host. */
-        private IBinder handle(IBinder peer) {
+        private IBinder handle(String name, IBinder peer) {
             return new Binder() {
                 @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                         throws RemoteException {
+                    data.enforceInterface(RuntimeBus.DESCRIPTOR);
+                    String event = data.readString();
+                    Bundle body = data.readBundle(getClass().getClassLoader());
+                    sent.add(host + ">" + name + " " + event + ("motion".equals(event)
+                            ? " " + MotionEvent.actionToString(body.getInt("action")) : ""));
                     return as(host, () -> peer.transact(code, data, reply, flags));
                 }
             };

@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerActivityTest {
@@ -63,6 +65,8 @@ public class ManagerActivityTest {
         plugin.versionName = "1.0";
         plugin.setLongVersionCode(100); // another version than a row cached by an earlier test in this JVM
         shadowOf(app.getPackageManager()).installPackage(plugin);
+        // No touchservice in this run, though an earlier test in this JVM may have started one.
+        ReflectionHelpers.<Map<String, ?>>getStaticField(RuntimeBus.class, "directory").remove(RuntimeBus.MOTION);
         Activity activity = Robolectric.setupActivity(ManagerActivity.class);
         assertNotNull(scheduler.getPendingJob(JOB_ID));
         assertEquals("未连接", ((TextView) ((ViewGroup) find(activity, "触控服务").getParent()).getChildAt(1)).getText());

@@ -97,6 +97,21 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void guideCardOpensItsDemoAndContinueClosesItOnTheLastPage() throws Throwable {
+        settingsHost();
+        GuideDemo demo = ExampleGuide.tap(ExampleGuide.page(), 1);
+        assertEquals(2, ExampleGuide.pages(demo));
+        assertEquals("打开弧形菜单", ExampleGuide.text(demo, "title_tv"));
+        assertTrue(ExampleGuide.text(demo, "tip_tv").startsWith("速记键 · 长按：弧形菜单\n"));
+        ExampleGuide.press(demo, "continue_bt");
+        assertEquals(1, ExampleGuide.step(demo));
+        assertEquals("点选项目", ExampleGuide.text(demo, "title_tv"));
+        assertEquals("完成", ExampleGuide.text(demo, "continue_bt"));
+        ExampleGuide.press(demo, "continue_bt");
+        assertFalse(demo.isShowing());
+    }
+
+    @Test
     public void appCatalogListsInstalledPenAppsAndTellsListenersOfChanges() throws Exception {
         install("com.miui.notes");
         SettingsAppCatalog.initialize(context);

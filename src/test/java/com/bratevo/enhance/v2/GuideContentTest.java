@@ -1,0 +1,56 @@
+package com.bratevo.enhance.v2;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** What GuideDemo relies on: it fixes its pages from the first steps call and indexes later ones. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideContentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void stepCountDoesNotChangeWithTheSettings() {
+        Bundle values = new Bundle();
+        ConfigSpec.DEFAULTS.forEach((key, value) -> ConfigStore.put(values, key, value));
+        values.putInt("schemaVersion", ConfigSpec.SCHEMA);
+        values.putLong("revision", 1);
+        ConfigSnapshot defaults = ConfigSnapshot.parse(values);
+        values.putString(ConfigSpec.LASER_ACTIVATION, "toggle");
+        values.putString(ConfigSpec.SCREEN_OFF_TARGET, "creation");
+        values.putString("button2Double", "ring");
+        values.putString("proDouble", "ring");
+        for (String flag : new String[] {ConfigSpec.RING, ConfigSpec.PREVIEW, ConfigSpec.RULES, ConfigSpec.AUDIO})
+            values.putBoolean(flag, false);
+        List<ConfigSnapshot> snapshots = List.of(defaults, ConfigSnapshot.parse(values), ConfigSnapshot.unavailable());
+        for (int topic : GuideContent.ORDER) {
+            for (boolean pro : new boolean[] {false, true}) {
+                int count = GuideContent.steps(context, topic, pro, defaults).length;
+                for (ConfigSnapshot snapshot : snapshots)
+                    assertEquals(topic + "/" + pro, count, GuideContent.steps(context, topic, pro, snapshot).length);
+            }
+        }
+    }
+
+    @Test
+    public void everyCardTopicHasTitlesStepsAndAnImage() {
+        for (int topic : GuideContent.ORDER) {
+            assertFalse(GuideContent.TITLES[topic].isEmpty() || GuideContent.SUMMARIES[topic].isEmpty());
+            for (boolean pro : new boolean[] {false, true}) {
+                GuideContent.Step[] steps = GuideContent.steps(context, topic, pro, ConfigSnapshot.unavailable());
+                assertTrue(steps.length > 0);
+                for (GuideContent.Step step : steps)
+                    assertFalse(step.title().isEmpty() || step.text().isEmpty() || step.detail().isEmpty());
+                assertNotNull(GuideContent.image(context, topic, pro));
+            }
+        }
+    }
+}
