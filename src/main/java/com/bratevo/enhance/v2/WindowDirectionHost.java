@@ -20,6 +20,7 @@ import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyCharacterMap;
@@ -80,9 +81,16 @@ final class WindowDirectionHost {
     }
 
     private static WindowGesture.Sink sink(Object input, WindowGesture gesture) {
-        // WindowGesture's action codes are MotionEvent's DOWN, UP, MOVE and CANCEL.
-        return (action, x, y) -> inject(input, pointer(gesture.downTime, SystemClock.uptimeMillis(),
-                action, x, y, 0f));
+        // WindowGesture's action codes are MotionEvent's DOWN, UP, MOVE and CANCEL. This runs on
+        // system_server's main thread: a failed injection ends the swipe instead of throwing there.
+        return (action, x, y) -> {
+            try {
+                return inject(input, pointer(gesture.downTime, SystemClock.uptimeMillis(), action, x, y, 0f));
+            } catch (Throwable error) {
+                Log.w("BrateVoDirection", "Swipe injection failed", error);
+                return false;
+            }
+        };
     }
 
     private static void key(Object input, int code, long now) {

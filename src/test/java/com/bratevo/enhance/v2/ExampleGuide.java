@@ -48,7 +48,7 @@ final class ExampleGuide {
         return ((TextView) demo.findViewById(GuideNative.resource(demo.getContext(), "id", id))).getText().toString();
     }
 
-    /** A tap on the host button named id (continue_bt, skip_bt), then time for the close fade. */
+    /** A tap on the host button named id (continue_bt, skip_bt), then time for the page turn or the close fade. */
     static void press(GuideDemo demo, String id) {
         demo.findViewById(GuideNative.resource(demo.getContext(), "id", id)).performClick();
         frames(400);

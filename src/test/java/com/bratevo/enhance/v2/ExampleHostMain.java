@@ -178,6 +178,7 @@ public class ExampleHostMain {
         ExampleRing.set(hosts, "button2Double", "ring");
         System.out.println("button2Double set to ring from the module app, the open dialog's text now: "
                 + ExampleGuide.text(demo, "tip_tv").replace('\n', ' '));
+        ExampleGuide.frames(2000);
         File png = new File(System.getProperty("buildDir", "target"), "guide.png");
         View screen = demo.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -185,7 +186,7 @@ public class ExampleHostMain {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot of page 1: " + png);
+        System.out.println("screenshot of page 1, scene at " + String.format("%.2f", ExampleGuide.scene(demo, 0).progress) + ": " + png);
         while (demo.isShowing()) {
             System.out.print("继续: ");
             ExampleGuide.press(demo, "continue_bt");
@@ -195,7 +196,6 @@ public class ExampleHostMain {
         demo = ExampleGuide.tap(page, ring);
         ExampleGuide.press(demo, "skip_bt");
         System.out.println("reopened, 跳过 on page 1: dialog " + (demo.isShowing() ? "still open" : "closed"));
-
         ExampleRing.set(hosts, "button2Double", "none");
 
         System.out.println("== guide by pen model: the page left, uiModel set from the module app, the page opened again");
