@@ -140,9 +140,10 @@ final class SystemPenMotion {
             }
         }
         ConfigSnapshot current = config.get();
-        // Forwarding needs the master switch plus ring or preview (SystemUI's only uses of motion),
-        // at least one pointer, and a stylus or eraser tool; keys or audio alone are not enough.
-        if (!current.enabled() || (!current.flag("ringEnabled") && !current.previewPossible())
+        // Forwarding needs the master switch plus ring, preview or audio, at least one pointer,
+        // and a stylus or eraser tool; keysEnabled alone is not enough.
+        if (!current.enabled() || (!current.flag("ringEnabled")
+                && !current.previewPossible() && !current.audioEnabled())
                 || event.getPointerCount() == 0
                 || pointer != MotionEvent.TOOL_TYPE_STYLUS
                         && pointer != MotionEvent.TOOL_TYPE_ERASER) return;

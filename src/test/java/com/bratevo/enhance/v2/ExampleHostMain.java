@@ -240,10 +240,12 @@ public class ExampleHostMain {
         for (String host : sources) motionPath(hosts, host);
         ExampleRing.set(hosts, ConfigSpec.RING, false);
         ExampleRing.set(hosts, ConfigSpec.PREVIEW, false);
-        System.out.println("== pen motion, ring and preview off; touchservice's pencil engine " + engine(hosts));
+        ExampleRing.set(hosts, ConfigSpec.AUDIO, false);
+        System.out.println("== pen motion, ring, preview and writing sound off; touchservice's pencil engine " + engine(hosts));
         for (String host : sources) motionPath(hosts, host);
         ExampleRing.set(hosts, ConfigSpec.RING, true);
         ExampleRing.set(hosts, ConfigSpec.PREVIEW, true);
+        ExampleRing.set(hosts, ConfigSpec.AUDIO, true);
     }
 
     /** A stylus hover path delivered in host with a finger sample in between, and what SystemUI got. */

@@ -86,6 +86,7 @@ public class PenMotionTest {
         assertTrue(engineBound());
         ConfigStore.write(hosts.module, ConfigSpec.RING, false);
         ConfigStore.write(hosts.module, ConfigSpec.PREVIEW, false);
+        ConfigStore.write(hosts.module, ConfigSpec.AUDIO, false);
         ConfigStore.write(hosts.module, ConfigSpec.PROFILES, AppProfiles.parse("v4")
                 .select("com.miui.notes", "custom", "").set("com.miui.notes", 6, "true").encode());
         hosts.idle();
