@@ -91,6 +91,8 @@ final class ExampleHost {
     /** An input channel's receiver in each app host, through which the framework hands it input. */
     private final Map<String, InputEventReceiver> receivers = new HashMap<>();
     private int sequence;
+    /** The run's harness, whose hosts' other contexts (their activities') call as the host too. */
+    private static ExampleHost current;
 
     ExampleHost() throws Exception {
         // The phone's system properties: HyperOS 3, as the module's hosts require.
@@ -128,6 +130,7 @@ final class ExampleHost {
         }
         entry = (IXposedHookLoadPackage) Class.forName(name, true, getClass().getClassLoader())
                 .getDeclaredConstructor().newInstance();
+        current = this;
     }
 
     Context context(String host) {
@@ -333,14 +336,20 @@ final class ExampleHost {
         @Override public void unstableProviderDied(IContentProvider provider) {}
     }
 
-    /** Robolectric calls a provider directly; a host resolver's calls go the Binder way instead. */
+    /**
+     * Robolectric calls a provider directly; a host's calls go the Binder way instead, also those
+     * through another context in the host's package (a host activity's).
+     */
     @Implements(ContentResolver.class)
     public static class Calls extends ShadowContentResolver {
         @RealObject private ContentResolver resolver;
 
         @Implementation
         @Override protected Bundle call(Uri uri, String method, String arg, Bundle extras) {
-            return resolver instanceof HostResolver ? ((HostResolver) resolver).route(uri, method, arg, extras)
+            if (resolver instanceof HostResolver) return ((HostResolver) resolver).route(uri, method, arg, extras);
+            String host = ReflectionHelpers.<Context>getField(resolver, "mContext").getPackageName();
+            return current != null && current.contexts.containsKey(host)
+                    ? ((HostResolver) current.context(host).getContentResolver()).route(uri, method, arg, extras)
                     : super.call(uri, method, arg, extras);
         }
     }
