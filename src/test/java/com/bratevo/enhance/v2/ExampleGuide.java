@@ -29,8 +29,17 @@ final class ExampleGuide {
 
     /** The module's guide page in the host's StylusPinchSettingsActivity, opened as openPage does. */
     static PreferenceFragmentCompat page() throws Throwable {
+        return page("guide");
+    }
+
+    static PreferenceFragmentCompat page(String page) throws Throwable {
+        return page(new Intent().putExtra("bratevo.v2.page", page));
+    }
+
+    /** The page the intent names (openPage's), in a new StylusPinchSettingsActivity. */
+    static PreferenceFragmentCompat page(Intent intent) throws Throwable {
         StylusPinchSettingsActivity activity = Robolectric.buildActivity(StylusPinchSettingsActivity.class,
-                new Intent().putExtra("bratevo.v2.page", "guide")).create().get();
+                intent).create().get();
         Object fragment = activity.getSupportFragmentManager().v("miui_stylus_pinch_fragment");
         XposedBridge.invokeHooked(StylusPinchSettingsFragment.class.getDeclaredMethod("onCreate", Bundle.class),
                 fragment, (Object) null);

@@ -36,6 +36,8 @@ import java.time.Duration;
  * installed app in the content, the lock screen, the ring off and no usable item; <buildDir>/ring.png.
  * Last, a tap on the settings host's 弧形菜单 guide card opens GuideDemo: its pages, a setting changed
  * while it is open, a screenshot (<buildDir>/guide.png), and the Pro pen model's steps.
+ * Then the settings host's pages (ExampleSettings.run): the main page's group, commits from the
+ * keys, content, rules and ring pages, the guide cards, a refused 13th ring item; settings put back.
  * Then the pen motion feed: a stylus hover path with a finger sample in between, delivered to each
  * motion source (system_server's pointer listener, touchservice's input), what reached SystemUI and
  * where its pen-tip preview is; then again with the ring and the preview off.
@@ -80,6 +82,7 @@ public class ExampleHostMain {
         }
         ring(hosts);
         guide(hosts);
+        ExampleSettings.run(hosts);
         motion(hosts);
         ExamplePen.run(hosts);
         direction(hosts);

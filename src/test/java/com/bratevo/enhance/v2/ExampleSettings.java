@@ -1,0 +1,255 @@
+package com.bratevo.enhance.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import androidx.preference.G;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.miui.miinput.stylus.KeyBoardAndStylusSettingsActivity;
+import com.miui.miinput.stylus.StylusPinchSettingsActivity;
+import com.miui.miinput.stylus.StylusPinchSettingsFragment;
+import com.miui.miinput.stylus.StylusSettingsFragment;
+import com.miui.widget.SpeedSeekBarPreference;
+
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+
+import miuix.preference.CheckBoxPreference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The settings pages in the example host: the stand-in settings host plays the user (opens the
+ * stylus settings, binds the rows, taps them; a tap on an entry starts the page openPage names,
+ * which the host then opens), and each commit is read back with getConfig.
+ */
+final class ExampleSettings {
+    private static final String P = "bratevo.v2.";
+    private static final String APP = "com.orion.notein";
+    private static ExampleHost hosts;
+    private static final List<Object> opened = new ArrayList<>();
+
+    private ExampleSettings() {}
+
+    static void run(ExampleHost host) throws Throwable {
+        hosts = host;
+        System.out.println("== settings: the settings host's pages, tapped as a user would, each commit read back with getConfig");
+        Bundle saved = ConfigStore.read(hosts.module);
+        KeyBoardAndStylusSettingsActivity main = Robolectric.buildActivity(KeyBoardAndStylusSettingsActivity.class).setup().get();
+        Object tab = main.getSupportFragmentManager().v("stylus");
+        XposedBridge.invokeHooked(StylusSettingsFragment.class.getDeclaredMethod("onCreate", Bundle.class), tab, (Object) null);
+        hosts.idle();
+        PreferenceFragmentCompat mainPage = (PreferenceFragmentCompat) tab;
+        List<String> hidden = new ArrayList<>();
+        for (Preference row : children(mainPage.getPreferenceScreen()))
+            if (row.getKey() != null && !row.getKey().startsWith(P) && !row.isVisible()) hidden.add(row.getKey());
+        System.out.println("main page: " + rows(mainPage.findPreference(P + "category")) + "; host items hidden " + hidden);
+
+        PreferenceFragmentCompat keys = tap(mainPage, "nav.keys");
+        tap(keys, "keysEnabled");
+        committed("启用按键增强 off", "keysEnabled");
+        SpeedSeekBarPreference timing = (SpeedSeekBarPreference) keys.findPreference(P + "gestureTimingMs");
+        View row = bind(keys, timing, SpeedSeekBarPreference.class);
+        SeekBar bar = row.findViewById(android.R.id.progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(300 - timing.c);
+        drag.onStopTrackingTouch(bar);
+        committed("按键识别时间 slider to 300", "gestureTimingMs");
+        PreferenceFragmentCompat button = tap(keys, "nav.button1Short");
+        for (Preference choice : children(button.findPreference(P + "button1Short.choices")))
+            if ("区域截屏".contentEquals(choice.getTitle())) choice.performClick();
+        committed(button.getActivity().getTitle() + " 区域截屏", "button1Short");
+        keys = tap(mainPage, "nav.keys");
+        System.out.println("keys page now: " + rows(keys.findPreference(P + "keys.settings"))
+                + ", 速记键 " + rows(keys.findPreference(P + "keys.button1")));
+
+        ExampleRing.installApp(hosts.module, APP, "Notein");
+        hosts.module.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + APP)));
+        for (int i = 0; i < 500 && !SettingsAppCatalog.snapshot().contains(APP); i++) {
+            Thread.sleep(10);
+            hosts.idle();
+        }
+        PreferenceFragmentCompat ring = tap(mainPage, "nav.ring");
+        PreferenceFragmentCompat content = tap(ring, "nav.content");
+        tap(content, "pick." + APP);
+        committed("content picker, Notein checked", "ringContent");
+        System.out.println("content picker now: " + rows(content.findPreference(P + "management")));
+        drag(content, APP, 0);
+        committed("content picker, Notein dragged to the top", "ringContent");
+        System.out.println("content picker now: " + rows(content.findPreference(P + "management")));
+        StringBuilder twelve = new StringBuilder(saved.getString("ringContent").replace("\n+action:quick_creation", "") + "\n+" + APP);
+        for (int i = 1; twelve.toString().split("\n").length <= 12; i++) twelve.append("\n+com.example.app").append(i);
+        ExampleRing.set(hosts, "ringContent", twelve.toString());
+        long revision = config().getLong("revision");
+        int toasts = shadowOf(hosts.module).getShownToasts().size();
+        tap(content, "pick.action:quick_creation");
+        System.out.println("12 items set from the module app, a 13th checked (灵感速记：小米创作): toasts " + ExampleRing.toasts(toasts)
+                + ", ringContent still " + RingContent.parse(config().getString("ringContent")).items.size()
+                + " items, revision " + (config().getLong("revision") == revision ? "unchanged" : "changed"));
+
+        PreferenceFragmentCompat rules = tap(mainPage, "nav.rules");
+        System.out.println("rules page: " + rows(rules.findPreference(P + "rules.adapted")) + "; 添加应用配置 offers "
+                + rows(tap(rules, "addProfile").findPreference(P + "profilePicker.apps")));
+        PreferenceFragmentCompat profile = tap(rules, "nav.profile:" + APP);
+        committed("rules page, Notein opened: its profile added", "applicationProfiles");
+        PreferenceFragmentCompat field = tap(profile, "nav.field:" + APP + ":7");
+        tap(field, "value.screenshot");
+        committed("Notein's 速记键 · 短按 set to 区域截屏", "applicationProfiles");
+        // The adapted app's profile page has no 保存为模板 row (manual apps only): its page is opened by name.
+        PreferenceFragmentCompat saveAs = open(new Intent().putExtra("bratevo.v2.page", "saveAsTemplate:" + APP));
+        toasts = shadowOf(hosts.module).getShownToasts().size();
+        tap(saveAs, "saveAs.confirm");
+        committed("保存为模板 on saveAsTemplate:" + APP + ", toasts " + ExampleRing.toasts(toasts), "applicationProfiles");
+        rules = open(new Intent().putExtra("bratevo.v2.page", "rules"));
+        System.out.println("rules page now: " + rows(rules.findPreference(P + "rules.adapted")) + "; Notein's profile: "
+                + rows(open(new Intent().putExtra("bratevo.v2.page", "profile:" + APP)).findPreference(P + "profile.keys")) + "; 配置模板: "
+                + rows(tap(rules, "nav.templates").findPreference(P + "management")));
+
+        PreferenceFragmentCompat guide = tap(mainPage, "nav.guide");
+        System.out.println("guide page, cards bound:");
+        for (Preference card : children(guide.findPreference(P + "guide.settings"))) {
+            View view = bind(guide, card, Preference.class);
+            Drawable picture = ((ImageView) view.findViewById(GuideNative.resource(view.getContext(), "id", "image"))).getDrawable();
+            System.out.println("  " + view.getContentDescription() + " | picture " + (picture == null ? "none"
+                    : picture.getClass().getSimpleName() + " " + picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight()));
+        }
+
+        ring = tap(mainPage, "nav.ring");
+        for (boolean on : new boolean[]{true, false}) {
+            if (!on) {
+                tap(ring, "ringEnabled");
+                committed("启用弧形菜单 off", "ringEnabled");
+            }
+            toasts = shadowOf(hosts.module).getShownToasts().size();
+            tap(ring, "ring.try");
+            View window = ExampleRing.window(hosts.context(RuntimeBus.UI));
+            System.out.println("试用弧形菜单: " + (window == null ? "no ring window" : "systemui's ring window with "
+                    + ExampleRing.items(window)) + ", toasts " + ExampleRing.toasts(toasts));
+            if (window != null) ExampleRing.tapRing(hosts, window, null);
+        }
+
+        // The pages go (the host's onDestroy), so none of them writes again when the settings are put back.
+        for (Object page : opened)
+            XposedBridge.invokeHooked(StylusPinchSettingsFragment.class.getDeclaredMethod("onDestroy"), page);
+        XposedBridge.invokeHooked(StylusSettingsFragment.class.getDeclaredMethod("onDestroy"), tab);
+        List<String> changed = List.of("keysEnabled", "gestureTimingMs", "button1Short", "ringContent", "applicationProfiles", "ringEnabled");
+        for (String key : changed) ExampleRing.set(hosts, key, saved.get(key));
+        Bundle now = config();
+        System.out.println("put back from the module app: " + changed + (changed.stream().allMatch(key
+                -> String.valueOf(now.get(key)).equals(String.valueOf(saved.get(key)))) ? ", all as before" : ", some differ"));
+    }
+
+    /** A tap on the row key of page; the page it opened (openPage's intent, opened by the host), or the same page. */
+    private static PreferenceFragmentCompat tap(PreferenceFragmentCompat page, String key) throws Throwable {
+        ((Preference) page.findPreference(P + key)).performClick();
+        hosts.idle();
+        Intent started = shadowOf(hosts.module).getNextStartedActivity();
+        return started == null ? page : open(started);
+    }
+
+    /** The page intent names in a new StylusPinchSettingsActivity of the host, as ExampleGuide opens it. */
+    private static PreferenceFragmentCompat open(Intent intent) throws Throwable {
+        PreferenceFragmentCompat page = ExampleGuide.page(intent);
+        opened.add(page);
+        hosts.idle();
+        return page;
+    }
+
+    /** The row of preference, inflated from its layout and bound through the hooked onBindViewHolder of type. */
+    private static View bind(PreferenceFragmentCompat page, Preference preference, Class<?> type) throws Throwable {
+        View row = LayoutInflater.from(page.getActivity()).inflate(preference.getLayoutResource(), null);
+        XposedBridge.invokeHooked(type.getDeclaredMethod("onBindViewHolder", G.class), preference, new G(row));
+        return row;
+    }
+
+    /**
+     * Binds the content picker's selected rows into its list on the host's window, then drags the
+     * handle of id's row over the row at index and lets it go.
+     */
+    private static void drag(PreferenceFragmentCompat page, String id, int index) throws Throwable {
+        ViewGroup list = page.getListView();
+        View dragged = null;
+        for (Preference item : children(page.findPreference(P + "management"))) {
+            View row = bind(page, item, CheckBoxPreference.class);
+            list.addView(row);
+            if (item.getKey().equals(P + "pick." + id)) dragged = row;
+        }
+        WindowManager.LayoutParams window = new WindowManager.LayoutParams();
+        window.setTitle("content picker");
+        page.getActivity().getWindowManager().addView(list, window);
+        // Frames run only as the clock is advanced (the drag's auto-scroll asks for one each frame).
+        ShadowChoreographer.setPaused(true);
+        hosts.idle();
+        View handle = dragged.findViewWithTag("bratevo.reorder");
+        float from = centre(dragged), to = centre(list.getChildAt(index));
+        long start = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 16, action, 10, from + (to - from) * Math.min(step, 4) / 4, 0);
+            handle.dispatchTouchEvent(event);
+            event.recycle();
+            ExampleGuide.frames(16);
+        }
+        ExampleGuide.frames(300);
+        hosts.idle();
+        ExampleGuide.frames(100);
+        page.getActivity().getWindowManager().removeView(list);
+        ShadowChoreographer.setPaused(false);
+    }
+
+    private static float centre(View row) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        return at[1] + row.getHeight() / 2f;
+    }
+
+    /** The visible rows of group: title, and summary or value text. */
+    private static List<String> rows(Object group) {
+        List<String> rows = new ArrayList<>();
+        List<Preference> shown = children(group);
+        shown.sort(java.util.Comparator.comparingInt(Preference::getOrder));
+        for (Preference row : shown) {
+            if (!row.isVisible()) continue;
+            Object summary = XposedHelpers.getObjectField(row, "summary");
+            Object text = row instanceof miuix.preference.TextPreference ? XposedHelpers.getObjectField(row, "text") : null;
+            rows.add(row.getTitle() + (text != null ? " (" + text + ")" : summary != null ? " (" + summary + ")" : "")
+                    + (row instanceof CheckBoxPreference box ? box.isChecked() ? " [x]" : " [ ]" : ""));
+        }
+        return rows;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Preference> children(Object group) {
+        return new ArrayList<>((List<Preference>) XposedHelpers.getObjectField(group, "c"));
+    }
+
+    private static Bundle config() {
+        return hosts.module.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
+    }
+
+    private static void committed(String what, String key) {
+        hosts.idle();
+        Bundle config = config();
+        System.out.println(what + ": " + key + " = " + String.valueOf(config.get(key)).replace("\n", " ")
+                + ", revision " + config.getLong("revision"));
+    }
+}
