@@ -34,15 +34,19 @@ public final class XposedEntry implements IXposedHookLoadPackage {
                 break;
             case RuntimeBus.UI:
                 start(RuntimeBus.UI, "application hook", () -> onApplication(lpparam, app ->
-                        start(RuntimeBus.UI, "ring", () -> ring(app, lpparam.classLoader))));
+                        start(RuntimeBus.UI, "ring", () -> withClient(app, client ->
+                                new RingHost(app, lpparam.classLoader, client)))));
                 break;
             case RuntimeBus.SETTINGS:
                 start(RuntimeBus.SETTINGS, "application hook", () -> onApplication(lpparam, app ->
-                        start(RuntimeBus.SETTINGS, "settings pages", () -> settings(app, lpparam.classLoader))));
+                        start(RuntimeBus.SETTINGS, "settings pages", () -> withClient(app, client ->
+                                SettingsHooks.install(app, lpparam.classLoader, client)))));
                 break;
             case RuntimeBus.MOTION:
+                // touchservice's stylus samples for SystemUI's ring and preview, through MotionListenerBridge.
                 start(RuntimeBus.MOTION, "application hook", () -> onApplication(lpparam, app ->
-                        start(RuntimeBus.MOTION, "pen motion", () -> motion(app))));
+                        start(RuntimeBus.MOTION, "pen motion", () -> withClient(app, client ->
+                                new PenMotionHost(app, client)))));
                 break;
             default:
                 break;
@@ -67,55 +71,31 @@ public final class XposedEntry implements IXposedHookLoadPackage {
         // The presentation overlay belongs to the main thread.
         new Handler(Looper.getMainLooper()).post(() ->
                 start(RuntimeBus.INPUT, "presentation window", () -> PenPresentation.attach(context)));
-        start(RuntimeBus.INPUT, "runtime bus", () -> {
-            ConfigClient client = new ConfigClient(context);
+        start(RuntimeBus.INPUT, "runtime bus", () -> withClient(context, client -> {
             RuntimeBus[] bus = new RuntimeBus[1];
-            try {
-                bus[0] = new RuntimeBus(context, (event, body) -> {
-                    if ("officialAction".equals(event)) {
-                        if (!OfficialPenActions.run(context, body.getString("id")))
-                            bus[0].send(RuntimeBus.UI, "actionError", new Bundle());
-                    } else if ("uiState".equals(event)) {
-                        uiState = body;
-                    }
-                }, client::refresh);
-            } catch (Throwable error) {
-                client.close();
-                throw error;
-            }
+            bus[0] = new RuntimeBus(context, (event, body) -> {
+                if ("officialAction".equals(event)) {
+                    if (!OfficialPenActions.run(context, body.getString("id")))
+                        bus[0].send(RuntimeBus.UI, "actionError", new Bundle());
+                } else if ("uiState".equals(event)) {
+                    uiState = body;
+                }
+            }, client::refresh);
             start(RuntimeBus.INPUT, "pencil engine connection", () -> new PenMotionConnection(context, client));
             start(RuntimeBus.INPUT, "pen motion", () -> new SystemPenMotion(context, client, bus[0]));
             start(RuntimeBus.INPUT, "pen keys", () -> PenKeyRouter.install(context, loader, client, bus[0]));
-        });
+        }));
     }
 
-    /** The settings pages in com.miui.securitycore; a failed install has undone its hooks. */
-    private static void settings(Context context, ClassLoader loader) throws Exception {
-        ConfigClient client = new ConfigClient(context);
-        try {
-            SettingsHooks.install(context, loader, client);
-        } catch (Throwable error) {
-            client.close();
-            throw error;
-        }
+    interface Part {
+        void start(ConfigClient client) throws Throwable;
     }
 
-    /** touchservice's stylus samples for SystemUI's ring and preview, through MotionListenerBridge. */
-    private static void motion(Context context) throws Exception {
+    /** Starts a part with its own ConfigClient, closed again when the start fails. */
+    private static void withClient(Context context, Part part) throws Throwable {
         ConfigClient client = new ConfigClient(context);
         try {
-            new PenMotionHost(context, client);
-        } catch (Throwable error) {
-            client.close();
-            throw error;
-        }
-    }
-
-    /** SystemUI's ring menu; RingHost keeps itself alive through its receivers and the bus. */
-    private static void ring(Context context, ClassLoader loader) throws Exception {
-        ConfigClient client = new ConfigClient(context);
-        try {
-            new RingHost(context, loader, client);
+            part.start(client);
         } catch (Throwable error) {
             client.close();
             throw error;
