@@ -24,11 +24,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.Log;
 import android.view.InputDevice;
-import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -339,11 +337,11 @@ final class PenKeyRouter implements ProInput.Host {
                 if (!OfficialPenActions.run(context, OfficialPenActions.id(PenAction.parse(id))))
                     bus.send(RuntimeBus.UI, "actionError", new Bundle());
             }
-            case "volumeUp" -> key(KeyEvent.KEYCODE_VOLUME_UP);
-            case "volumeDown" -> key(KeyEvent.KEYCODE_VOLUME_DOWN);
-            case "back" -> key(KeyEvent.KEYCODE_BACK);
-            case "home" -> key(KeyEvent.KEYCODE_HOME);
-            case "recents" -> key(KeyEvent.KEYCODE_APP_SWITCH);
+            case "volumeUp" -> PenMouse.key(KeyEvent.KEYCODE_VOLUME_UP);
+            case "volumeDown" -> PenMouse.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+            case "back" -> PenMouse.key(KeyEvent.KEYCODE_BACK);
+            case "home" -> PenMouse.key(KeyEvent.KEYCODE_HOME);
+            case "recents" -> PenMouse.key(KeyEvent.KEYCODE_APP_SWITCH);
             case "scrollUp" -> PenMouse.scroll(1);
             case "scrollDown" -> PenMouse.scroll(-1);
             case "mouse" -> PenMouse.enter();
@@ -366,14 +364,6 @@ final class PenKeyRouter implements ProInput.Host {
                         UserHandle.CURRENT);
             }
         }
-    }
-
-    /** A system key press, injected. */
-    private static void key(int code) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-            PenMouse.inject(new KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
-                    KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
     }
 
     private static int xiaomiStylus(int deviceId) {

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.InputEvent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import de.robv.android.xposed.XposedHelpers;
@@ -100,6 +102,14 @@ final class PenMouse {
         pointer.toolType = MotionEvent.TOOL_TYPE_MOUSE;
         return MotionEvent.obtain(down, now, action, 1, new MotionEvent.PointerProperties[]{pointer},
                 new MotionEvent.PointerCoords[]{coords}, 0, buttons, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+    }
+
+    /** A system key press (down and up), injected. */
+    static void key(int code) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            inject(new KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+                    KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
     }
 
     /** InputManager.injectInputEvent (hidden), asynchronous: the event enters the input pipeline as injected. */

@@ -2,9 +2,8 @@
  * Runs the per-app up/down actions (PenAction up and down) for the focused app in system_server.
  * The app's profile names a DirectionAdapter for each direction (ConfigSnapshot.direction, axis 1
  * for up): page and dpad press a key, scroll turns the wheel one step at the window's centre and
- * swipe plays a WindowGesture inside the window, all injected through the hidden
- * InputManager.injectInputEvent from a virtual device, so the pointer observer does not count them
- * as touches. native leaves the pen's own key to the app (run returns false), none does nothing.
+ * swipe plays a WindowGesture inside the window, all injected through PenMouse's input injection
+ * from a virtual device, so the pointer observer does not count them as touches. native leaves the pen's own key to the app (run returns false), none does nothing.
  * Up shows earlier content: page up, dpad up, wheel up, a finger moving down.
  *
  * A swipe plays on the main looper a frame at a time, from the frame after the request. It
@@ -16,19 +15,14 @@ package com.bratevo.enhance.v2;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.InputDevice;
-import android.view.InputEvent;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-
-import de.robv.android.xposed.XposedHelpers;
 
 final class WindowDirectionHost {
     /** Real touches, fed by SystemPenMotion's pointer observer. */
@@ -46,58 +40,44 @@ final class WindowDirectionHost {
         DirectionAdapter adapter = DirectionAdapter.parse(snapshot.direction(pkg, up ? 1 : 0));
         if (adapter == DirectionAdapter.NATIVE) return false;
         boolean upward = adapter.executionUp(up);
-        Object input = context.getSystemService(InputManager.class);
         Rect bounds = window != null ? window
                 : context.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
         long now = SystemClock.uptimeMillis();
         switch (adapter.kind) {
-            case "page" -> key(input, upward ? KeyEvent.KEYCODE_PAGE_UP : KeyEvent.KEYCODE_PAGE_DOWN, now);
-            case "dpad" -> key(input, upward ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, now);
-            case "scroll" -> inject(input, pointer(now, now, MotionEvent.ACTION_SCROLL, bounds.exactCenterX(),
+            case "page" -> PenMouse.key(upward ? KeyEvent.KEYCODE_PAGE_UP : KeyEvent.KEYCODE_PAGE_DOWN);
+            case "dpad" -> PenMouse.key(upward ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+            case "scroll" -> PenMouse.inject(pointer(now, now, MotionEvent.ACTION_SCROLL, bounds.exactCenterX(),
                     bounds.exactCenterY(), upward ? 1f : -1f));
-            case "swipe" -> swipe(input, bounds, upward, now);
+            case "swipe" -> swipe(bounds, upward, now);
             default -> { }
         }
         return true;
     }
 
-    private static void swipe(Object input, Rect bounds, boolean upward, long now) {
+    private static void swipe(Rect bounds, boolean upward, long now) {
         long generation = CONTACT.idleGeneration();
         // It starts on the next frame; until then it is pending.
         WindowGesture gesture = new WindowGesture(bounds.left, bounds.top, bounds.right, bounds.bottom,
                 upward, now + FRAME_MS);
         MAIN.postDelayed(() -> {
-            if (playing != null) playing.cancel(sink(input, playing));
+            if (playing != null) playing.cancel(sink(playing));
             playing = gesture;
-            step(input, gesture, generation);
+            step(gesture, generation);
         }, FRAME_MS);
     }
 
-    private static void step(Object input, WindowGesture gesture, long generation) {
+    private static void step(WindowGesture gesture, long generation) {
         if (playing != gesture) return;
-        gesture.advance(SystemClock.uptimeMillis(), CONTACT.unchanged(generation), sink(input, gesture));
-        if (gesture.active()) MAIN.postDelayed(() -> step(input, gesture, generation), FRAME_MS);
+        gesture.advance(SystemClock.uptimeMillis(), CONTACT.unchanged(generation), sink(gesture));
+        if (gesture.active()) MAIN.postDelayed(() -> step(gesture, generation), FRAME_MS);
         else playing = null;
     }
 
-    private static WindowGesture.Sink sink(Object input, WindowGesture gesture) {
+    private static WindowGesture.Sink sink(WindowGesture gesture) {
         // WindowGesture's action codes are MotionEvent's DOWN, UP, MOVE and CANCEL. This runs on
-        // system_server's main thread: a failed injection ends the swipe instead of throwing there.
-        return (action, x, y) -> {
-            try {
-                return inject(input, pointer(gesture.downTime, SystemClock.uptimeMillis(), action, x, y, 0f));
-            } catch (Throwable error) {
-                Log.w("BrateVoDirection", "Swipe injection failed", error);
-                return false;
-            }
-        };
-    }
-
-    private static void key(Object input, int code, long now) {
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            inject(input, new KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
-                    KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
-        }
+        // system_server's main thread: a failed injection (false, logged) ends the swipe.
+        return (action, x, y) ->
+                PenMouse.inject(pointer(gesture.downTime, SystemClock.uptimeMillis(), action, x, y, 0f));
     }
 
     /** A finger touch, or with a wheel value a mouse scroll, from the virtual device. */
@@ -114,11 +94,6 @@ final class WindowDirectionHost {
         return MotionEvent.obtain(downTime, time, action, 1, new MotionEvent.PointerProperties[]{properties},
                 new MotionEvent.PointerCoords[]{coords}, 0, 0, 1f, 1f, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
                 scroll ? InputDevice.SOURCE_MOUSE : InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
-    private static boolean inject(Object input, InputEvent event) {
-        // INJECT_INPUT_EVENT_MODE_ASYNC (0): system_server may inject into any window.
-        return (boolean) XposedHelpers.callMethod(input, "injectInputEvent", event, 0);
     }
 
     private WindowDirectionHost() {}

@@ -68,6 +68,8 @@ public class WindowDirectionTest {
     @Test
     public void adapterFollowsTheAppProfileAndDirection() throws Throwable {
         hosts = new ExampleHost();
+        // The key routing attaches the injection at system ready; this calls the host directly.
+        PenMouse.attach(hosts.context(RuntimeBus.INPUT));
         Rect window = new Rect(0, 100, 300, 1100);
         String[][] cases = { // rules, up adapter, down adapter, package, up or down, what is injected
                 {"on", "page_reverse", "dpad", NOTES, "up", "[down PAGE_DOWN, up PAGE_DOWN]"},
