@@ -13,6 +13,8 @@ import android.content.ContextWrapper;
 import android.content.IContentProvider;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -22,11 +24,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.UserHandle;
+import android.util.DisplayMetrics;
 import android.view.InputChannel;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.InputEventReceiver;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerPolicyConstants.PointerEventListener;
 
 import com.xiaomi.touchservice.pencilengine.PencilEngineManagerService;
@@ -40,10 +45,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -208,6 +217,33 @@ final class ExampleHost {
                 });
         XposedBridge.invokeHooked(InputEventReceiver.class.getDeclaredMethod("dispatchInputEvent", int.class,
                 InputEvent.class), receiver, ++sequence, event);
+    }
+
+    /** The overlay window with this title added through context's window manager, or null. */
+    static View window(Context context, String title) {
+        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(WindowManager.class));
+        for (View view : wm.getViews())
+            if (title.contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) return view;
+        return null;
+    }
+
+    /** The view drawn into a bitmap, at the screen's size when it has not been laid out. */
+    static Bitmap draw(View view) {
+        if (view.getWidth() == 0) {
+            DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void png(Bitmap bitmap, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A one-pointer sample now: a stylus (device 7) or a finger (device 3) on the touch screen. */

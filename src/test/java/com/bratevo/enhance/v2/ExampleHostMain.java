@@ -3,8 +3,6 @@ package com.bratevo.enhance.v2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
@@ -183,12 +180,7 @@ public class ExampleHostMain {
                 + ExampleGuide.text(demo, "tip_tv").replace('\n', ' '));
         ExampleGuide.frames(2000);
         File png = new File(System.getProperty("buildDir", "target"), "guide.png");
-        View screen = demo.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ExampleHost.png(ExampleHost.draw(demo.getWindow().getDecorView()), png);
         System.out.println("screenshot of page 1, scene at " + String.format("%.2f", ExampleGuide.scene(demo, 0).progress) + ": " + png);
         while (demo.isShowing()) {
             System.out.print("继续: ");

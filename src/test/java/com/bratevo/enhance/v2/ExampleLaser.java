@@ -1,21 +1,14 @@
 package com.bratevo.enhance.v2;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.miui.server.input.stylus.MiuiStylusShortcutManager;
 import com.miui.server.input.stylus.laser.PointerControllerInterface;
 
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import de.robv.android.xposed.XposedBridge;
 
@@ -25,30 +18,7 @@ final class ExampleLaser {
 
     /** The presentation window (title "laser") added through context's window manager, or null. */
     static View window(Context context) {
-        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(WindowManager.class));
-        for (View view : wm.getViews())
-            if ("laser".contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) return view;
-        return null;
-    }
-
-    /** The window drawn at the screen's size. */
-    static Bitmap draw(View window) {
-        if (window.getWidth() == 0) {
-            int width = window.getResources().getDisplayMetrics().widthPixels;
-            int height = window.getResources().getDisplayMetrics().heightPixels;
-            window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, width, height);
-        }
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    static void png(Bitmap bitmap, File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return ExampleHost.window(context, "laser");
     }
 
     /**
@@ -76,7 +46,7 @@ final class ExampleLaser {
         pointer.move(60, -40);
         pen.advance(20);
         File png = new File(System.getProperty("buildDir", "target"), "laser.png");
-        png(draw(window(system)), png);
+        ExampleHost.png(ExampleHost.draw(window(system)), png);
         System.out.println("move(60, -40): at 180,160 " + color(system, 180, 160) + ", at 120,200 " + color(system, 120, 200)
                 + "; screenshot " + png);
 
@@ -123,6 +93,6 @@ final class ExampleLaser {
     /** The overlay's colour at x, y as #AARRGGBB, or "nothing" without the window. */
     private static String color(Context context, int x, int y) {
         View window = window(context);
-        return window == null ? "nothing" : String.format("#%08X", draw(window).getPixel(x, y));
+        return window == null ? "nothing" : String.format("#%08X", ExampleHost.draw(window).getPixel(x, y));
     }
 }

@@ -14,21 +14,17 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.miui.server.input.util.ShortCutActionsUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +53,7 @@ final class ExampleRing {
 
     /** SystemUI's ring overlay window, or null when none is added. */
     static View window(Context context) {
-        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(WindowManager.class));
-        for (View view : wm.getViews())
-            if ("BrateVoRing".contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) return view;
-        return null;
+        return ExampleHost.window(context, "BrateVoRing");
     }
 
     /** Where SystemUI's pen-tip preview is drawn ("at x,y"), or "hidden" without a hover preview. */
@@ -170,21 +163,12 @@ final class ExampleRing {
      * the frame that first draws it, so one frame is drawn 400 ms before the one kept.
      */
     static void screenshot(View window, File file) throws Exception {
-        DisplayMetrics screen = window.getResources().getDisplayMetrics();
-        if (window.getWidth() == 0) {
-            window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        }
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        window.draw(canvas);
+        Bitmap bitmap = ExampleHost.draw(window);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0xFF7A8793);
         window.draw(canvas);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ExampleHost.png(bitmap, file);
     }
 
     /** previewRing from the module app; prints the ring window's items, or the toasts shown instead. */

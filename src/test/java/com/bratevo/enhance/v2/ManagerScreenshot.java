@@ -8,12 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 
 import io.github.exampleuser.bratevo.notes.NotesWriterPlugin;
 
@@ -25,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
+import java.io.File;
 
 /**
  * Start command (not in the default test run): launches ManagerActivity with the stand-in writer
@@ -60,11 +57,7 @@ public class ManagerScreenshot {
         RuntimeBus.register(RuntimeBus.SETTINGS, settings);
 
         Activity activity = Robolectric.setupActivity(ManagerActivity.class);
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(System.getProperty("buildDir", "target") + "/manager.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ExampleHost.png(ExampleHost.draw(activity.getWindow().getDecorView()),
+                new File(System.getProperty("buildDir", "target"), "manager.png"));
     }
 }

@@ -34,7 +34,7 @@ public class PenPresentationTest {
 
     private static int pixel(Context context, int x, int y) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ExampleLaser.draw(ExampleLaser.window(context)).getPixel(x, y);
+        return ExampleHost.draw(ExampleLaser.window(context)).getPixel(x, y);
     }
 
     /** A pen stroke: shown, tip down, the pointer from (x0, y) to (x1, y), lifted (faded). */
@@ -126,7 +126,7 @@ public class PenPresentationTest {
         for (int i = 0; i < 2; i++) PenPresentation.colorStep(1);
         stroke(pointer, 40, 120, 120);
         shadowOf(Looper.getMainLooper()).idle();
-        Bitmap screen = ExampleLaser.draw(ExampleLaser.window(context));
+        Bitmap screen = ExampleHost.draw(ExampleLaser.window(context));
         assertEquals(RED, screen.getPixel(80, 60));
         assertEquals(PenPresentation.COLORS[PenPresentation.COLORS.length - 1], screen.getPixel(80, 90));
         assertEquals(PenPresentation.COLORS[1], screen.getPixel(80, 120));
