@@ -15,12 +15,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.G;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.miui.miinput.stylus.StylusPinchSettingsActivity;
-import com.miui.miinput.stylus.StylusPinchSettingsFragment;
 import com.miui.widget.SpeedSeekBarPreference;
 
 import de.robv.android.xposed.XC_MethodHook;
@@ -30,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,10 +58,10 @@ public class SettingsPagesTest {
     @Test
     public void keysPageSliderCommitsThroughTheProvider() throws Throwable {
         ExampleHost hosts = settingsHost();
-        StylusPinchSettingsActivity page = openPage("keys");
-        SpeedSeekBarPreference timing = (SpeedSeekBarPreference) fragment(page)
+        PreferenceFragmentCompat page = ExampleGuide.page("keys");
+        SpeedSeekBarPreference timing = (SpeedSeekBarPreference) page
                 .findPreference("bratevo.v2.gestureTimingMs");
-        View row = LayoutInflater.from(page).inflate(timing.getLayoutResource(), null);
+        View row = LayoutInflater.from(page.getActivity()).inflate(timing.getLayoutResource(), null);
         XposedBridge.invokeHooked(SpeedSeekBarPreference.class.getDeclaredMethod(
                 "onBindViewHolder", G.class), timing, new G(row));
         SeekBar bar = row.findViewById(android.R.id.progress);
@@ -86,12 +82,12 @@ public class SettingsPagesTest {
         settingsHost();
         for (String[] pages : new String[][] {{"button1Short", "keys"},
                 {"saveAsTemplate:com.miui.notes", "profile:com.miui.notes"}}) {
-            StylusPinchSettingsActivity page = openPage(pages[0]);
+            Activity page = ExampleGuide.page(pages[0]).getActivity();
             XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), page);
             assertEquals(pages[1], page.getIntent().getStringExtra("bratevo.v2.page"));
             assertFalse(page.isFinishing());
         }
-        StylusPinchSettingsActivity keys = openPage("keys");
+        Activity keys = ExampleGuide.page("keys").getActivity();
         XposedBridge.invokeHooked(Activity.class.getDeclaredMethod("finish"), keys);
         assertTrue(keys.isFinishing());
     }
@@ -141,20 +137,6 @@ public class SettingsPagesTest {
         hosts.start(RuntimeBus.SETTINGS);
         hosts.idle();
         return hosts;
-    }
-
-    /** Opens a module page the way openPage does, and creates the host's fragment through the hook. */
-    private StylusPinchSettingsActivity openPage(String page) throws Throwable {
-        StylusPinchSettingsActivity activity = Robolectric.buildActivity(StylusPinchSettingsActivity.class,
-                new Intent().putExtra("bratevo.v2.page", page)).create().get();
-        XposedBridge.invokeHooked(StylusPinchSettingsFragment.class.getDeclaredMethod("onCreate",
-                Bundle.class), fragment(activity), (Object) null);
-        return activity;
-    }
-
-    private static PreferenceFragmentCompat fragment(StylusPinchSettingsActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().v("miui_stylus_pinch_fragment");
-        return (PreferenceFragmentCompat) fragment;
     }
 
     private void install(String pkg) {
