@@ -280,14 +280,6 @@ final class AppProfiles {
 
     String encode() { return encoded; }
 
-    @Override public boolean equals(Object other) {
-        return other instanceof AppProfiles profiles && encoded.equals(profiles.encoded);
-    }
-
-    @Override public int hashCode() { return encoded.hashCode(); }
-
-    @Override public String toString() { return encoded; }
-
     private AppProfiles put(Profile profile) {
         Profile old = find(profile.pkg());
         // An unchanged profile returns this instance, so AdaptedProfiles keeps the stored text.

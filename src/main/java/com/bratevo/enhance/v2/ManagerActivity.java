@@ -6,8 +6,10 @@
  */
 package com.bratevo.enhance.v2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,6 +44,9 @@ public final class ManagerActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         UpdateCheckJob.sync(this);
+        // The update check's notification shows only with this grant.
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(16), dp(8), dp(16), dp(16));

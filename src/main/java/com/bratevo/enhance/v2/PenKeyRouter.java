@@ -78,7 +78,7 @@ final class PenKeyRouter implements ProInput.Host {
     }
 
     /** Starts the routing at system ready; a failure leaves nothing hooked. */
-    static PenKeyRouter install(Context context, ClassLoader loader, ConfigClient config, RuntimeBus bus)
+    static void install(Context context, ClassLoader loader, ConfigClient config, RuntimeBus bus)
             throws Exception {
         PenKeyRouter router = new PenKeyRouter(context, config, bus);
         PenMouse.attach(context);
@@ -112,7 +112,6 @@ final class PenKeyRouter implements ProInput.Host {
             if (router.dock != null) router.dock.close();
             throw error;
         }
-        return router;
     }
 
     /** True when the key is consumed. */

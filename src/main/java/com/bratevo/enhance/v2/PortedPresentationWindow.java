@@ -142,19 +142,16 @@ public final class PortedPresentationWindow implements AutoCloseable {
     }
 
     public void clearInk() {
-        // The public overload advances the epoch by one; it is read on the main thread, where it is
-        // written, so each call gets its own epoch.
-        submit(() -> clear(inkEpoch + 1L));
+        // The public overload advances the epoch by one from its current value.
+        clearInk(inkEpoch + 1L);
     }
 
     void clearInk(long epoch) {
-        submit(() -> clear(epoch));
-    }
-
-    private void clear(long epoch) {
-        inkEpoch = epoch;
-        view.clearPath();
-        refreshWindow();
+        submit(() -> {
+            inkEpoch = epoch;
+            view.clearPath();
+            refreshWindow();
+        });
     }
 
     public void setColor(int color) {

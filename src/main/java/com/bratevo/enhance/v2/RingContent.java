@@ -154,15 +154,6 @@ final class RingContent {
         return out.toString();
     }
 
-    // The exclusion order is part of the text, so equality follows the encoding.
-    @Override public boolean equals(Object other) {
-        return other instanceof RingContent content && encode().equals(content.encode());
-    }
-
-    @Override public int hashCode() { return encode().hashCode(); }
-
-    @Override public String toString() { return encode(); }
-
     private Set<String> without(String id) {
         Set<String> next = new LinkedHashSet<>(excluded);
         next.remove(id);

@@ -19,7 +19,6 @@ public class ConfigRulesTest {
                 .set("com.orion.notein", 13, "volumeUp");
         String text = profiles.encode();
         AppProfiles again = AppProfiles.parse(text);
-        assertEquals(profiles, again);
         assertEquals(text, again.encode());
         assertEquals("阅读 模板=1", again.template("template_1").name());
         assertEquals("true", again.value("com.miui.notes", 6, "false"));
@@ -65,7 +64,6 @@ public class ConfigRulesTest {
                 .replace("action:quick_creation", "com.miui.creation").remove("action:quick_note");
         assertEquals(List.of("com.miui.notes", "com.miui.creation", "action:partial_screenshot"),
                 edited.items.stream().map(RingContent.Item::id).toList());
-        assertEquals(edited, RingContent.parse(edited.encode()));
         assertEquals(edited.encode(), RingContent.parse(edited.encode()).encode());
     }
 

@@ -3,6 +3,7 @@ package com.bratevo.enhance.v2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -69,6 +70,8 @@ public class ManagerActivityTest {
         ReflectionHelpers.<Map<String, ?>>getStaticField(RuntimeBus.class, "directory").remove(RuntimeBus.MOTION);
         Activity activity = Robolectric.setupActivity(ManagerActivity.class);
         assertNotNull(scheduler.getPendingJob(JOB_ID));
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals("未连接", ((TextView) ((ViewGroup) find(activity, "触控服务").getParent()).getChildAt(1)).getText());
         find(activity, "版本 1.0 · 已安装");
 

@@ -4,7 +4,6 @@
 package de.robv.android.xposed;
 
 import java.lang.reflect.AccessibleObject;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -28,10 +27,10 @@ public final class XposedBridge {
         error.printStackTrace();
     }
 
-    /** Registers callback for method (a Method or Constructor); callbacks run in the order added. */
+    /** Registers callback for method; callbacks run in the order added. */
     public static XC_MethodHook.Unhook hookMethod(Member method, XC_MethodHook callback) {
-        if (!(method instanceof Method) && !(method instanceof Constructor)) {
-            throw new IllegalArgumentException("Only methods and constructors can be hooked: " + method);
+        if (!(method instanceof Method)) {
+            throw new IllegalArgumentException("Only methods can be hooked: " + method);
         }
         if (Modifier.isAbstract(method.getModifiers())) {
             throw new IllegalArgumentException("Cannot hook abstract methods: " + method);
@@ -57,8 +56,7 @@ public final class XposedBridge {
      * Runs method as a hooked call would run on the device: the before-callbacks in order, then
      * the original unless one of them set a result or throwable, then the after-callbacks (of
      * those whose before-callback ran) in reverse order. Returns the result or throws the
-     * throwable. A callback that throws is logged and skipped. For a constructor the result (and
-     * thisObject seen by after-callbacks) is the new instance.
+     * throwable. A callback that throws is logged and skipped.
      */
     public static Object invokeHooked(Member method, Object thisObject, Object... args)
             throws Throwable {
@@ -90,13 +88,7 @@ public final class XposedBridge {
         if (!param.returnEarly) {
             try {
                 ((AccessibleObject) method).setAccessible(true);
-                if (method instanceof Constructor) {
-                    Object created = ((Constructor<?>) method).newInstance(param.args);
-                    param.thisObject = created;
-                    param.setResult(created);
-                } else {
-                    param.setResult(((Method) method).invoke(param.thisObject, param.args));
-                }
+                param.setResult(((Method) method).invoke(param.thisObject, param.args));
             } catch (InvocationTargetException e) {
                 param.setThrowable(e.getCause());
             } catch (ReflectiveOperationException | IllegalArgumentException e) {
