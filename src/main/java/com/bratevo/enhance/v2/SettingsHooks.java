@@ -327,6 +327,9 @@ final class SettingsHooks {
                             Integer.parseInt(key.substring(
                                 key.lastIndexOf('.') + 1)));
                     }
+                    if ((PREFIX + "ring.editor").equals(key)) {
+                        ringEditor((ViewGroup) root);
+                    }
                 }
             });
         register(classLoader.loadClass("com.miui.widget.SpeedSeekBarPreference"),
@@ -891,6 +894,16 @@ final class SettingsHooks {
                         "使用应用侧边栏的系统材质设置，自动适配明暗与高级材质状态");
                     navigation(context, group, "content", "菜单内容",
                         "选择项目并拖动排序，最多 12 项");
+                    Object editor = preference(context,
+                        "androidx.preference.Preference", "ring.editor", null, null);
+                    call(editor, "setSelectable", false);
+                    add(group, editor);
+                    binding.updates.add(state -> {
+                        View list = (View) call(fragment, "getListView");
+                        View shown = list == null ? null
+                            : list.findViewWithTag("bratevo.ringEditor");
+                        if (shown != null) ringEditor((ViewGroup) shown.getParent());
+                    });
                     Object tryRing = preference(context,
                         "miuix.preference.TextPreference", "ring.try",
                         "试用弧形菜单", "点选项目可执行对应功能");
@@ -1531,6 +1544,22 @@ final class SettingsHooks {
 
     private static RingContent currentContent() {
         return RingContent.parse(config.get().text("ringContent"));
+    }
+
+    // The ring page's editor row holds one RingEditorView, built anew once ringContent changes.
+    private static void ringEditor(ViewGroup row) {
+        View old = row.findViewWithTag("bratevo.ringEditor");
+        if (old instanceof RingEditorView shown
+            && shown.contentValue.equals(currentContent().encode())) return;
+        if (old != null) row.removeView(old);
+        Context context = row.getContext();
+        RingEditorView editor = new RingEditorView(context, currentContent(),
+            page -> openPage(context, page),
+            (id, index) -> edit(context, "ringContent",
+                currentContent().position(id, index).encode()));
+        editor.setTag("bratevo.ringEditor");
+        row.addView(editor, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private static String appLabel(Context context,

@@ -3,6 +3,7 @@ package com.bratevo.enhance.v2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 
 import androidx.preference.G;
@@ -33,6 +35,7 @@ import miuix.preference.CheckBoxPreference;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +99,7 @@ final class ExampleSettings {
         drag(content, APP, 0);
         committed("content picker, Notein dragged to the top", "ringContent");
         System.out.println("content picker now: " + rows(content.findPreference(P + "management")));
+        ringEditor(mainPage);
         StringBuilder twelve = new StringBuilder(saved.getString("ringContent").replace("\n+action:quick_creation", "") + "\n+" + APP);
         for (int i = 1; twelve.toString().split("\n").length <= 12; i++) twelve.append("\n+com.example.app").append(i);
         ExampleRing.set(hosts, "ringContent", twelve.toString());
@@ -156,6 +160,89 @@ final class ExampleSettings {
         Bundle now = config();
         System.out.println("put back from the module app: " + changed + (changed.stream().allMatch(key
                 -> String.valueOf(now.get(key)).equals(String.valueOf(saved.get(key)))) ? ", all as before" : ", some differ"));
+    }
+
+    /**
+     * The 弧形菜单 page's rows in a window of the host's, its editor row holding a RingEditorView: a
+     * screenshot, a tap on a slot opening its item page (排列位置, 移除项目), the add slot opening
+     * addContent, and a slot dragged to another position; each commit read back with getConfig.
+     */
+    private static void ringEditor(PreferenceFragmentCompat mainPage) throws Throwable {
+        PreferenceFragmentCompat ring = tap(mainPage, "nav.ring");
+        ViewGroup list = ring.getListView();
+        for (Preference group : children(ring.getPreferenceScreen())) {
+            list.addView(bind(ring, group, Preference.class));
+            for (Preference row : children(group))
+                list.addView(bind(ring, row, row instanceof CheckBoxPreference ? CheckBoxPreference.class : Preference.class));
+        }
+        list.setBackgroundColor(Color.WHITE);
+        ScrollView window = new ScrollView(ring.getActivity());
+        window.addView(list);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.setTitle("ring page");
+        ring.getActivity().getWindowManager().addView(window, params);
+        hosts.idle();
+        File png = new File(System.getProperty("buildDir", "target"), "ring-editor.png");
+        ExampleHost.png(ExampleHost.draw(list), png);
+        System.out.println("ring page, its editor: " + slots(ring) + "; screenshot " + png);
+        PreferenceFragmentCompat item = tapSlot(ring, APP);
+        System.out.println("tap on Notein's slot opens " + item.getActivity().getIntent().getStringExtra("bratevo.v2.page")
+                + ": " + rows(item.findPreference(P + "management")));
+        tap(tap(item, "nav.position:" + APP), "position.2");
+        committed("排列位置, 第 3 项", "ringContent");
+        System.out.println("ring page's editor now: " + slots(ring));
+        tap(tapSlot(ring, "action:quick_creation"), "remove");
+        committed("灵感速记：小米创作's slot, 移除项目", "ringContent");
+        PreferenceFragmentCompat add = tapSlot(ring, null);
+        tap(add, "pick.action:quick_creation");
+        committed("add slot opens " + add.getActivity().getIntent().getStringExtra("bratevo.v2.page")
+                + ", 灵感速记：小米创作 checked", "ringContent");
+        dragSlot(ring, 0, 2);
+        committed("editor, slot 1 dragged onto slot 3", "ringContent");
+        System.out.println("ring page's editor now: " + slots(ring));
+        ring.getActivity().getWindowManager().removeView(window);
+    }
+
+    private static RingEditorView editor(PreferenceFragmentCompat ring) {
+        return ring.getListView().findViewWithTag("bratevo.ringEditor");
+    }
+
+    /** The editor's slots as spoken: position, item and state, or the add slot. */
+    private static List<String> slots(PreferenceFragmentCompat ring) {
+        List<String> slots = new ArrayList<>();
+        RingEditorView editor = editor(ring);
+        for (int i = 1; i < editor.getChildCount(); i++)
+            slots.add(editor.getChildAt(i).getContentDescription().toString().replace("，点击编辑，拖动排序", ""));
+        return slots;
+    }
+
+    /** A tap on the editor's slot of item id (null: the add slot); the page it opened. */
+    private static PreferenceFragmentCompat tapSlot(PreferenceFragmentCompat ring, String id) throws Throwable {
+        RingEditorView editor = editor(ring);
+        RingContent content = RingContent.parse(editor.contentValue);
+        editor.getChildAt(id == null ? content.items.size() + 1 : content.items.indexOf(content.find(id)) + 1).performClick();
+        hosts.idle();
+        return open(shadowOf(hosts.module).getNextStartedActivity());
+    }
+
+    /** Drags the editor's slot of item index from onto the slot of index to, and lets it go. */
+    private static void dragSlot(PreferenceFragmentCompat ring, int from, int to) {
+        RingEditorView editor = editor(ring);
+        View slot = editor.getChildAt(from + 1), target = editor.getChildAt(to + 1);
+        float dx = target.getLeft() - slot.getLeft(), dy = target.getTop() - slot.getTop();
+        ShadowChoreographer.setPaused(true);
+        long start = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 16, action, dx * Math.min(step, 4) / 4,
+                    dy * Math.min(step, 4) / 4, 0);
+            slot.dispatchTouchEvent(event);
+            event.recycle();
+            ExampleGuide.frames(16);
+        }
+        ExampleGuide.frames(300);
+        hosts.idle();
+        ShadowChoreographer.setPaused(false);
     }
 
     /** A tap on the row key of page; the page it opened (openPage's intent, opened by the host), or the same page. */

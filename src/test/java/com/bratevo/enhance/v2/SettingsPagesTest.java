@@ -13,9 +13,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.preference.G;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.miui.widget.SpeedSeekBarPreference;
@@ -75,6 +77,25 @@ public class SettingsPagesTest {
         assertEquals(300, stored.getInt("gestureTimingMs"));
         assertEquals(1, stored.getLong("revision"));
         assertEquals(300, timing.getValue());
+    }
+
+    @Test
+    public void ringEditorSlotOpensItsItemPageWhoseRemoveDropsTheItem() throws Throwable {
+        ExampleHost hosts = settingsHost();
+        PreferenceFragmentCompat ring = ExampleGuide.page("ring");
+        Preference editor = ring.findPreference("bratevo.v2.ring.editor");
+        View row = LayoutInflater.from(ring.getActivity()).inflate(editor.getLayoutResource(), null);
+        XposedBridge.invokeHooked(Preference.class.getDeclaredMethod(
+                "onBindViewHolder", G.class), editor, new G(row));
+        ((ViewGroup) row.findViewWithTag("bratevo.ringEditor")).getChildAt(2).performClick();
+        PreferenceFragmentCompat item = ExampleGuide.page(shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity());
+        ((Preference) item.findPreference("bratevo.v2.remove")).performClick();
+        hosts.idle();
+
+        Bundle stored = context.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
+        assertNull(RingContent.parse(stored.getString("ringContent")).find("action:quick_creation"));
+        assertEquals(2, RingContent.parse(stored.getString("ringContent")).items.size());
     }
 
     @Test
