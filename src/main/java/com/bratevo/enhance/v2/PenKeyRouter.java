@@ -21,6 +21,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -66,6 +67,8 @@ final class PenKeyRouter implements ProInput.Host {
     private Runnable focusHold;
     private boolean focusHeld;
     private int window;
+    /** The focused window's frame on screen (the window manager's own, kept current), null without one. */
+    private Rect frame;
     private long focusEpoch;
     private String pkg = "";
 
@@ -277,6 +280,7 @@ final class PenKeyRouter implements ProInput.Host {
         String next = state == null ? "" : Objects.toString(XposedHelpers.callMethod(state, "getOwningPackage"), "");
         synchronized (lock) {
             window = System.identityHashCode(state);
+            frame = state == null ? null : (Rect) XposedHelpers.callMethod(state, "getFrame");
             focusEpoch++;
             pkg = next;
             pro.focusChanged();
@@ -351,9 +355,11 @@ final class PenKeyRouter implements ProInput.Host {
             case "leftHold" -> PenMouse.press(MotionEvent.BUTTON_PRIMARY);
             case "rightHold" -> PenMouse.press(MotionEvent.BUTTON_SECONDARY);
             case "release" -> PenMouse.release();
-            // The direction issue's join: up/down by the app's adapter; native leaves the pen's keys to the app.
+            // Up/down by the app's adapter inside the focused window; native leaves the pen's keys to the app.
             case "up", "down" -> {
-                if (!WindowDirectionHost.run(context, config.get(), target.pkg(), id.equals("up"), null))
+                Rect bounds;
+                synchronized (lock) { bounds = frame; }
+                if (!WindowDirectionHost.run(context, config.get(), target.pkg(), id.equals("up"), bounds))
                     events.forEach(PenMouse::inject);
             }
             case "laser" -> PenPresentation.action(id);

@@ -6,7 +6,7 @@
  * into WindowDirectionHost.CONTACT. For each event, motion first feeds contact tracking for any
  * non-virtual, non-mouse device. It then applies a narrower config gate and an 8 ms throttle on
  * move events before sending. The fields registered, lastMove and lastReport carry state between
- * these callbacks.
+ * these callbacks. Every stylus sample's raw position also goes to PenMouse (the mouse pointer).
  */
 package com.bratevo.enhance.v2;
 
@@ -139,6 +139,7 @@ final class SystemPenMotion {
                 PenMouse.contextChanged();
             }
         }
+        if (pointer == MotionEvent.TOOL_TYPE_STYLUS) PenMouse.position(event.getRawX(), event.getRawY());
         ConfigSnapshot current = config.get();
         // Forwarding needs the master switch plus ring, preview or audio, at least one pointer,
         // and a stylus or eraser tool; keysEnabled alone is not enough.

@@ -40,8 +40,9 @@ import java.time.Duration;
  * where its pen-tip preview is; then again with the ring and the preview off.
  * Then the pen keys (ExamplePen.run): standard and Pro key events through system_server's hooked key
  * interception and what each bound action did.
- * Then up/down (direction): the note key bound to up in com.miui.notes, whose profile gives page,
- * then swipe (the input injected), and a finger tap that drops a pending swipe.
+ * Then up/down (direction): the note key bound to up in com.miui.notes, its window the display's lower
+ * half, whose profile gives page, scroll, then swipe (the input injected), and a finger tap that drops
+ * a pending swipe.
  * Last the laser (ExampleLaser.run): the module's controller in the stand-in input service, the dot
  * following its pointer calls (<buildDir>/laser.png), annotation ink and colours by pen keys, off.
  */
@@ -88,16 +89,17 @@ public class ExampleHostMain {
 
     /** Up/down by the note key in com.miui.notes: its page and swipe adapters, a finger tap while a swipe is pending. */
     private static void direction(ExampleHost hosts) throws Throwable {
-        System.out.println("== up/down: rules on, the note key's short press bound to up, com.miui.notes's profile naming up's adapter");
+        System.out.println("== up/down: rules on, the note key's short press bound to up, com.miui.notes's profile naming up's adapter,"
+                + " its focused window the 320x470 display's lower half (0,235-320,470)");
         Bundle saved = ConfigStore.read(hosts.module);
         ExamplePen pen = new ExamplePen(hosts);
         ExampleRing.set(hosts, "button1Short", "up");
         ExampleRing.set(hosts, ConfigSpec.RULES, true);
         // The last run taps a finger on the touch screen while the swipe waits for its first frame.
-        for (String adapter : new String[]{"page", "swipe", "swipe with a finger tap"}) {
+        for (String adapter : new String[]{"page", "scroll", "swipe", "swipe with a finger tap"}) {
             ExampleRing.set(hosts, ConfigSpec.PROFILES, AppProfiles.parse("v4").select("com.miui.notes", "custom", "")
                     .set("com.miui.notes", 4, adapter.split(" ")[0]).encode());
-            pen.focus("com.miui.notes");
+            pen.focus("com.miui.notes", new Rect(0, 235, 320, 470));
             int before = ExampleInput.events.size();
             pen.press(ExamplePen.STANDARD, ExamplePen.NOTE, 50);
             if (adapter.contains("tap")) for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})

@@ -3,12 +3,15 @@ package com.bratevo.enhance.v2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.miui.server.input.util.ShortCutActionsUtils;
 
@@ -61,7 +64,7 @@ final class ExamplePen {
         policy = type.getConstructor().newInstance();
         intercept = type.getMethod("interceptKeyBeforeQueueing", KeyEvent.class, int.class);
         focus = type.getMethod("onDefaultDisplayFocusChangedLw", state);
-        window = state.getConstructor(String.class);
+        window = state.getConstructor(String.class, Rect.class);
     }
 
     /** One key event now; true when the policy passed it to the app. */
@@ -89,8 +92,20 @@ final class ExamplePen {
         }
     }
 
+    /** pkg's window, filling the display, focused. */
     void focus(String pkg) throws Throwable {
-        XposedBridge.invokeHooked(focus, policy, window.newInstance(pkg));
+        focus(pkg, hosts.context(RuntimeBus.INPUT).getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds());
+    }
+
+    /** pkg's window with this frame on screen focused. */
+    void focus(String pkg, Rect frame) throws Throwable {
+        XposedBridge.invokeHooked(focus, policy, window.newInstance(pkg, frame));
+        hosts.idle();
+    }
+
+    /** The pen hovering at x,y: a stylus sample reaching system_server's pointer listeners. */
+    void hover(float x, float y) throws Throwable {
+        hosts.input(RuntimeBus.INPUT, ExampleHost.sample(MotionEvent.ACTION_HOVER_MOVE, MotionEvent.TOOL_TYPE_STYLUS, x, y));
         hosts.idle();
     }
 
@@ -174,15 +189,26 @@ final class ExamplePen {
         ExampleRing.set(hosts, "proTwoPinch", "mouse");
         pen.presses(PRO, PINCH, 2);
         System.out.print("proTwoPinch mouse, two pinches: mouse mode " + PenMouse.active());
-        PenMouse.position(300, 500);
-        System.out.print("; pen at 300,500, one pinch (proMouseOne left): injected " + injected(pen, PINCH, 1));
+        pen.hover(300, 500);
+        System.out.print("; pen hovering at 300,500, one pinch (proMouseOne left): injected " + injected(pen, PINCH, 1));
         pen.press(PRO, BODY, 50);
         System.out.println("; body double-tap: mouse mode " + PenMouse.active());
         pen.presses(STANDARD, FOCUS, 2);
         System.out.print("standard pen, focus key twice: mouse mode " + PenMouse.active());
+        pen.hover(210, 340);
         before = ExampleInput.events.size();
         pen.press(STANDARD, NOTE, 50);
-        System.out.print("; note key: injected " + ExampleInput.since(before));
+        System.out.println("; pen hovering at 210,340, note key: injected " + ExampleInput.since(before));
+        before = ExampleInput.events.size();
+        pen.key(STANDARD, NOTE, KeyEvent.ACTION_DOWN);
+        pen.hover(250, 380);
+        pen.key(STANDARD, NOTE, KeyEvent.ACTION_UP);
+        System.out.println("note key held while the pen hovers on to 250,380: injected " + ExampleInput.since(before));
+        before = ExampleInput.events.size();
+        pen.press(STANDARD, SCREENSHOT, 50);
+        System.out.print("screenshot key: injected " + ExampleInput.since(before) + ", button states "
+                + ExampleInput.events.subList(before, ExampleInput.events.size()).stream()
+                .map(event -> MotionEvent.buttonStateToString(((MotionEvent) event).getButtonState())).toList());
         pen.presses(STANDARD, FOCUS, 2);
         System.out.println("; focus key twice: mouse mode " + PenMouse.active());
         ExampleRing.set(hosts, "proTwoPinch", "default");

@@ -65,14 +65,19 @@ public class PenKeyRouterTest {
         start(false, "proTwoPinch", "mouse");
         pen.presses(PRO, PINCH, 2);
         assertTrue(PenMouse.active());
-        PenMouse.position(300, 500);
+        pen.hover(300, 500);
         assertEquals(List.of("ACTION_DOWN@300,500", "ACTION_UP@300,500"), injected(PRO, PINCH, 1));
         pen.press(PRO, BODY, 50);
         assertFalse(PenMouse.active());
-        // The standard pen: a quick double press of the focus key, then the note key as the left button.
+        // The standard pen: a quick double press of the focus key, then the note key held as the
+        // left button while the pen hovers on: a drag.
         pen.presses(STANDARD, FOCUS, 2);
         assertTrue(PenMouse.active());
-        assertEquals(List.of("ACTION_DOWN@300,500", "ACTION_UP@300,500"), injected(STANDARD, NOTE, 1));
+        int before = ExampleInput.events.size();
+        pen.key(STANDARD, NOTE, KeyEvent.ACTION_DOWN);
+        pen.hover(250, 380);
+        pen.key(STANDARD, NOTE, KeyEvent.ACTION_UP);
+        assertEquals(List.of("ACTION_DOWN@300,500", "ACTION_MOVE@250,380", "ACTION_UP@250,380"), ExampleInput.since(before));
         pen.presses(STANDARD, FOCUS, 2);
         assertFalse(PenMouse.active());
     }

@@ -1,6 +1,7 @@
 package com.bratevo.enhance.v2;
 
 import static com.bratevo.enhance.v2.ExamplePen.NOTE;
+import static com.bratevo.enhance.v2.ExamplePen.SCREENSHOT;
 import static com.bratevo.enhance.v2.ExamplePen.STANDARD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,23 +68,24 @@ public class WindowDirectionTest {
 
     @Test
     public void adapterFollowsTheAppProfileAndDirection() throws Throwable {
-        hosts = new ExampleHost();
-        // The key routing attaches the injection at system ready; this calls the host directly.
-        PenMouse.attach(hosts.context(RuntimeBus.INPUT));
-        Rect window = new Rect(0, 100, 300, 1100);
+        start();
+        ExampleRing.set(hosts, "button2Short", "down");
+        // native hands the pen's own key to the app: the note key is PAGE_DOWN, the screenshot key PAGE_UP.
         String[][] cases = { // rules, up adapter, down adapter, package, up or down, what is injected
-                {"on", "page_reverse", "dpad", NOTES, "up", "[down PAGE_DOWN, up PAGE_DOWN]"},
-                {"on", "page_reverse", "dpad", NOTES, "down", "[down DPAD_DOWN, up DPAD_DOWN]"},
-                {"on", "scroll_reverse", "none", NOTES, "up", "[ACTION_SCROLL@150,600 vscroll -1.0]"},
+                {"on", "page", "dpad_reverse", NOTES, "up", "[down PAGE_UP, up PAGE_UP]"},
+                {"on", "page", "dpad_reverse", NOTES, "down", "[down DPAD_UP, up DPAD_UP]"},
+                {"on", "scroll_reverse", "none", NOTES, "up", "[ACTION_SCROLL@160,353 vscroll -1.0]"},
                 {"on", "scroll_reverse", "none", NOTES, "down", "[]"},
-                {"on", "page", "page", "com.other.app", "up", "native"},
-                {"off", "page", "page", NOTES, "up", "native"}};
+                {"on", "page", "page", "com.other.app", "up", "[down PAGE_DOWN, up PAGE_DOWN]"},
+                {"off", "page", "page", NOTES, "up", "[down PAGE_DOWN, up PAGE_DOWN]"}};
         for (String[] c : cases) {
             adapters(c[0].equals("on"), c[1], c[2]);
+            // The focused window is the display's lower half.
+            pen.focus(c[3], new Rect(0, 235, 320, 470));
             int before = ExampleInput.events.size();
-            boolean consumed = WindowDirectionHost.run(hosts.context(RuntimeBus.INPUT),
-                    ConfigSnapshot.parse(ConfigStore.read(hosts.module)), c[3], c[4].equals("up"), window);
-            assertEquals(String.join(" ", c), c[5], consumed ? ExampleInput.since(before).toString() : "native");
+            pen.press(STANDARD, c[4].equals("up") ? NOTE : SCREENSHOT, 50);
+            pen.advance(500);
+            assertEquals(String.join(" ", c), c[5], ExampleInput.since(before).toString());
         }
     }
 
