@@ -33,10 +33,9 @@ final class GuideContent {
             case 0 -> pro ? new Step[] {
                 new Step("感应区域", "轻捏、滑动与双击都在笔身前端识别",
                         "轻捏一次：" + action(state, "proPinch")),
-                new Step("笔身滑动", "向上滑动：" + action(state, "proSlideUp") + "；向下滑动："
-                        + action(state, "proSlideDown"), "系统滑动开关控制 Pro 是否上报滑动手势"),
-                new Step("双击笔身", "双击笔身：" + action(state, "proDouble"),
-                        "双击笔身退出激光或鼠标模式，与连续轻捏两次分别设置。")
+                new Step("笔身滑动", "向上滑动：" + ProBindings.label(state.text("proNormalUp")) + "；向下滑动："
+                        + ProBindings.label(state.text("proNormalDown")), "系统滑动开关控制 Pro 是否上报滑动手势"),
+                new Step("双击笔身", "双击笔身退出激光或鼠标模式", "与连续轻捏两次分别设置。")
             } : new Step[] {
                 new Step("认识按键", "速记键：短按" + action(state, "button1Short") + "，长按"
                         + action(state, "button1Long") + "；截图键：短按"
@@ -117,10 +116,7 @@ final class GuideContent {
     private static String bound(ConfigSnapshot state, boolean pro, String id) {
         List<String> names = new ArrayList<>();
         if (pro) {
-            String[] titles = {"轻捏一次", "双击笔身", "向上滑动", "向下滑动"};
-            for (int i = 0; i < titles.length; i++) {
-                if (id.equals(state.text(ConfigSpec.PRO_GESTURES[i]))) names.add(titles[i]);
-            }
+            if (id.equals(state.text("proPinch"))) names.add("轻捏一次");
             for (int i = 0; i < ProBindings.KEYS.length; i++) {
                 if (id.equals(state.text(ProBindings.KEYS[i]))) names.add(ProBindings.TITLES[i]);
             }

@@ -32,9 +32,11 @@ import java.time.Duration;
  * Then SystemUI's ring: previewRing, hover by motion samples, taps on items and outside them, an
  * installed app in the content, the lock screen, the ring off and no usable item; <buildDir>/ring.png.
  * Last, a tap on the settings host's 弧形菜单 guide card opens GuideDemo: its pages, a setting changed
- * while it is open, a screenshot (<buildDir>/guide.png), and the Pro pen model's steps.
+ * while it is open, a screenshot (<buildDir>/guide.png), and the Pro pen model's steps, its 笔身滑动
+ * text following a changed proNormalUp.
  * Then the settings host's pages (ExampleSettings.run): the main page's group, commits from the
- * keys, content, rules and ring pages, the guide cards, a refused 13th ring item; settings put back.
+ * keys, content, rules (also a catalog pen app's profile: added, a field, a template) and ring pages,
+ * the guide cards, a refused 13th ring item; settings put back.
  * Then the pen motion feed: a stylus hover path with a finger sample in between, delivered to each
  * motion source (system_server's pointer listener, touchservice's input), what reached SystemUI and
  * where its pen-tip preview is; then again with the ring and the preview off.
@@ -209,6 +211,14 @@ public class ExampleHostMain {
                 System.out.println(model + " " + GuideContent.TITLES[topic] + ": " + titles);
             }
         }
+        demo = ExampleGuide.tap(page, 0);
+        ExampleGuide.press(demo, "continue_bt");
+        System.out.println("pro " + ExampleGuide.text(demo, "title_tv") + ": " + ExampleGuide.text(demo, "tip_tv").replace('\n', ' '));
+        ExampleRing.set(hosts, "proNormalUp", "scrollUp");
+        System.out.println("proNormalUp set to scrollUp from the module app, the open dialog's text now: "
+                + ExampleGuide.text(demo, "tip_tv").replace('\n', ' '));
+        ExampleGuide.press(demo, "skip_bt");
+        ExampleRing.set(hosts, "proNormalUp", "default");
         page.getActivity().finish();
         UiPreferences.model(hosts.module, "auto");
         hosts.idle();

@@ -44,6 +44,7 @@ import java.util.List;
 final class ExampleSettings {
     private static final String P = "bratevo.v2.";
     private static final String APP = "com.orion.notein";
+    private static final String PEN_APP = "com.myscript.nebo";
     private static ExampleHost hosts;
     private static final List<Object> opened = new ArrayList<>();
 
@@ -123,6 +124,7 @@ final class ExampleSettings {
         System.out.println("rules page now: " + rows(rules.findPreference(P + "rules.adapted")) + "; Notein's profile: "
                 + rows(open(new Intent().putExtra("bratevo.v2.page", "profile:" + APP)).findPreference(P + "profile.keys")) + "; 配置模板: "
                 + rows(tap(rules, "nav.templates").findPreference(P + "management")));
+        penApp(rules);
 
         PreferenceFragmentCompat guide = tap(mainPage, "nav.guide");
         System.out.println("guide page, cards bound:");
@@ -156,6 +158,30 @@ final class ExampleSettings {
         Bundle now = config();
         System.out.println("put back from the module app: " + changed + (changed.stream().allMatch(key
                 -> String.valueOf(now.get(key)).equals(String.valueOf(saved.get(key)))) ? ", all as before" : ", some differ"));
+    }
+
+    /**
+     * A catalog pen app installed (a stand-in with a launcher activity): its profile added through
+     * the rules page's 添加应用配置, one field set, and the saved template applied through 配置方式.
+     */
+    private static void penApp(PreferenceFragmentCompat rules) throws Throwable {
+        ExampleRing.installApp(hosts.module, PEN_APP, "Nebo");
+        hosts.module.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PEN_APP)));
+        for (int i = 0; i < 500 && !SettingsAppCatalog.snapshot().contains(PEN_APP); i++) {
+            Thread.sleep(10);
+            hosts.idle();
+        }
+        PreferenceFragmentCompat add = tap(rules, "addProfile");
+        System.out.println("Nebo installed, 添加应用配置 offers " + rows(add.findPreference(P + "profilePicker.apps")));
+        tap(add, "profilePick." + PEN_APP);
+        committed("添加应用配置, Nebo checked", "applicationProfiles");
+        PreferenceFragmentCompat profile = tap(rules, "nav.profile:" + PEN_APP);
+        tap(tap(profile, "nav.field:" + PEN_APP + ":4"), "value.scroll");
+        committed("Nebo's 应用上动作 set to scroll", "applicationProfiles");
+        PreferenceFragmentCompat mode = tap(profile, "nav.profileMode:" + PEN_APP);
+        for (Preference choice : children(mode.findPreference(P + "management")))
+            if ("Notein".contentEquals(choice.getTitle())) choice.performClick();
+        committed("配置方式 of Nebo, template Notein", "applicationProfiles");
     }
 
     /** A tap on the row key of page; the page it opened (openPage's intent, opened by the host), or the same page. */

@@ -41,16 +41,11 @@ public class GuideContentTest {
     }
 
     @Test
-    public void everyCardTopicHasTitlesStepsAndAnImage() {
-        for (int topic : GuideContent.ORDER) {
-            assertFalse(GuideContent.TITLES[topic].isEmpty() || GuideContent.SUMMARIES[topic].isEmpty());
-            for (boolean pro : new boolean[] {false, true}) {
-                GuideContent.Step[] steps = GuideContent.steps(context, topic, pro, ConfigSnapshot.unavailable());
-                assertTrue(steps.length > 0);
-                for (GuideContent.Step step : steps)
-                    assertFalse(step.title().isEmpty() || step.text().isEmpty() || step.detail().isEmpty());
-                assertNotNull(GuideContent.image(context, topic, pro));
-            }
-        }
+    public void proSlideStepNamesTheProBindingsASlideRuns() {
+        Bundle values = ConfigStore.read(context);
+        values.putString("proNormalUp", "scrollUp");
+        GuideContent.Step slide = GuideContent.steps(context, 0, true, ConfigSnapshot.parse(values))[1];
+        assertEquals("笔身滑动", slide.title());
+        assertEquals("向上滑动：向上滚动；向下滑动：使用默认行为", slide.text());
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.preference.G;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.miui.widget.SpeedSeekBarPreference;
@@ -105,6 +106,20 @@ public class SettingsPagesTest {
         assertEquals("完成", ExampleGuide.text(demo, "continue_bt"));
         ExampleGuide.press(demo, "continue_bt");
         assertFalse(demo.isShowing());
+    }
+
+    @Test
+    public void addProfileOffersAnInstalledCatalogPenAppAndCommitsItsProfile() throws Throwable {
+        install("com.myscript.nebo");
+        ExampleHost hosts = settingsHost();
+        PreferenceFragmentCompat page = ExampleGuide.page("addProfile");
+        await(() -> page.findPreference("bratevo.v2.profilePick.com.myscript.nebo") != null);
+        ((Preference) page.findPreference("bratevo.v2.profilePick.com.myscript.nebo")).performClick();
+        hosts.idle();
+
+        Bundle stored = context.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
+        AppProfiles.Profile added = AppProfiles.parse(stored.getString("applicationProfiles")).find("com.myscript.nebo");
+        assertEquals("default", added.mode());
     }
 
     @Test
