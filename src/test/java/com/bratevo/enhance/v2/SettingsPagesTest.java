@@ -129,6 +129,20 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void addProfileOffersAnInstalledCatalogPenAppAndCommitsItsProfile() throws Throwable {
+        install("com.myscript.nebo");
+        ExampleHost hosts = settingsHost();
+        PreferenceFragmentCompat page = ExampleGuide.page("addProfile");
+        await(() -> page.findPreference("bratevo.v2.profilePick.com.myscript.nebo") != null);
+        ((Preference) page.findPreference("bratevo.v2.profilePick.com.myscript.nebo")).performClick();
+        hosts.idle();
+
+        Bundle stored = context.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
+        AppProfiles.Profile added = AppProfiles.parse(stored.getString("applicationProfiles")).find("com.myscript.nebo");
+        assertEquals("default", added.mode());
+    }
+
+    @Test
     public void appCatalogListsInstalledPenAppsAndTellsListenersOfChanges() throws Exception {
         install("com.miui.notes");
         SettingsAppCatalog.initialize(context);
