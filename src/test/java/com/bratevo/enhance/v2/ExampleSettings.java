@@ -203,6 +203,9 @@ final class ExampleSettings {
         committed("editor, slot 1 dragged onto slot 3", "ringContent");
         System.out.println("ring page's editor now: " + slots(ring));
         ring.getActivity().getWindowManager().removeView(window);
+        // The window's last traversal, and with it its removal, wait for a frame.
+        ExampleGuide.frames(32);
+        hosts.idle();
     }
 
     private static RingEditorView editor(PreferenceFragmentCompat ring) {
