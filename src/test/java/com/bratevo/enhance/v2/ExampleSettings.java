@@ -86,12 +86,7 @@ final class ExampleSettings {
         System.out.println("keys page now: " + rows(keys.findPreference(P + "keys.settings"))
                 + ", 速记键 " + rows(keys.findPreference(P + "keys.button1")));
 
-        ExampleRing.installApp(hosts.module, APP, "Notein");
-        hosts.module.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + APP)));
-        for (int i = 0; i < 500 && !SettingsAppCatalog.snapshot().contains(APP); i++) {
-            Thread.sleep(10);
-            hosts.idle();
-        }
+        install(APP, "Notein");
         PreferenceFragmentCompat ring = tap(mainPage, "nav.ring");
         PreferenceFragmentCompat content = tap(ring, "nav.content");
         tap(content, "pick." + APP);
@@ -255,12 +250,7 @@ final class ExampleSettings {
      * the rules page's 添加应用配置, one field set, and the saved template applied through 配置方式.
      */
     private static void penApp(PreferenceFragmentCompat rules) throws Throwable {
-        ExampleRing.installApp(hosts.module, PEN_APP, "Nebo");
-        hosts.module.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PEN_APP)));
-        for (int i = 0; i < 500 && !SettingsAppCatalog.snapshot().contains(PEN_APP); i++) {
-            Thread.sleep(10);
-            hosts.idle();
-        }
+        install(PEN_APP, "Nebo");
         PreferenceFragmentCompat add = tap(rules, "addProfile");
         System.out.println("Nebo installed, 添加应用配置 offers " + rows(add.findPreference(P + "profilePicker.apps")));
         tap(add, "profilePick." + PEN_APP);
@@ -272,6 +262,16 @@ final class ExampleSettings {
         for (Preference choice : children(mode.findPreference(P + "management")))
             if ("Notein".contentEquals(choice.getTitle())) choice.performClick();
         committed("配置方式 of Nebo, template Notein", "applicationProfiles");
+    }
+
+    /** Installs an app with a launcher activity and waits until the settings' app catalog lists it. */
+    private static void install(String pkg, String label) throws InterruptedException {
+        ExampleRing.installApp(hosts.module, pkg, label);
+        hosts.module.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        for (int i = 0; i < 500 && !SettingsAppCatalog.snapshot().contains(pkg); i++) {
+            Thread.sleep(10);
+            hosts.idle();
+        }
     }
 
     /** A tap on the row key of page; the page it opened (openPage's intent, opened by the host), or the same page. */
