@@ -35,7 +35,8 @@ import java.time.Duration;
  * while it is open, a screenshot (<buildDir>/guide.png), and the Pro pen model's steps, its 笔身滑动
  * text following a changed proNormalUp.
  * Then the settings host's pages (ExampleSettings.run): the main page's group, commits from the
- * keys, content, rules (also a catalog pen app's profile: added, a field, a template) and ring pages,
+ * keys, content, ring editor (<buildDir>/ring-editor.png; a slot's item page, the add slot, a drag),
+ * rules (also a catalog pen app's profile: added, a field, a template) and ring pages,
  * the guide cards, a refused 13th ring item; settings put back.
  * Then the pen motion feed: a stylus hover path with a finger sample in between, delivered to each
  * motion source (system_server's pointer listener, touchservice's input), what reached SystemUI and
