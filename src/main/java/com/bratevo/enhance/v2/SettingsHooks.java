@@ -1549,11 +1549,12 @@ final class SettingsHooks {
     // The ring page's editor row holds one RingEditorView, built anew once ringContent changes.
     private static void ringEditor(ViewGroup row) {
         View old = row.findViewWithTag("bratevo.ringEditor");
+        RingContent content = currentContent();
         if (old instanceof RingEditorView shown
-            && shown.contentValue.equals(currentContent().encode())) return;
+            && shown.contentValue.equals(content.encode())) return;
         if (old != null) row.removeView(old);
         Context context = row.getContext();
-        RingEditorView editor = new RingEditorView(context, currentContent(),
+        RingEditorView editor = new RingEditorView(context, content,
             page -> openPage(context, page),
             (id, index) -> edit(context, "ringContent",
                 currentContent().position(id, index).encode()));

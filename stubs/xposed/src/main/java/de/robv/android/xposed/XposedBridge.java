@@ -3,7 +3,6 @@
 // are kept in a registry and run only when a caller goes through invokeHooked.
 package de.robv.android.xposed;
 
-import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -87,8 +86,9 @@ public final class XposedBridge {
 
         if (!param.returnEarly) {
             try {
-                ((AccessibleObject) method).setAccessible(true);
-                param.setResult(((Method) method).invoke(param.thisObject, param.args));
+                Method target = (Method) method;
+                target.setAccessible(true);
+                param.setResult(target.invoke(param.thisObject, param.args));
             } catch (InvocationTargetException e) {
                 param.setThrowable(e.getCause());
             } catch (ReflectiveOperationException | IllegalArgumentException e) {
