@@ -255,6 +255,7 @@ final class ExampleSettings {
         System.out.println("Nebo installed, 添加应用配置 offers " + rows(add.findPreference(P + "profilePicker.apps")));
         tap(add, "profilePick." + PEN_APP);
         committed("添加应用配置, Nebo checked", "applicationProfiles");
+        System.out.println("rules page, still open: 应用配置 " + rows(rules.findPreference(P + "rules.apps")));
         PreferenceFragmentCompat profile = tap(rules, "nav.profile:" + PEN_APP);
         tap(tap(profile, "nav.field:" + PEN_APP + ":4"), "value.scroll");
         committed("Nebo's 应用上动作 set to scroll", "applicationProfiles");

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -129,9 +130,10 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void addProfileOffersAnInstalledCatalogPenAppAndCommitsItsProfile() throws Throwable {
+    public void addProfileOffersAnInstalledCatalogPenAppAndCommitsItsProfileOnceIntoTheOpenRulesPage() throws Throwable {
         install("com.myscript.nebo");
         ExampleHost hosts = settingsHost();
+        PreferenceFragmentCompat rules = ExampleGuide.page("rules");
         PreferenceFragmentCompat page = ExampleGuide.page("addProfile");
         await(() -> page.findPreference("bratevo.v2.profilePick.com.myscript.nebo") != null);
         ((Preference) page.findPreference("bratevo.v2.profilePick.com.myscript.nebo")).performClick();
@@ -140,6 +142,10 @@ public class SettingsPagesTest {
         Bundle stored = context.getContentResolver().call(ConfigProvider.URI, "getConfig", null, null);
         AppProfiles.Profile added = AppProfiles.parse(stored.getString("applicationProfiles")).find("com.myscript.nebo");
         assertEquals("default", added.mode());
+        List<String> apps = new ArrayList<>();
+        for (Preference row : ReflectionHelpers.<List<Preference>>getField(
+                rules.findPreference("bratevo.v2.rules.apps"), "c")) apps.add(row.getTitle().toString());
+        assertEquals(List.of(SettingsAppCatalog.snapshot().label("com.myscript.nebo"), "添加应用配置"), apps);
     }
 
     @Test

@@ -1,5 +1,6 @@
-// Stand-in for the settings host's androidx.preference.PreferenceGroup: g adds, k removes and c
-// holds the children, kept in order (the R8 names the module uses).
+// Stand-in for the settings host's androidx.preference.PreferenceGroup: g adds (a row it holds
+// is put back in its place by order), k removes and c holds the children, kept in order (the R8
+// names the module uses).
 package androidx.preference;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ public class PreferenceGroup extends Preference {
     public PreferenceGroup(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public boolean g(Preference preference) {
+        c.remove(preference);
         if (preference.getOrder() == Integer.MAX_VALUE) preference.setOrder(added++);
         int index = 0;
         while (index < c.size() && c.get(index).getOrder() <= preference.getOrder()) index++;
