@@ -355,7 +355,7 @@ final class ExampleSettings {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Preference> children(Object group) {
+    static List<Preference> children(Object group) {
         return new ArrayList<>((List<Preference>) XposedHelpers.getObjectField(group, "c"));
     }
 

@@ -143,8 +143,8 @@ public class SettingsPagesTest {
         AppProfiles.Profile added = AppProfiles.parse(stored.getString("applicationProfiles")).find("com.myscript.nebo");
         assertEquals("default", added.mode());
         List<String> apps = new ArrayList<>();
-        for (Preference row : ReflectionHelpers.<List<Preference>>getField(
-                rules.findPreference("bratevo.v2.rules.apps"), "c")) apps.add(row.getTitle().toString());
+        for (Preference row : ExampleSettings.children(rules.findPreference("bratevo.v2.rules.apps")))
+            apps.add(row.getTitle().toString());
         assertEquals(List.of(SettingsAppCatalog.snapshot().label("com.myscript.nebo"), "添加应用配置"), apps);
     }
 
