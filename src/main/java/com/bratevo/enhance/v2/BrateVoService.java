@@ -333,10 +333,10 @@ public class BrateVoService extends Service {
             return false;
         }
         String pluginPackage = data.getString("pluginPackage", "");
-        // A named plugin must share a signing certificate with this app. Without a plugin name,
-        // only this app's own uid may send events.
+        // A named plugin must share a signing certificate with this app and serve the host. Without
+        // a plugin name, only this app's own uid may send events.
         if (!pluginPackage.isBlank()) {
-            if (!signedByUs(pluginPackage)) {
+            if (!signedByUs(pluginPackage) || !servesHost(pluginPackage, hostPackage)) {
                 Log.w(TAG, "event rejected: untrusted caller plugin=" + pluginPackage);
                 return false;
             }
@@ -401,6 +401,18 @@ public class BrateVoService extends Service {
     }
 
     boolean isTrustedPlugin(String pkg) { return signedByUs(pkg); }
+
+    /**
+     * The plugin is the host's listed adapter or registered a target for the host from its own
+     * uid, so a host cannot name any signed plugin for itself.
+     */
+    private boolean servesHost(String pluginPackage, String hostPackage) {
+        if (pluginPackage.equals(AdaptedApps.pluginOf(hostPackage))) return true;
+        for (WritingAudioAdapterRegistry.Target t : adapters.snapshotTargets()) {
+            if (t.packageName().equals(hostPackage) && pluginPackage.equals(t.pluginPackage())) return true;
+        }
+        return false;
+    }
 
     /**
      * Verify the Binder caller actually owns the claimed package, so an app

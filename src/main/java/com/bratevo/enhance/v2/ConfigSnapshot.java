@@ -44,7 +44,7 @@ final class ConfigSnapshot {
         return new ConfigSnapshot(true, values.getLong("revision"), values);
     }
 
-    boolean enabled() { return available; }
+    boolean enabled() { return flag(ConfigSpec.ENABLED); }
     boolean bootOnly() { return values.getBoolean("bootOnly", false); }
     /**
      * True when the source is not boot-only, or when a boot-only source reports its mirror as

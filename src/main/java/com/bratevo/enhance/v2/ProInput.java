@@ -143,9 +143,10 @@ final class ProInput {
                 return true;
             }
             if (button != 0) return false;
-            // Repeat downs of an owned button 0 key are only buffered for replay.
+            // Repeat downs of an owned button 0 key are only buffered for replay, and after a
+            // cancel they are swallowed like its other events.
             if (ownedEvent && event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (press.record(event)) events.add(new KeyEvent(event));
+                if (target != null && press.record(event)) events.add(new KeyEvent(event));
                 return true;
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {

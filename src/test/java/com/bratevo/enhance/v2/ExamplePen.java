@@ -69,9 +69,14 @@ final class ExamplePen {
 
     /** One key event now; true when the policy passed it to the app. */
     boolean key(int device, int code, int action) throws Throwable {
+        return key(device, code, action, 0);
+    }
+
+    /** One key event now, repeat above 0 for an auto-repeated down of the held key. */
+    boolean key(int device, int code, int action, int repeat) throws Throwable {
         long now = SystemClock.uptimeMillis();
-        if (action == KeyEvent.ACTION_DOWN) downs.put(code, now);
-        KeyEvent event = new KeyEvent(downs.get(code), now, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_KEYBOARD);
+        if (action == KeyEvent.ACTION_DOWN && repeat == 0) downs.put(code, now);
+        KeyEvent event = new KeyEvent(downs.get(code), now, action, code, repeat, 0, device, 0, 0, InputDevice.SOURCE_KEYBOARD);
         boolean passed = (int) XposedBridge.invokeHooked(intercept, policy, event, 0) != 0;
         hosts.idle();
         return passed;

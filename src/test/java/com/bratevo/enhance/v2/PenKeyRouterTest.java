@@ -122,13 +122,24 @@ public class PenKeyRouterTest {
     }
 
     @Test
-    public void dockingCancelsAPinchSequence() throws Throwable {
+    public void dockingOrAFocusChangeCancelsAPinchSequence() throws Throwable {
         start(false, "proPinch", "screenshot");
         pen.presses(PRO, PINCH, 1);
         pen.dock(true);
         pen.advance(1000);
         assertEquals(List.of(), ShortCutActionsUtils.requested);
         pen.dock(false);
+        pen.presses(PRO, PINCH, 1);
+        pen.advance(1000);
+        assertEquals(List.of(SCREENSHOT), ShortCutActionsUtils.requested);
+        // Cancelled by a focus change while held: its auto-repeats and release are swallowed, and
+        // the next pinch starts a sequence of its own.
+        pen.key(PRO, PINCH, KeyEvent.ACTION_DOWN);
+        pen.focus("com.miui.notes");
+        pen.advance(50);
+        pen.key(PRO, PINCH, KeyEvent.ACTION_DOWN, 1);
+        pen.key(PRO, PINCH, KeyEvent.ACTION_UP);
+        ShortCutActionsUtils.requested.clear();
         pen.presses(PRO, PINCH, 1);
         pen.advance(1000);
         assertEquals(List.of(SCREENSHOT), ShortCutActionsUtils.requested);

@@ -38,5 +38,11 @@ public class RingHostTest {
         hosts.idle();
         assertEquals(List.of("stylus_partial_screenshot"), ShortCutActionsUtils.requested);
         assertNull(ExampleRing.window(hosts.context(RuntimeBus.UI)));
+
+        // The module switched off: the preview opens no ring.
+        ExampleRing.set(hosts, ConfigSpec.ENABLED, false);
+        hosts.module.getContentResolver().call(ConfigProvider.URI, "previewRing", null, null);
+        hosts.idle();
+        assertNull(ExampleRing.window(hosts.context(RuntimeBus.UI)));
     }
 }

@@ -137,6 +137,14 @@ public class WritingAudioTest {
         assertFalse(plugin.event(OTHER, 120, ACTION_DOWN, 0, 1));
         ShadowBinder.setCallingUid(PLUGIN_UID);
         assertFalse(plugin.event(PLUGIN, 120, ACTION_DOWN, 0, 1));
+        // An app naming, for its own package, a plugin that does not serve it, or this module.
+        for (String named : new String[]{PLUGIN, app.getPackageName()}) {
+            Bundle event = new Bundle();
+            event.putString("packageName", OTHER);
+            event.putString("pluginPackage", named);
+            event.putInt("action", ACTION_DOWN);
+            assertFalse(named, service.get().acceptEvent(OTHER_UID, event));
+        }
 
         // Restart: the stale core binder refuses, the plugin asks again, its target (from version 100) is kept.
         service.destroy();
