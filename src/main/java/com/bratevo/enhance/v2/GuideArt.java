@@ -26,6 +26,11 @@ final class GuideArt extends Drawable {
     final int topic;
     private final boolean dark;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /**
+     * Set by setAlpha and applied to the whole drawing as a layer, since each helper sets an
+     * opaque colour.
+     */
+    private int alpha = 255;
     int step;
     /**
      * Animation fraction, 0 to 1 in the scenes' arithmetic. For example, hover moves the tip from
@@ -46,7 +51,7 @@ final class GuideArt extends Drawable {
         // is min(0.5, 1) = 0.5, and the translate puts the scaled design centre (150, 80) on the
         // bounds centre.
         float scale = Math.min(r.width() / 600f, r.height() / 320f);
-        canvas.save();
+        if (alpha < 255) canvas.saveLayerAlpha(null, alpha); else canvas.save();
         canvas.translate(r.centerX() - 300 * scale, r.centerY() - 160 * scale);
         canvas.scale(scale, scale);
         if (topic == 0) keys(canvas);
@@ -264,7 +269,7 @@ final class GuideArt extends Drawable {
         return -1;
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     /**
      * Only parts of the bounds are painted and there is no background, so the result is

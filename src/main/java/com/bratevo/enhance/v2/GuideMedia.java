@@ -143,7 +143,8 @@ final class GuideMedia extends FrameLayout {
         if (animation != null) {
             try {
                 // Restores the progress saved by stop; on the first show nativeProgress is still
-                // 0.
+                // 0. The view is shown again in case a failed pause hid it.
+                animation.setVisibility(VISIBLE);
                 animation.getClass().getMethod("setProgress", float.class)
                         .invoke(animation, nativeProgress);
                 nativeCall(animation, playedNative ? "resumeAnimation" : "playAnimation",

@@ -41,6 +41,11 @@ final class GuideScene extends Drawable {
      * again.
      */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    /**
+     * Set by setAlpha and applied to the whole scene as a layer, since fill() sets the paint's
+     * alpha.
+     */
+    private int alpha = 255;
     private final Path screen;
     private final Path border;
     private final Path button;
@@ -89,7 +94,7 @@ final class GuideScene extends Drawable {
         float scale = Math.min(r.width() / 1000f, r.height() / 580f);
         // The save here is paired with the restore at the end of the method, so the fit transform
         // never leaks to the caller's canvas.
-        canvas.save();
+        if (alpha < 255) canvas.saveLayerAlpha(null, alpha); else canvas.save();
         float dx = r.centerX() - 500f * scale;
         float dy = r.centerY() - 290f * scale;
         canvas.translate(dx, dy);
@@ -256,8 +261,9 @@ final class GuideScene extends Drawable {
      */
     private void keys(Canvas canvas) {
         float press = step == 0 ? 0f : GuideMotion.keyPress(step, progress);
-        // Key overlays are requested only on step 0, where all keys are shown at rest.
-        pen(canvas, 110, 300, -8, 1.5f, step == 0);
+        // Keys are drawn on every step: at rest on step 0, and after it with the short key grey
+        // under the press overlay.
+        pen(canvas, 110, 300, -8, 1.5f, true);
         if (pro) {
             if (step == 0) {
                 // Without pro art there is nothing to annotate, so the caption is skipped and
@@ -922,10 +928,10 @@ final class GuideScene extends Drawable {
     }
 
     /**
-     * Alpha and colour filter go onto the shared paint; fill() never touches the colour filter, so
-     * a set filter applies to every later draw.
+     * Alpha is kept for draw()'s layer; the colour filter goes onto the shared paint, and fill()
+     * never touches it, so a set filter applies to every later draw.
      */
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     /**

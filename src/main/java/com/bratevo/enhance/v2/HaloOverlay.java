@@ -183,6 +183,7 @@ final class HaloOverlay {
             int color = hover ? 0xFF4FC3F7 : 0xFFFFB74D;
             mRing.setColor(color);
             mDot.setColor(color);
+            invalidate();
         }
         @Override protected void onDraw(Canvas c) {
             float cx = getWidth() / 2f;

@@ -398,9 +398,13 @@ final class MenuPickerViews {
                             .setDuration(100)
                             .withEndAction(() -> {
                                 // Skipped when a newer drag began, the row was rebound or it left
-                                // the window.
+                                // the window; cancel then ends the settling state and, for the
+                                // current drag, puts the neighbours back.
                                 if (generation != dragGeneration || rows.get(row) != binding
-                                        || !row.isAttachedToWindow()) return;
+                                        || !row.isAttachedToWindow()) {
+                                    cancel();
+                                    return;
+                                }
                                 // The handoff exists before move runs, so the host's content
                                 // update finds it through beforeContentUpdate; its finish callback
                                 // ends the settling state.

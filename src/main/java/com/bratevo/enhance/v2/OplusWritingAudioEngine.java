@@ -303,8 +303,7 @@ final class OplusWritingAudioEngine implements AutoCloseable {
             case 14:
                 return 0.277f;
             case 15:
-            case 16:
-                return 0.28f;
+                return 0.215f;
             default:
                 return 0.15f;
         }

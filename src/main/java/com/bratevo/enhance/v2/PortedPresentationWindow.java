@@ -45,6 +45,8 @@ public final class PortedPresentationWindow implements AutoCloseable {
      * Advanced by clearInk, so inkStored can report which clear a new stroke follows.
      */
     private long inkEpoch;
+    /** Last epoch queued by the public clearInk, under queueLock, so queued clears differ. */
+    private long requestedEpoch;
     private Motion pendingMotion;
     private boolean drawing;
     private boolean positioned;
@@ -142,8 +144,10 @@ public final class PortedPresentationWindow implements AutoCloseable {
     }
 
     public void clearInk() {
-        // The public overload advances the epoch by one from its current value.
-        clearInk(inkEpoch + 1L);
+        // The public overload advances the epoch by one from the last one it queued.
+        synchronized (queueLock) {
+            clearInk(++requestedEpoch);
+        }
     }
 
     void clearInk(long epoch) {

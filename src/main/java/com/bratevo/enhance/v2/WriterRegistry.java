@@ -92,19 +92,19 @@ final class WriterRegistry {
      */
     static Map<String, Boolean> snapshot() {
         Map<String, Boolean> out = new TreeMap<>();
-        java.util.List<String> dead = new java.util.ArrayList<>();
+        Map<String, IBinder> dead = new java.util.HashMap<>();
         for (Map.Entry<String, IBinder> e : WRITERS.entrySet()) {
             IBinder b = e.getValue();
             // An entry counts as alive only if both checks pass; a null value counts as dead.
             boolean alive = b != null && b.isBinderAlive() && b.pingBinder();
             out.put(e.getKey(), alive);
-            if (!alive) dead.add(e.getKey());
+            if (!alive) dead.put(e.getKey(), b);
         }
-        for (String k : dead) {
-            // Dead keys are collected during the scan and removed afterwards, by key, rather than
-            // removed while iterating.
-            WRITERS.remove(k);
-            Log.i(TAG, "snapshot: pruned dead writer " + k);
+        for (Map.Entry<String, IBinder> entry : dead.entrySet()) {
+            // Dead entries are collected during the scan and removed afterwards, only while the key
+            // still maps to the probed binder, so a writer registered again meanwhile stays.
+            if (WRITERS.remove(entry.getKey(), entry.getValue()))
+                Log.i(TAG, "snapshot: pruned dead writer " + entry.getKey());
         }
         return out;
     }
