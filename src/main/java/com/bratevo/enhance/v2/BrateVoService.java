@@ -239,9 +239,7 @@ public class BrateVoService extends Service {
         String adapterId = (cap.adapterId == null || cap.adapterId.isBlank()) ? hostPkg : cap.adapterId;
         // Duplicates are judged by the host and plugin pair. A second plugin for the same host
         // adds another target.
-        for (WritingAudioAdapterRegistry.Target t : adapters.snapshotTargets()) {
-            if (t.packageName().equals(hostPkg) && pluginPkg.equals(t.pluginPackage())) return; // already registered
-        }
+        if (hasTarget(pluginPkg, hostPkg)) return; // already registered
         try {
             adapters.allow(new WritingAudioAdapterRegistry.Target(hostPkg, adapterId, 0, "",
                     WritingAudioProfile.oplusDefault(), pluginPkg));
@@ -407,9 +405,14 @@ public class BrateVoService extends Service {
      * uid, so a host cannot name any signed plugin for itself.
      */
     private boolean servesHost(String pluginPackage, String hostPackage) {
-        if (pluginPackage.equals(AdaptedApps.pluginOf(hostPackage))) return true;
+        return pluginPackage.equals(AdaptedApps.pluginOf(hostPackage))
+                || hasTarget(pluginPackage, hostPackage);
+    }
+
+    /** A target for the host is registered on behalf of the plugin. */
+    private boolean hasTarget(String pluginPkg, String hostPkg) {
         for (WritingAudioAdapterRegistry.Target t : adapters.snapshotTargets()) {
-            if (t.packageName().equals(hostPackage) && pluginPackage.equals(t.pluginPackage())) return true;
+            if (t.packageName().equals(hostPkg) && pluginPkg.equals(t.pluginPackage())) return true;
         }
         return false;
     }
