@@ -9,7 +9,7 @@ package com.bratevo.enhance.v2;
 
 import java.util.Objects;
 
-public final class KeyTarget$$ExternalSyntheticRecord0 {
+public final class RecordMethods {
     /**
      * Float.hashCode is the raw bit pattern from floatToIntBits, so 0.0f and -0.0f hash
      * differently while every NaN hashes the same; Objects.hashCode gives 0 for null.
@@ -125,28 +125,26 @@ public final class KeyTarget$$ExternalSyntheticRecord0 {
     /**
      * Names are matched to values by position, so values must hold at least as many elements as
      * there are names, or an ArrayIndexOutOfBoundsException follows. For example, values {1, "a"}
-     * with cls Point and "x;y" gives "Point[x=1, y=a]".
+     * with recordClass Point and names "x;y" gives "Point[x=1, y=a]".
      */
-    public static String formatRecord(Object[] values, Class cls, String str) {
-        String[] split;
-        int length = str.length();
-        String simpleName = cls.getSimpleName();
+    public static String formatRecord(Object[] values, Class<?> recordClass, String names) {
+        String[] fields;
         // An empty name list is handled separately because "".split(";") returns one empty string,
         // which would print "Name[=value]" instead of "Name[]".
-        if (length == 0) {
-            split = new String[0];
+        if (names.length() == 0) {
+            fields = new String[0];
         } else {
-            split = str.split(";");
+            fields = names.split(";");
         }
-        StringBuilder sb = new StringBuilder(simpleName);
+        StringBuilder sb = new StringBuilder(recordClass.getSimpleName());
         sb.append("[");
-        for (int i = 0; i < split.length; i++) {
-            sb.append(split[i]);
+        for (int i = 0; i < fields.length; i++) {
+            sb.append(fields[i]);
             sb.append("=");
             // StringBuilder.append(Object) prints null values as "null".
             sb.append(values[i]);
             // The separator goes only between entries, never after the last.
-            if (i != split.length - 1) {
+            if (i != fields.length - 1) {
                 sb.append(", ");
             }
         }
