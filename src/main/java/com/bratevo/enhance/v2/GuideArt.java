@@ -203,8 +203,7 @@ final class GuideArt extends Drawable {
         int color = item == 0 ? 0xFFFFB329 : item == 1 ? BLUE : 0xFF7D85E9;
         if (item == 0) {
             box(c, x - 11, y - 13, x + 11, y + 13, 4, color);
-            // A colour of −1 is opaque white, so the three lines show on the filled box.
-            for (int i = 0; i < 3; i++) stroke(c, x - 5, y - 5 + i * 5, x + 5, y - 5 + i * 5, -1, 2);
+            for (int i = 0; i < 3; i++) stroke(c, x - 5, y - 5 + i * 5, x + 5, y - 5 + i * 5, 0xFFFFFFFF, 2);
         } else if (item == 1) {
             stroke(c, x - 8, y + 8, x + 8, y - 8, color, 6);
             stroke(c, x - 10, y + 10, x - 7, y + 7, color, 3);
@@ -250,7 +249,7 @@ final class GuideArt extends Drawable {
                     left + 132 + (row % 2) * 37, 133 + row * 25, 3, line());
             if (i == step) {
                 box(c, left + 51, 231, left + 161, 252, 10, BLUE);
-                circle(c, left + 106, 241, 3, -1);
+                circle(c, left + 106, 241, 3, 0xFFFFFFFF);
             }
         }
     }

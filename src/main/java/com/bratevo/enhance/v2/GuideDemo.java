@@ -107,8 +107,8 @@ final class GuideDemo extends Dialog implements ConfigClient.Listener {
         }
         // The host's pager adapter and page listener are only reachable by reflection.
         try {
-            var cPages = context.getClassLoader().loadClass("t2.N");
-            var adapter = cPages.getConstructor(ArrayList.class, ArrayList.class, int.class)
+            var adapterClass = context.getClassLoader().loadClass("t2.N");
+            var adapter = adapterClass.getConstructor(ArrayList.class, ArrayList.class, int.class)
                     .newInstance(views, new ArrayList<>(), 2);
             XposedHelpers.callMethod(pager, "setAdapter", adapter);
             // The listener type is known only through the host class loader, so the setter is

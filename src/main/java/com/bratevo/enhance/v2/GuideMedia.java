@@ -51,8 +51,7 @@ final class GuideMedia extends FrameLayout {
         super(context);
         fallback = new ImageView(context);
         fallback.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Both -1 values are MATCH_PARENT, so the fallback fills the frame.
-        addView(fallback, new LayoutParams(-1, -1));
+        addView(fallback, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
@@ -73,8 +72,8 @@ final class GuideMedia extends FrameLayout {
         motion.setRepeatMode(ValueAnimator.RESTART);
         // Each frame writes the 0..1 loop value into scene.progress and redraws it; the loop
         // restarts forever with a linear pace.
-        motion.addUpdateListener(value -> {
-            scene.progress = (float) value.getAnimatedValue();
+        motion.addUpdateListener(animator -> {
+            scene.progress = (float) animator.getAnimatedValue();
             scene.invalidateSelf();
         });
         // For group 0, non-pro steps after the first always keep the drawn fallback.
@@ -116,7 +115,7 @@ final class GuideMedia extends FrameLayout {
                         delegate.getConstructor(Context.class).newInstance(context));
             }
             animation.setVisibility(VISIBLE);
-            addView(animation, new LayoutParams(-1, -1));
+            addView(animation, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             animationType.getMethod("setAnimation", int.class).invoke(animation, resource);
             animationType.getMethod("setRepeatCount", int.class)
                     .invoke(animation, ValueAnimator.INFINITE);
@@ -206,12 +205,12 @@ final class GuideMedia extends FrameLayout {
      * Looks up a public no-argument method by the preferred name, then by the alternative name. If
      * neither exists, the second NoSuchMethodException goes to the caller.
      */
-    private static void nativeCall(View view, String preferred, String fallback) throws Exception {
+    private static void nativeCall(View view, String preferred, String alternative) throws Exception {
         Method method;
         try {
             method = view.getClass().getMethod(preferred);
         } catch (NoSuchMethodException ignored) {
-            method = view.getClass().getMethod(fallback);
+            method = view.getClass().getMethod(alternative);
         }
         method.invoke(view);
     }
@@ -300,15 +299,15 @@ final class GuideMedia extends FrameLayout {
                 String file = assets.getJSONObject(i).optString("p");
                 if (file.isEmpty() || file.startsWith("data:")) continue;
                 if (!file.matches("img_[0-9]+\\.png")) return false;
-                int drawable = context.getResources().getIdentifier(
+                int imageResource = context.getResources().getIdentifier(
                         "touch_film_stylus_guide_" + file.substring(0, file.length() - 4),
                         "raw", context.getPackageName());
-                if (drawable == 0) return false;
+                if (imageResource == 0) return false;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes only the header. A non-positive width or height means the resource is
                 // not a readable image.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(context.getResources(), drawable, options);
+                BitmapFactory.decodeResource(context.getResources(), imageResource, options);
                 if (options.outWidth <= 0 || options.outHeight <= 0) return false;
             }
             return true;

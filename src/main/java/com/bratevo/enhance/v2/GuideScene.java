@@ -193,20 +193,16 @@ final class GuideScene extends Drawable {
         if (topic == 6 && step == 1) return;
         // saveLayerAlpha takes 0 to 255, so wake is scaled by 255 and rounded, for example 0.5
         // gives 128.
-        int alpha = canvas.saveLayerAlpha(0, 0, 1000, 580, Math.round(wake * 255f));
+        int save = canvas.saveLayerAlpha(0, 0, 1000, 580, Math.round(wake * 255f));
         line(canvas, 180, 112, 820, 112, muted(), 2);
         dot(canvas, 192, 89, 6, muted());
         dot(canvas, 214, 89, 6, muted());
         dot(canvas, 236, 89, 6, muted());
-        canvas.restoreToCount(alpha);
+        canvas.restoreToCount(save);
     }
 
-    /**
-     * The boolean parameter button shadows the path field of the same name; inside this method
-     * this.button is the short key path and button is the flag that asks for keys to be drawn.
-     */
     private void pen(Canvas canvas, float x, float y, float angle, float scale,
-                     boolean button) {
+                     boolean showKeys) {
         canvas.save();
         canvas.translate(x, y);
         canvas.rotate(angle);
@@ -220,7 +216,7 @@ final class GuideScene extends Drawable {
                 canvas.scale(0.854f, 0.854f);
                 fill(0xffffffff);
                 canvas.drawBitmap(proPen, null,
-                        new android.graphics.RectF(-43f, -454f, 531f, 46f), paint);
+                        new RectF(-43f, -454f, 531f, 46f), paint);
                 canvas.restore();
             }
         } else if (standardPen != null) {
@@ -229,8 +225,8 @@ final class GuideScene extends Drawable {
             if (topic != 0) canvas.translate(-12f, 1f);
             fill(0xffffffff);
             canvas.drawBitmap(standardPen, null,
-                    new android.graphics.RectF(0, -21, 531.5f, 50), paint);
-            if (button) {
+                    new RectF(0, -21, 531.5f, 50), paint);
+            if (showKeys) {
                 // The long key is hidden in topic 5, and the short key is drawn only in topics 5
                 // and 0. Both are placed by fixed offsets along the pen's local x axis.
                 if (topic != 5 && longButton != null) {
@@ -240,13 +236,13 @@ final class GuideScene extends Drawable {
                     canvas.drawPath(longButton, paint);
                     canvas.restore();
                 }
-                if ((topic == 5 || topic == 0) && this.button != null) {
+                if ((topic == 5 || topic == 0) && button != null) {
                     canvas.save();
                     canvas.translate(199.106f, -0.438f);
                     // In topic 0, any step after the first shows the short key in grey, and keys()
                     // paints the animated blue press over it.
                     fill(topic == 0 && step > 0 ? 0xff777d88 : BLUE);
-                    canvas.drawPath(this.button, paint);
+                    canvas.drawPath(button, paint);
                     canvas.restore();
                 }
             }
@@ -381,7 +377,7 @@ final class GuideScene extends Drawable {
                 0.70f, 0.84f);
         // saveLayerAlpha also saves the matrix, so restoreToCount below also undoes the scale
         // about the menu centre.
-        int alpha = canvas.saveLayerAlpha(400, 100, 760, 450,
+        int save = canvas.saveLayerAlpha(400, 100, 760, 450,
                 Math.round(255 * appear));
         float scale = 0.92f + 0.08f * appear;
         canvas.scale(scale, scale, 545, 275);
@@ -413,7 +409,7 @@ final class GuideScene extends Drawable {
             paint.setStrokeWidth(3);
             canvas.drawCircle(665, 275, 36 - 3 * focus, paint);
         }
-        canvas.restoreToCount(alpha);
+        canvas.restoreToCount(save);
 
         // Step 0 holds the pen at the centre; later steps move it by travel * 120, so travel 1
         // reaches x 665.
@@ -511,18 +507,18 @@ final class GuideScene extends Drawable {
             box(canvas, x + 14, 151, x + 306, 195, 8,
                     blend(muted(), 0x293682ff, activeIntensity));
             label(canvas, i == 0 ? "笔记" : "视频", x + 160, 181, 22,
-                    blend(0xff9298a3, 0xff3682ff, activeIntensity));
+                    blend(0xff9298a3, BLUE, activeIntensity));
 
             // The applied badge fades with its panel's weight through a layer clipped to the badge
             // row.
             int save = canvas.saveLayerAlpha(x, 390, x + 320, 454,
                     Math.round(activeIntensity * 255));
-            box(canvas, x + 42, 400, x + 278, 444, 22, 0xff3682ff);
+            box(canvas, x + 42, 400, x + 278, 444, 22, BLUE);
             label(canvas, "已应用专属配置", x + 160, 429, 21, 0xffffffff);
             canvas.restoreToCount(save);
         }
         // The marker dot slides from x 330 to 665, the same 335 spacing as the panels.
-        dot(canvas, 330 + middleShift * 335, 356, 9, 0xff3682ff);
+        dot(canvas, 330 + middleShift * 335, 356, 9, BLUE);
     }
 
     /**
@@ -576,7 +572,7 @@ final class GuideScene extends Drawable {
             path.lineTo(500, 169);
             path.lineTo(558, 237);
         }
-        writing(canvas, path, 0xff3682ff, 4, 0.64f, false);
+        writing(canvas, path, BLUE, 4, 0.64f, false);
     }
 
     /**
@@ -655,9 +651,9 @@ final class GuideScene extends Drawable {
             // The menu item goes from its resting colour to BLUE as click rises, while its text
             // goes the other way, from BLUE to white.
             box(canvas, 495, 243, 700, 307, 8,
-                    blend(dark ? 0xff515b69 : 0xffdce6f4, 0xff3682ff, click));
+                    blend(dark ? 0xff515b69 : 0xffdce6f4, BLUE, click));
             label(canvas, "打开", 597, 284, 23,
-                    blend(0xff3682ff, 0xffffffff, click));
+                    blend(BLUE, 0xffffffff, click));
             // The cursor moves from (330, 205) to (525, 263) at move 1, which is the halo centre
             // used for the click flash.
             cursor(canvas, 330 + 195 * move, 205 + 58 * move);
@@ -872,10 +868,10 @@ final class GuideScene extends Drawable {
 
     /**
      * Reveals path with time, fades it near the end and draws the pen at a separate travel point.
-     * When group is true it also draws a halo that shows only while the pen is lifted.
+     * When withHalo is true it also draws a halo that shows only while the pen is lifted.
      */
     private void writing(Canvas canvas, Path path, int color, float width,
-                         float size, boolean group) {
+                         float size, boolean withHalo) {
         // forceClosed is false, so an open path's length counts only the drawn curve and does not
         // add a closing segment.
         measure.setPath(path, false);
@@ -883,7 +879,7 @@ final class GuideScene extends Drawable {
         // Reveal runs from 0.30 to 0.70 progress. With a length of 400 and a reveal of 0.5,
         // getSegment copies the first 200 units.
         float reveal = GuideMotion.between(progress, 0.30f, 0.70f);
-        float strokeVisible = GuideMotion.contact(progress);
+        float contact = GuideMotion.contact(progress);
         float fade = 1 - GuideMotion.between(progress, 0.80f, 0.95f);
         segment.reset();
         // startWithMoveTo is true, so the segment begins with a move to the start point of the
@@ -901,17 +897,17 @@ final class GuideScene extends Drawable {
                 tangent);
         // The halo's alpha is the inverse of contact: fully visible while lifted and gone while
         // touching.
-        if (group) {
+        if (withHalo) {
             int halo = canvas.saveLayerAlpha(0, 0, 1000, 580,
-                    Math.round((1f - strokeVisible) * 255f));
+                    Math.round((1f - contact) * 255f));
             halo(canvas, position[0], position[1], 16);
             canvas.restoreToCount(halo);
         }
         // The pen is lifted 22 units without contact and tilts with the tangent's y component,
         // plus 5 degrees when touching.
         pen(canvas, position[0],
-                position[1] - (1f - strokeVisible) * 22,
-                -40 + tangent[1] * 10 + strokeVisible * 5,
+                position[1] - (1f - contact) * 22,
+                -40 + tangent[1] * 10 + contact * 5,
                 size, false);
     }
 
@@ -932,7 +928,7 @@ final class GuideScene extends Drawable {
      * never touches it, so a set filter applies to every later draw.
      */
     @Override public void setAlpha(int alpha) { this.alpha = alpha; }
-    @Override public void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); }
+    @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     /**
      * Intrinsic size matches the scene coordinate space that draw() scales into the bounds.

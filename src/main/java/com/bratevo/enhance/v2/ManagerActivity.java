@@ -162,7 +162,7 @@ public final class ManagerActivity extends Activity {
         name.setText(label);
         name.setTextSize(16);
         name.setPadding(adapter == null ? 0 : dp(12), 0, 0, 0);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView value = new TextView(this);
         value.setText(state);
         row.addView(value);
