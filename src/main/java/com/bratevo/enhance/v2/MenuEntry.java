@@ -33,10 +33,10 @@ final class MenuEntry {
      * from the app that serves the action, and any icon lookup failure gives a null icon instead
      * of dropping the entry.
      */
-    static List<MenuEntry> resolve(Context context, String str) {
+    static List<MenuEntry> resolve(Context context, String encoded) {
         Drawable icon;
         List<MenuEntry> entries = new ArrayList<>();
-        for (RingContent.Item item : RingContent.parse(str).items) {
+        for (RingContent.Item item : RingContent.parse(encoded).items) {
             if (item.enabled() && available(context, item.id())) {
                 String packageName = item.id();
                 if ("action:quick_note".equals(item.id())) {
@@ -81,26 +81,26 @@ final class MenuEntry {
      * Partial screenshot is always available. Screen recognition needs its service to resolve. Any
      * other "action:" id needs its note intent to resolve. A plain package needs a launch intent.
      */
-    static boolean available(Context context, String str) {
-        if ("action:partial_screenshot".equals(str)) {
+    static boolean available(Context context, String id) {
+        if ("action:partial_screenshot".equals(id)) {
             return true;
         }
-        if ("action:screen_recognition".equals(str)) {
+        if ("action:screen_recognition".equals(id)) {
             return context.getPackageManager().resolveService(recognitionIntent(), 0) != null;
         }
-        if (RingContent.isAction(str)) {
-            return context.getPackageManager().resolveActivity(noteIntent(str), 0) != null;
+        if (RingContent.isAction(id)) {
+            return context.getPackageManager().resolveActivity(noteIntent(id), 0) != null;
         }
-        return context.getPackageManager().getLaunchIntentForPackage(str) != null;
+        return context.getPackageManager().getLaunchIntentForPackage(id) != null;
     }
 
     /**
      * Every id except action:quick_creation gets the notes intent, which is why available checks
      * other action ids this way too.
      */
-    static Intent noteIntent(String str) {
-        boolean creation = "action:quick_creation".equals(str);
-        return new Intent(creation ? "com.miui.creation.action.INSERT_CREATION" : "android.intent.action.INSERT_OR_EDIT").setPackage(creation ? "com.miui.creation" : "com.miui.notes").setType(creation ? "vnd.android.cursor.item/create_creation" : "vnd.android.cursor.item/text_note");
+    static Intent noteIntent(String id) {
+        boolean creation = "action:quick_creation".equals(id);
+        return new Intent(creation ? "com.miui.creation.action.INSERT_CREATION" : Intent.ACTION_INSERT_OR_EDIT).setPackage(creation ? "com.miui.creation" : "com.miui.notes").setType(creation ? "vnd.android.cursor.item/create_creation" : "vnd.android.cursor.item/text_note");
     }
 
     /**
@@ -108,30 +108,30 @@ final class MenuEntry {
      * and the requested function.
      */
     static Intent recognitionIntent() {
-        return new Intent("android.intent.action.ASSIST").setClassName("com.miui.voiceassist", "com.xiaomi.voiceassistant.VoiceService").putExtra("voice_assist_start_from_key", "long_press_home_key").putExtra("voice_assist_function_key", "start_screen_recognition");
+        return new Intent(Intent.ACTION_ASSIST).setClassName("com.miui.voiceassist", "com.xiaomi.voiceassistant.VoiceService").putExtra("voice_assist_start_from_key", "long_press_home_key").putExtra("voice_assist_function_key", "start_screen_recognition");
     }
 
     /**
      * The four action ids have fixed labels. Any other id is treated as a package, and its
      * application label is used, falling back to the raw id when the package is not found.
      */
-    static String label(Context context, String str) {
-        if ("action:quick_note".equals(str)) {
+    static String label(Context context, String id) {
+        if ("action:quick_note".equals(id)) {
             return "灵感速记：笔记";
         }
-        if ("action:quick_creation".equals(str)) {
+        if ("action:quick_creation".equals(id)) {
             return "灵感速记：小米创作";
         }
-        if ("action:partial_screenshot".equals(str)) {
+        if ("action:partial_screenshot".equals(id)) {
             return "区域截屏";
         }
-        if ("action:screen_recognition".equals(str)) {
+        if ("action:screen_recognition".equals(id)) {
             return "小爱识屏";
         }
         try {
-            return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(str, 0)).toString();
+            return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(id, 0)).toString();
         } catch (Exception e) {
-            return str;
+            return id;
         }
     }
 }

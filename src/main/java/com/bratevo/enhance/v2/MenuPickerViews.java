@@ -304,8 +304,8 @@ final class MenuPickerViews {
                     // Every early exit still returns true so the handle keeps the event stream.
                     if (pendingDrop != null || settling || row.getParent() == null
                             || rows.get(row) != binding) return true;
-                    RingContent boundCurrent = content.get();
-                    syncPositions(boundCurrent);
+                    RingContent current = content.get();
+                    syncPositions(current);
                     // A -1 position means the id is no longer in the content.
                     if (binding.position < 0) return true;
                     if (cancelDrag != null) cancelDrag.run();
@@ -314,7 +314,7 @@ final class MenuPickerViews {
                     if (!(parent instanceof ViewGroup)) return true;
                     list = (ViewGroup) parent;
                     position = binding.position;
-                    itemCount = boundCurrent.items.size();
+                    itemCount = current.items.size();
                     tracking = true;
                     generation = ++dragGeneration;
                     startY = event.getRawY();

@@ -91,7 +91,7 @@ final class RingEditorView extends FrameLayout {
 
         // The add slot is appended only below 12 items, so the ring never holds more than 12
         // slots, matching the 30 degree spacing in onLayout (12 × 30 = 360).
-        int slots = count + (count < 12 ? 1 : 0);
+        int slots = count + (count < RingContent.MAX_ITEMS ? 1 : 0);
         for (int index = 0; index < slots; index++) {
             boolean add = index == count;
             RingContent.Item item = add ? null : content.items.get(index);
@@ -101,9 +101,9 @@ final class RingEditorView extends FrameLayout {
             FrameLayout slot = new FrameLayout(context);
             slot.setFocusable(true);
             slot.setClickable(true);
-            String action = add ? "" : MenuEntry.label(context, item.id());
+            String label = add ? "" : MenuEntry.label(context, item.id());
             String description = add ? "添加第 " + (index + 1) + " 个项目"
-                    : "第 " + (index + 1) + " 项，" + action
+                    : "第 " + (index + 1) + " 项，" + label
                     + (!available ? "，不可用" : !item.enabled() ? "，已停用" : "") + "，点击编辑，拖动排序";
             slot.setContentDescription(description);
             // Reported as a button so the slot is announced as actionable; its icon, glyph and
@@ -136,7 +136,7 @@ final class RingEditorView extends FrameLayout {
                 glyph.setTextSize(add ? 30 : 27);
                 glyph.setTextColor(0xff3482ff);
                 glyph.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-                slot.addView(glyph, new LayoutParams(-1, -1));
+                slot.addView(glyph, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             }
             if (!add) {
                 TextView number = new TextView(context);
@@ -197,7 +197,7 @@ final class RingEditorView extends FrameLayout {
                             dragged = null;
                             dropIndex = -1;
                             resetPositions();
-                            RingEditorView.this.center.setText(hint);
+                            center.setText(hint);
                             if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
                             invalidate();
                         } else if (!drag || generation != dragGeneration) {
@@ -215,7 +215,7 @@ final class RingEditorView extends FrameLayout {
                                 view.animate().cancel();
                                 // Raises the slot so it draws above its neighbours while it moves.
                                 view.setTranslationZ(dp(8));
-                                RingEditorView.this.center.setText("拖到目标位置\n松手完成排列");
+                                center.setText("拖到目标位置\n松手完成排列");
                             }
                             if (moving) {
                                 view.setTranslationX(dx);
@@ -359,8 +359,8 @@ final class RingEditorView extends FrameLayout {
     @Override protected void onMeasure(int widthSpec, int heightSpec) {
         // Height is set exactly to the width size capped at 364dp; a wider view keeps its width,
         // and the ring then follows the smaller dimension.
-        int evenWidth = Math.min(MeasureSpec.getSize(widthSpec), dp(364));
-        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(evenWidth, MeasureSpec.EXACTLY));
+        int height = Math.min(MeasureSpec.getSize(widthSpec), dp(364));
+        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {

@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -34,6 +35,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -127,8 +129,14 @@ final class RingHost {
         // Runs before any observer, receiver or bus is registered, so an unsupported system throws
         // without leaving listeners behind.
         HyperOsCompatibility.requireSupported();
-        params = new WindowManager.LayoutParams(-1, -1, 2018, 312, -3);
-        params.gravity = 51;
+        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT, 2018,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         params.setTitle("BrateVoRing");
         // With no inset types fitted, the window covers the system bars too, so view coordinates
         // line up with the screen coordinates used by the layout.
@@ -138,20 +146,20 @@ final class RingHost {
         view = new RingView(context);
         // Material style and blur setting changes only re-sample the surface material and redraw;
         // window state is untouched.
-        ContentObserver o = new ContentObserver(main) {
+        ContentObserver materialObserver = new ContentObserver(main) {
             @Override
-            public void onChange(boolean flag) {
+            public void onChange(boolean selfChange) {
                 view.surface.refresh();
                 view.invalidate();
             }
         };
-        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("material_style"), false, o);
-        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("background_blur_enable"), false, o);
+        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("material_style"), false, materialObserver);
+        context.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("background_blur_enable"), false, materialObserver);
         // A change in animator duration scale can flip reduce(), which switches drawing between
         // animated and instant, so the window is re-evaluated.
         context.getContentResolver().registerContentObserver(Settings.Global.getUriFor("animator_duration_scale"), false, new ContentObserver(main) {
             @Override
-            public void onChange(boolean flag) {
+            public void onChange(boolean selfChange) {
                 updateWindow();
             }
         });
@@ -551,7 +559,7 @@ final class RingHost {
                 return;
             }
             // Only an open ring takes touches; otherwise the overlay passes them through.
-            boolean oldTouchability = (params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
+            boolean wasNotTouchable = (params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
             if (session.active())
                 params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             else
@@ -562,7 +570,7 @@ final class RingHost {
                 // The first watchdog tick runs 150 ms after attach and reschedules itself while
                 // attached.
                 main.postDelayed(watchdog, 150);
-            } else if (oldTouchability != ((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0)) {
+            } else if (wasNotTouchable != ((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0)) {
                 wm.updateViewLayout(view, params);
             }
             // Callers pass false when nothing visible changed, such as watchdog ticks that did not
@@ -594,8 +602,8 @@ final class RingHost {
                 hover = false;
                 if (session.select(null)) view.focusChanged();
             }
-            boolean localOpenExpired = session.expire(SystemClock.uptimeMillis());
-            if (localOpenExpired || !usable()
+            boolean sessionExpired = session.expire(SystemClock.uptimeMillis());
+            if (sessionExpired || !usable()
                     || (session.active() && openedLocked != locked())) close();
             else updateWindow(hoverGone);
             if (attached) main.postDelayed(this, 150);
@@ -917,8 +925,8 @@ final class RingHost {
                         canvas.drawCircle(cx, cy, dp(radius), paint);
                     }
                     if (entry.icon != null) {
-                        int sizePx = (int) dp(18 + 1.5f * focus - 0.7f * press);
-                        entry.icon.setBounds((int) cx - sizePx, (int) cy - sizePx, (int) cx + sizePx, (int) cy + sizePx);
+                        int halfSizePx = (int) dp(18 + 1.5f * focus - 0.7f * press);
+                        entry.icon.setBounds((int) cx - halfSizePx, (int) cy - halfSizePx, (int) cx + halfSizePx, (int) cy + halfSizePx);
                         entry.icon.draw(canvas);
                         // Entries that are system actions rather than apps get a small badge dot
                         // at the icon's lower right.
@@ -958,22 +966,22 @@ final class RingHost {
                         canvas.drawText(active.label, x, labelBaseline, paint);
                     }
             }
-            // The hover pointer is a radial gradient that is transparent up to the square radius,
+            // The hover pointer is a radial gradient that is transparent up to the inner radius,
             // peaks in a band about 1 dp wide, and fades out by the outer radius, plus a thin ring
             // just inside that band.
             if (hover && config.get().preview(foreground)) {
-                float square = dp(7);
+                float innerRadius = dp(7);
                 float pointerArcRadius = dp(12);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setShader(new RadialGradient(tipX, tipY, pointerArcRadius,
                         new int[]{0x0099D9FF, 0x0099D9FF, 0x5599D9FF, 0x0099D9FF},
-                        new float[]{0, square / pointerArcRadius, (square + dp(1)) / pointerArcRadius, 1}, Shader.TileMode.CLAMP));
+                        new float[]{0, innerRadius / pointerArcRadius, (innerRadius + dp(1)) / pointerArcRadius, 1}, Shader.TileMode.CLAMP));
                 canvas.drawCircle(tipX, tipY, pointerArcRadius, paint);
                 paint.setShader(null);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(dp(1.4f));
                 paint.setColor(0xE0A6DFFF);
-                canvas.drawCircle(tipX, tipY, square - dp(0.7f), paint);
+                canvas.drawCircle(tipX, tipY, innerRadius - dp(0.7f), paint);
                 paint.setStyle(Paint.Style.FILL);
             }
             // The ripple lasts 320 ms. At 160 ms, r = 0.5 gives radius dp(25.5), stroke dp(1) and

@@ -101,8 +101,8 @@ final class RingMaterialRenderer {
         if (blur != null) blur.setVisible(false, false);
     }
 
-    void draw(Canvas canvas, float cx, float cy, float outer, float dp, float alpha,
-              boolean warm, boolean dark, boolean solid, float lx, float ly, float contact) {
+    void draw(Canvas canvas, float cx, float cy, float outer, float density, float alpha,
+              boolean glass, boolean dark, boolean solid, float lx, float ly, float contact) {
         boolean localBlur = !solid && !blurFailed && blur != null
                 && canvas.isHardwareAccelerated();
         try {
@@ -110,8 +110,8 @@ final class RingMaterialRenderer {
             // back once cross-window blur is enabled again.
             if (localBlur && !wm.isCrossWindowBlurEnabled()) localBlur = false;
             if (localBlur) {
-                // With dp 2.75 the radius is 38 when warm and 88 otherwise.
-                int radius = (int) (dp * (warm ? 14 : 32));
+                // With density 2.75 the radius is 38 when glass and 88 otherwise.
+                int radius = (int) (density * (glass ? 14 : 32));
                 // Skips the reflective call when the radius has not changed since the last frame.
                 if (radius != blurRadius) {
                     XposedHelpers.callMethod(blur, "setBlurRadius", radius);
@@ -137,21 +137,21 @@ final class RingMaterialRenderer {
         // for example 0xF2 at alpha 0.5 gives 121. With blur the fill is more transparent so the
         // blur shows through.
         int tint = dark ? 0x212A3B : 0xF0F5FF;
-        int fill = localBlur ? (warm ? (dark ? 0x6C : 0x4C)
+        int fill = localBlur ? (glass ? (dark ? 0x6C : 0x4C)
                 : (dark ? 0xAC : 0x9D)) : (dark ? 0xF2 : 0xF0);
         paint.setStyle(Paint.Style.FILL);
         paint.setShader(null);
         paint.setColor(tint | ((int) (fill * alpha) << 24));
         canvas.drawCircle(cx, cy, outer, paint);
-        // The circle is enlarged by dp because the shader's smoothstep reaches one density unit
-        // past the radius.
+        // The circle is enlarged by one density unit because the shader's smoothstep reaches that
+        // far past the radius.
         if (edge != null && !solid && canvas.isHardwareAccelerated()) {
             try {
                 edge.setFloatUniform("center", cx, cy);
                 edge.setFloatUniform("radius", outer);
-                edge.setFloatUniform("density", dp);
+                edge.setFloatUniform("density", density);
                 edge.setFloatUniform("opacity", alpha);
-                edge.setFloatUniform("glass", warm ? 1f : 0f);
+                edge.setFloatUniform("glass", glass ? 1f : 0f);
                 edge.setFloatUniform("dark", dark ? 1f : 0f);
                 edge.setFloatUniform("light", lx, ly);
                 edge.setFloatUniform("contact", contact);
@@ -159,7 +159,7 @@ final class RingMaterialRenderer {
                 // The paint still holds the fill colour's alpha, so it is raised to 255 and the
                 // opacity uniform alone sets transparency.
                 paint.setAlpha(255);
-                canvas.drawCircle(cx, cy, outer + dp, paint);
+                canvas.drawCircle(cx, cy, outer + density, paint);
                 paint.setShader(null);
             } catch (Throwable error) {
                 // Shader errors turn the shader off for the rest of the renderer's life.
@@ -172,7 +172,7 @@ final class RingMaterialRenderer {
             // Scales the colour's own alpha: 0xDF (223) at alpha 0.5 becomes 111.
             paint.setAlpha((int) (Color.alpha(paint.getColor()) * alpha));
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(dp);
+            paint.setStrokeWidth(density);
             canvas.drawCircle(cx, cy, outer, paint);
             // The paint is shared across calls, so fill style is restored.
             paint.setStyle(Paint.Style.FILL);

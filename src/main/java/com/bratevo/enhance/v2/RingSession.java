@@ -1,5 +1,5 @@
 /*
- * Tracks one point-select session opened by a touch id; it expires 12,000 clock units after open.
+ * Tracks one point-select session and who opened it; it expires 12,000 clock units after open.
  * select records the hovered id, and click or expire end the session and clear the selection.
  */
 package com.bratevo.enhance.v2;
@@ -19,9 +19,9 @@ final class RingSession {
     int opener() { return opener; }
     String selection() { return selection; }
 
-    void open(int touchId, long now) {
+    void open(int opener, long now) {
         selection = null;
-        opener = touchId;
+        this.opener = opener;
         expires = now + 12_000;
         state = State.POINT_SELECT;
     }
