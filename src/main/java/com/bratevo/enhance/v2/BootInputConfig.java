@@ -78,7 +78,7 @@ final class BootInputConfig {
         // was valid.
         if (!mirrored) out.putBoolean("screenOffNote", false);
         long encoded = mirrored ? (Long) raw.get(REVISION) : 0L;
-        out.putInt("schemaVersion", 15);
+        out.putInt("schemaVersion", ConfigSpec.SCHEMA);
         // For example, stored revision 7 gives Long.MAX_VALUE - 7, and an absent mirror gives
         // Long.MAX_VALUE.
         out.putLong("revision", Long.MAX_VALUE - Math.max(0L, encoded));

@@ -37,23 +37,23 @@ final class LaserMotionBridge {
     interface Sink {
         boolean canShowPointer();
 
-        void displayId(int i);
+        void displayId(int displayId);
 
-        void displayViewports(List<?> list);
+        void displayViewports(List<?> viewports);
 
-        void fade(int i);
+        void fade(int transition);
 
         void getPosition(float[] position);
 
-        void move(float f, float f2);
+        void move(float dx, float dy);
 
         void resetPosition();
 
-        void screenState(boolean z);
+        void screenState(boolean on);
 
-        void setPosition(float f, float f2);
+        void setPosition(float x, float y);
 
-        void unfade(int i);
+        void unfade(int transition);
     }
 
     /**
@@ -68,7 +68,7 @@ final class LaserMotionBridge {
          * disables the bridge until the process restarts.
          */
         private volatile boolean healthy = true;
-        private final List<XC_MethodHook.Unhook> hooks = new ArrayList();
+        private final List<XC_MethodHook.Unhook> hooks = new ArrayList<>();
         private final Object proxy;
         private final Method getLocalService;
         private final Class<?> internalType;
@@ -96,7 +96,7 @@ final class LaserMotionBridge {
             this.serviceFromLocal = LaserMotionBridge.field(localServiceClass, "this$0");
             this.getLocalService = localServicesClass.getDeclaredMethod("getService", Class.class);
             this.getLocalService.setAccessible(true);
-            this.proxy = Proxy.newProxyInstance(pointerInterface.getClassLoader(), new Class[]{pointerInterface}, (obj, method, args) -> invoke(obj, method, args));
+            this.proxy = Proxy.newProxyInstance(pointerInterface.getClassLoader(), new Class[]{pointerInterface}, (proxy, method, args) -> invoke(proxy, method, args));
         }
 
         /**
@@ -112,8 +112,8 @@ final class LaserMotionBridge {
          * Throws when the service's controller field is already set, because a proxy returned
          * later would run alongside that existing controller.
          */
-        private void requireUnclaimed(Object obj) throws Exception {
-            if (obj != null && this.officialController.get(obj) != null) {
+        private void requireUnclaimed(Object service) throws Exception {
+            if (service != null && this.officialController.get(service) != null) {
                 throw new IllegalStateException("Official laser controller already exists; restart system_server");
             }
         }
@@ -123,11 +123,11 @@ final class LaserMotionBridge {
          * update hook fired. A failure here marks the bridge unhealthy, but claim still returns
          * the proxy.
          */
-        private void sync(Object obj) {
+        private void sync(Object service) {
             try {
-                this.sink.displayId(this.pointerDisplayId.getInt(obj));
-                this.sink.displayViewports(LaserMotionBridge.viewports(this.displayViewports.get(obj)));
-                this.sink.screenState(this.isScreenOn.getBoolean(obj));
+                this.sink.displayId(this.pointerDisplayId.getInt(service));
+                this.sink.displayViewports(LaserMotionBridge.viewports(this.displayViewports.get(service)));
+                this.sink.screenState(this.isScreenOn.getBoolean(service));
             } catch (Throwable e) {
                 unhealthy("Initial laser display state unavailable", e);
             }
@@ -137,23 +137,23 @@ final class LaserMotionBridge {
          * The log says a restart is needed because the proxy stays bound after this, and it now
          * answers every call with false or null.
          */
-        private void unhealthy(String str, Throwable th) {
+        private void unhealthy(String message, Throwable e) {
             this.healthy = false;
-            Log.e(LaserMotionBridge.TAG, str + "; restart required after native binding", th);
+            Log.e(LaserMotionBridge.TAG, message + "; restart required after native binding", e);
         }
 
         // Forwards pointer controller calls to the sink while the bridge is active and healthy.
-        private Object invoke(Object obj, Method method, Object[] args) {
+        private Object invoke(Object proxy, Method method, Object[] args) {
             String name = method.getName();
             // Only equals, hashCode and toString reach a proxy from Object. They are answered with
             // identity semantics before the active check, so the proxy behaves in maps and logs
             // even when disabled.
             if (method.getDeclaringClass() == Object.class) {
                 if ("equals".equals(name)) {
-                    return Boolean.valueOf(obj == args[0]);
+                    return proxy == args[0];
                 }
                 if ("hashCode".equals(name)) {
-                    return Integer.valueOf(System.identityHashCode(obj));
+                    return System.identityHashCode(proxy);
                 }
                 if ("toString".equals(name)) {
                     return "BrateVoLaserPointerProxy";
@@ -168,8 +168,8 @@ final class LaserMotionBridge {
                 switch (name) {
                     case "setPosition":
                         // Proxy arguments arrive boxed; install has checked that these parameters
-                        // are float, so the Float casts match.
-                        this.sink.setPosition(((Float) args[0]).floatValue(), ((Float) args[1]).floatValue());
+                        // are float, so the float casts match.
+                        this.sink.setPosition((float) args[0], (float) args[1]);
                         break;
                     case "getPosition":
                         // The caller's array is passed straight through, so whatever the sink
@@ -177,21 +177,21 @@ final class LaserMotionBridge {
                         this.sink.getPosition((float[]) args[0]);
                         break;
                     case "move":
-                        this.sink.move(((Float) args[0]).floatValue(), ((Float) args[1]).floatValue());
+                        this.sink.move((float) args[0], (float) args[1]);
                         break;
                     case "fade":
-                        this.sink.fade(((Integer) args[0]).intValue());
+                        this.sink.fade((int) args[0]);
                         break;
                     case "unfade":
-                        this.sink.unfade(((Integer) args[0]).intValue());
+                        this.sink.unfade((int) args[0]);
                         break;
                     case "resetPosition":
                         this.sink.resetPosition();
                         break;
                     case "canShowPointer":
-                        return Boolean.valueOf(this.sink.canShowPointer());
+                        return this.sink.canShowPointer();
                     case "setDisplayId":
-                        this.sink.displayId(((Integer) args[0]).intValue());
+                        this.sink.displayId((int) args[0]);
                         break;
                     case "setDisplayViewPort":
                         this.sink.displayViewports(LaserMotionBridge.viewports(args[0]));
@@ -202,8 +202,8 @@ final class LaserMotionBridge {
                         throw new AbstractMethodError(name);
                 }
                 return null;
-            } catch (Throwable th) {
-                unhealthy("Laser callback failed: " + name, th);
+            } catch (Throwable e) {
+                unhealthy("Laser callback failed: " + name, e);
                 if ("canShowPointer".equals(name)) {
                     return false;
                 }
@@ -244,7 +244,7 @@ final class LaserMotionBridge {
         }
 
         // kind: 0 = display id, 1 = display viewports, otherwise screen state
-        private void update(Object obj, int kind) {
+        private void update(Object service, int kind) {
             // Updates wait until the first claim; before that, sync copies the current values
             // instead, so nothing is lost.
             synchronized (this) {
@@ -253,11 +253,11 @@ final class LaserMotionBridge {
                         // These run after the original setter, so the field already holds the new
                         // value and is read in place of the hook argument.
                         if (kind == 0) {
-                            this.sink.displayId(this.pointerDisplayId.getInt(obj));
+                            this.sink.displayId(this.pointerDisplayId.getInt(service));
                         } else if (kind == 1) {
-                            this.sink.displayViewports(LaserMotionBridge.viewports(this.displayViewports.get(obj)));
+                            this.sink.displayViewports(LaserMotionBridge.viewports(this.displayViewports.get(service)));
                         } else {
-                            this.sink.screenState(this.isScreenOn.getBoolean(obj));
+                            this.sink.screenState(this.isScreenOn.getBoolean(service));
                         }
                     } catch (Throwable e) {
                         unhealthy("Laser display state update failed", e);
@@ -279,7 +279,7 @@ final class LaserMotionBridge {
             for (XC_MethodHook.Unhook unhook : this.hooks) {
                 try {
                     unhook.unhook();
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                 }
             }
             this.hooks.clear();
@@ -296,7 +296,7 @@ final class LaserMotionBridge {
      * which every caller catches and turns into an unhealthy bridge.
      */
     private static List<?> viewports(Object obj) {
-        return obj == null ? List.of() : (List) obj;
+        return obj == null ? List.of() : (List<?>) obj;
     }
 
     /**
@@ -324,15 +324,15 @@ final class LaserMotionBridge {
         require(pointerInterface, "move", Void.TYPE, Float.TYPE, Float.TYPE);
         require(pointerInterface, "fade", Void.TYPE, Integer.TYPE);
         require(pointerInterface, "unfade", Void.TYPE, Integer.TYPE);
-        require(pointerInterface, "resetPosition", Void.TYPE, new Class[0]);
-        require(pointerInterface, "canShowPointer", Boolean.TYPE, new Class[0]);
+        require(pointerInterface, "resetPosition", Void.TYPE);
+        require(pointerInterface, "canShowPointer", Boolean.TYPE);
         require(pointerInterface, "setDisplayId", Void.TYPE, Integer.TYPE);
         require(pointerInterface, "setDisplayViewPort", Void.TYPE, List.class);
         // Requiring exactly nine declared methods on an interface ensures that the switch in
         // invoke covers every method the proxy can receive.
         if (pointerInterface.getDeclaredMethods().length != 9 || !pointerInterface.isInterface()) throw new NoSuchMethodException("Unexpected pointer interface");
-        require(serviceClass, "obtainLaserPointerController", pointerInterface, new Class[0]);
-        require(localServiceClass, "obtainLaserPointerController", pointerInterface, new Class[0]);
+        require(serviceClass, "obtainLaserPointerController", pointerInterface);
+        require(localServiceClass, "obtainLaserPointerController", pointerInterface);
         require(serviceClass, "updatePointerDisplayId", Void.TYPE, Integer.TYPE);
         require(serviceClass, "updateDisplayViewport", Void.TYPE, List.class);
         require(serviceClass, "setScreenState", Void.TYPE, Boolean.TYPE);
@@ -360,20 +360,20 @@ final class LaserMotionBridge {
                         installation.update(param.thisObject, 0);
                     }
                 }));
-                installation.hooks.add(XposedHelpers.findAndHookMethod(serviceClass, "updateDisplayViewport", new Object[]{List.class, new XC_MethodHook() {
+                installation.hooks.add(XposedHelpers.findAndHookMethod(serviceClass, "updateDisplayViewport", List.class, new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
                         installation.update(param.thisObject, 1);
                     }
-                }}));
+                }));
                 installation.hooks.add(XposedHelpers.findAndHookMethod(serviceClass, "setScreenState", Boolean.TYPE, new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(XC_MethodHook.MethodHookParam param) {
                         installation.update(param.thisObject, 2);
                     }
                 }));
-                for (String str : new String[]{"shouldInterceptKey", "interceptLaserKey", "interceptP81CLaserKey"}) {
-                    installation.hooks.add(XposedHelpers.findAndHookMethod(shortcutManagerClass, str, KeyEvent.class, new XC_MethodHook() {
+                for (String name : new String[]{"shouldInterceptKey", "interceptLaserKey", "interceptP81CLaserKey"}) {
+                    installation.hooks.add(XposedHelpers.findAndHookMethod(shortcutManagerClass, name, KeyEvent.class, new XC_MethodHook() {
                         @Override
                         protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
                             if (installation.active) {
@@ -416,11 +416,11 @@ final class LaserMotionBridge {
                 }));
                 // Published only after every hook has succeeded.
                 installed = installation;
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 // claim cannot run until this synchronized block exits, so served is still false
                 // here and close can unhook everything without throwing.
                 installation.close();
-                throw new IllegalStateException("Laser bridge hooks rolled back", th);
+                throw new IllegalStateException("Laser bridge hooks rolled back", e);
             }
         }
         return installation;
@@ -430,10 +430,10 @@ final class LaserMotionBridge {
      * getDeclaredField searches only the given class, not its superclasses, and throws
      * NoSuchFieldException when the name is absent.
      */
-    private static Field field(Class<?> cls, String str) throws Exception {
-        Field declaredField = cls.getDeclaredField(str);
-        declaredField.setAccessible(true);
-        return declaredField;
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
@@ -441,9 +441,9 @@ final class LaserMotionBridge {
      * return type is then compared by identity, with primitives given as Void.TYPE, Integer.TYPE
      * and so on.
      */
-    private static void require(Class<?> cls, String str, Class<?> returnType, Class<?>... parameterTypes) throws Exception {
-        if (cls.getDeclaredMethod(str, parameterTypes).getReturnType() != returnType) {
-            throw new NoSuchMethodException("Unexpected signature: " + cls.getName() + "." + str);
+    private static void require(Class<?> owner, String name, Class<?> returnType, Class<?>... parameterTypes) throws Exception {
+        if (owner.getDeclaredMethod(name, parameterTypes).getReturnType() != returnType) {
+            throw new NoSuchMethodException("Unexpected signature: " + owner.getName() + "." + name);
         }
     }
 }

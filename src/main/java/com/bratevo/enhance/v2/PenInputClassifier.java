@@ -15,29 +15,29 @@ final class PenInputClassifier {
     }
 
     // Type 3 carries standard button codes, type 8 carries pro gesture codes.
-    static Input classify(int source, int button) {
-        if (source == 3) {
-            if (button == 92) return Input.SCREENSHOT;
-            if (button == 93) return Input.NOTE;
-            if (button == 193 || button == 194) return Input.FOCUS;
+    static Input classify(int type, int keyCode) {
+        if (type == 3) {
+            if (keyCode == 92) return Input.SCREENSHOT;
+            if (keyCode == 93) return Input.NOTE;
+            if (keyCode == 193 || keyCode == 194) return Input.FOCUS;
             return Input.UNKNOWN;
         }
-        if (source == 8) {
-            if (button == 195) return Input.BODY_DOUBLE_TAP;
-            if (button == 196) return Input.SLIDE_UP;
-            if (button == 197) return Input.SLIDE_DOWN;
-            // Code 194 means FOCUS under source 3 but PINCH under source 8, so the source has to
-            // be checked first.
-            if (button == 194) return Input.PINCH;
+        if (type == 8) {
+            if (keyCode == 195) return Input.BODY_DOUBLE_TAP;
+            if (keyCode == 196) return Input.SLIDE_UP;
+            if (keyCode == 197) return Input.SLIDE_DOWN;
+            // Code 194 means FOCUS under type 3 but PINCH under type 8, so the type has to be
+            // checked first.
+            if (keyCode == 194) return Input.PINCH;
         }
         return Input.UNKNOWN;
     }
 
     /**
-     * Returns 1–3 for standard inputs and 0 for anything else, including every source 8 gesture.
+     * Returns 1–3 for standard inputs and 0 for anything else, including every type 8 gesture.
      */
-    static int standardButton(int source, int button) {
-        switch (classify(source, button)) {
+    static int standardButton(int type, int keyCode) {
+        switch (classify(type, keyCode)) {
             case NOTE:
                 return 1;
             case SCREENSHOT:
@@ -50,11 +50,11 @@ final class PenInputClassifier {
     }
 
     /**
-     * Returns slots 0–3 and -1 for non-gesture input; for example, source 8 with button 196 is
+     * Returns slots 0–3 and -1 for non-gesture input; for example, type 8 with key code 196 is
      * SLIDE_UP, slot 2.
      */
-    static int proSlot(int source, int button) {
-        switch (classify(source, button)) {
+    static int proSlot(int type, int keyCode) {
+        switch (classify(type, keyCode)) {
             case PINCH:
                 return 0;
             case BODY_DOUBLE_TAP:

@@ -116,8 +116,8 @@ final class ProInput {
             if (button >= 2) {
                 // Mouse mode shifts the binding index by 8, e.g. button 2 with PenMouse active
                 // looks up binding 10.
-                int mode = PenMouse.active() ? button + 8 : button;
-                String action = config.proBinding(foreground.pkg(), mode);
+                int index = PenMouse.active() ? button + 8 : button;
+                String action = config.proBinding(foreground.pkg(), index);
                 if (ownedEvent) {
                     forward(press, event);
                     if (event.getAction() == KeyEvent.ACTION_UP) owned.remove(event.getKeyCode());
@@ -165,7 +165,7 @@ final class ProInput {
                 }
                 owned.put(event.getKeyCode(), new Press(event, foreground, false));
                 events.add(new KeyEvent(event));
-                sequence.down(SystemClock.uptimeMillis(), config.number("proHoldTime"));
+                sequence.down(SystemClock.uptimeMillis(), config.number(ProBindings.HOLD));
                 schedule();
                 return true;
             }
@@ -181,7 +181,7 @@ final class ProInput {
                 owned.remove(event.getKeyCode());
                 if (press.record(event)) events.add(new KeyEvent(event));
                 sequence.tick(SystemClock.uptimeMillis(), this::gesture);
-                sequence.up(SystemClock.uptimeMillis(), config.number("proPinchInterval"), max(),
+                sequence.up(SystemClock.uptimeMillis(), config.number(ProBindings.INTERVAL), max(),
                         this::gesture);
                 schedule();
             }
@@ -207,10 +207,10 @@ final class ProInput {
     }
 
     /**
-     * Callback from the pinch sequence; gesture is the count it resolved, hold whether it ended
+     * Callback from the pinch sequence; count is the pinch count it resolved, hold whether it ended
      * held.
      */
-    private void gesture(int gesture, boolean hold, boolean cancelled) {
+    private void gesture(int count, boolean hold, boolean cancelled) {
         KeyTarget current = target;
         if (current == null) return;
         if (cancelled) {
@@ -227,13 +227,13 @@ final class ProInput {
             events.clear();
             return;
         }
-        // Example: PenMouse active, gesture 2 held gives mode 9; gesture 1 tapped gives 6; without
-        // mouse a tap is 0 and a hold 1; gesture 4 is always 4 or 5.
-        int mode = gesture == 4 ? (hold ? 5 : 4)
-                : mouse ? gesture == 1 ? hold ? 7 : 6 : hold ? 9 : 8
+        // Example: PenMouse active, count 2 held gives index 9; count 1 tapped gives 6; without
+        // mouse a tap is 0 and a hold 1; count 4 is always 4 or 5.
+        int index = count == 4 ? (hold ? 5 : 4)
+                : mouse ? count == 1 ? hold ? 7 : 6 : hold ? 9 : 8
                 : hold ? 1 : 0;
-        // Gesture 3 always goes to the application, bypassing bindings.
-        if (gesture == 3) {
+        // Count 3 always goes to the application, bypassing bindings.
+        if (count == 3) {
             if (hold) applicationHold = true;
             else {
                 host.applicationEvents(target, List.copyOf(events));
@@ -242,7 +242,7 @@ final class ProInput {
             return;
         }
         // A non-mouse single gesture is handed to host.single rather than a binding.
-        if (!mouse && gesture == 1) {
+        if (!mouse && count == 1) {
             if (hold) applicationHold = true;
             else {
                 host.single(target, List.copyOf(events));
@@ -250,7 +250,7 @@ final class ProInput {
             }
             return;
         }
-        String action = snapshot.proBinding(target.pkg(), mode);
+        String action = snapshot.proBinding(target.pkg(), index);
         if (application(action)) {
             if (!hold) host.applicationEvents(target, List.copyOf(events));
             applicationHold = hold;

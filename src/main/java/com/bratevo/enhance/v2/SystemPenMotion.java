@@ -123,31 +123,31 @@ final class SystemPenMotion {
     }
 
     private void motion(MotionEvent event) {
-        android.view.InputDevice device = event.getDevice();
+        InputDevice device = event.getDevice();
         int action = event.getActionMasked();
         // Tool type of the first pointer only, or 0 when the event has no pointers; the later
         // gates compare it with stylus and eraser.
-        int pointer = event.getPointerCount() > 0 ? event.getToolType(0) : 0;
+        int toolType = event.getPointerCount() > 0 ? event.getToolType(0) : 0;
         // Contact tracking sees every action from physical, non-mouse tools, fingers included;
         // only a stylus ACTION_DOWN also signals a physical tip-down and a context change.
         if (device != null && !device.isVirtual() && event.getPointerCount() > 0
                 && event.getToolType(0) != MotionEvent.TOOL_TYPE_MOUSE) {
             WindowDirectionHost.CONTACT.observe(event.getActionMasked());
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN
-                    && pointer == MotionEvent.TOOL_TYPE_STYLUS) {
+                    && toolType == MotionEvent.TOOL_TYPE_STYLUS) {
                 PenPresentation.physicalTipDown();
                 PenMouse.contextChanged();
             }
         }
-        if (pointer == MotionEvent.TOOL_TYPE_STYLUS) PenMouse.position(event.getRawX(), event.getRawY());
+        if (toolType == MotionEvent.TOOL_TYPE_STYLUS) PenMouse.position(event.getRawX(), event.getRawY());
         ConfigSnapshot current = config.get();
         // Forwarding needs the master switch plus ring, preview or audio, at least one pointer,
         // and a stylus or eraser tool; keysEnabled alone is not enough.
         if (!current.enabled() || (!current.flag("ringEnabled")
                 && !current.previewPossible() && !current.audioEnabled())
                 || event.getPointerCount() == 0
-                || pointer != MotionEvent.TOOL_TYPE_STYLUS
-                        && pointer != MotionEvent.TOOL_TYPE_ERASER) return;
+                || toolType != MotionEvent.TOOL_TYPE_STYLUS
+                        && toolType != MotionEvent.TOOL_TYPE_ERASER) return;
         long now = SystemClock.uptimeMillis();
         // Move and hover-move samples less than 8 ms after the previous forwarded sample are
         // dropped, e.g. one at t=105 after one at t=100; all other actions always pass and also
@@ -158,14 +158,14 @@ final class SystemPenMotion {
         InputDevice source = event.getDevice();
         // orientationValid is true only when the device reports an orientation axis range and the
         // event's orientation is finite; the orientation value itself is sent either way.
-        boolean rotation = source != null && source.getMotionRange(MotionEvent.AXIS_ORIENTATION) != null
+        boolean orientationValid = source != null && source.getMotionRange(MotionEvent.AXIS_ORIENTATION) != null
                 && Float.isFinite(event.getOrientation());
         Bundle arguments = new Bundle();
         arguments.putInt("action", action);
         // Raw screen coordinates, not coordinates relative to any window.
         arguments.putFloat("x", event.getRawX());
         arguments.putFloat("y", event.getRawY());
-        arguments.putBoolean("orientationValid", rotation);
+        arguments.putBoolean("orientationValid", orientationValid);
         arguments.putFloat("orientation", event.getOrientation());
         arguments.putLong("time", event.getEventTime());
         arguments.putInt("device", event.getDeviceId());
@@ -177,7 +177,7 @@ final class SystemPenMotion {
         if (now - lastReport > 5_000L) {
             lastReport = now;
             Log.i("BrateVoMotion", "Observed pen action=" + action
-                    + " orientation=" + rotation);
+                    + " orientation=" + orientationValid);
         }
     }
 }

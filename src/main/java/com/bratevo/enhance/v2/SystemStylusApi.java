@@ -41,9 +41,9 @@ final class SystemStylusApi {
         // Set before the attempt so that a throwing lookup still counts as tried.
         sInitTried = true;
         try {
-            Class<?> cls = Class.forName(CLS_INPUT_MANAGER);
+            Class<?> managerClass = Class.forName(CLS_INPUT_MANAGER);
             // getInstance is a static method, hence the null receiver.
-            sInstance = cls.getMethod("getInstance").invoke(null);
+            sInstance = managerClass.getMethod("getInstance").invoke(null);
             sAvailable = sInstance != null;
             Log.i(TAG, "MiuiInputManager available=" + sAvailable
                     + " instance=" + sInstance);
@@ -125,9 +125,9 @@ final class SystemStylusApi {
         try {
             // Unlike the setters, this reports the returned value: only Boolean TRUE gives true,
             // while null or any other object gives false.
-            Object r = mgr.getClass().getMethod("hideCursor").invoke(mgr);
-            Log.i(TAG, "hideCursor result=" + r);
-            return Boolean.TRUE.equals(r);
+            Object result = mgr.getClass().getMethod("hideCursor").invoke(mgr);
+            Log.i(TAG, "hideCursor result=" + result);
+            return Boolean.TRUE.equals(result);
         } catch (Throwable t) {
             Log.e(TAG, "hideCursor failed", t);
             return false;
@@ -142,9 +142,9 @@ final class SystemStylusApi {
         Object mgr = getInstance();
         if (mgr == null) return false;
         try {
-            Object r = mgr.getClass().getMethod("isHandwritingEnabled").invoke(mgr);
-            Log.i(TAG, "isHandwritingEnabled=" + r);
-            return Boolean.TRUE.equals(r);
+            Object result = mgr.getClass().getMethod("isHandwritingEnabled").invoke(mgr);
+            Log.i(TAG, "isHandwritingEnabled=" + result);
+            return Boolean.TRUE.equals(result);
         } catch (Throwable t) {
             Log.w(TAG, "isHandwritingEnabled failed", t);
             return false;
@@ -157,8 +157,8 @@ final class SystemStylusApi {
      */
     private static String currentPackage() {
         try {
-            Class<?> at = Class.forName("android.app.ActivityThread");
-            Object pkg = at.getMethod("currentPackageName").invoke(null);
+            Class<?> activityThread = Class.forName("android.app.ActivityThread");
+            Object pkg = activityThread.getMethod("currentPackageName").invoke(null);
             return pkg == null ? "com.xiaomi.touchservice" : pkg.toString();
         } catch (Throwable t) {
             return "com.xiaomi.touchservice";
