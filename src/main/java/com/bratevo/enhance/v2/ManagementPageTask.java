@@ -1,23 +1,25 @@
 /*
- * Holds a config snapshot, context, key, value and settings binding. When run, it passes them
- * unchanged to a static SettingsHooks method, so that call can be queued anywhere a Runnable is
- * accepted.
+ * Holds a config snapshot, context, source and target packages and settings binding. When run, it
+ * passes them unchanged to a static SettingsHooks method, so that call can be queued anywhere a
+ * Runnable is accepted.
  */
 package com.bratevo.enhance.v2;
 
+import android.content.Context;
+
 public final class ManagementPageTask implements Runnable {
     public final ConfigSnapshot snapshot;
-    public final android.content.Context context;
-    public final java.lang.String key;
-    public final java.lang.String value;
+    public final Context context;
+    public final String source;
+    public final String target;
     public final SettingsHooks.Binding binding;
 
-    public ManagementPageTask(ConfigSnapshot snapshot, android.content.Context context,
-            String key, String value, SettingsHooks.Binding binding) {
+    public ManagementPageTask(ConfigSnapshot snapshot, Context context,
+            String source, String target, SettingsHooks.Binding binding) {
         this.snapshot = snapshot;
         this.context = context;
-        this.key = key;
-        this.value = value;
+        this.source = source;
+        this.target = target;
         this.binding = binding;
     }
 
@@ -25,6 +27,6 @@ public final class ManagementPageTask implements Runnable {
      * Every run repeats the call with the same stored arguments.
      */
     @Override public void run() {
-        SettingsHooks.applyProfileCopy(snapshot, context, key, value, binding);
+        SettingsHooks.applyProfileCopy(snapshot, context, source, target, binding);
     }
 }

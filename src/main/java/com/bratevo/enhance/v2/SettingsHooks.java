@@ -208,9 +208,9 @@ final class SettingsHooks {
         Class<?> child = subpageFragment(classLoader);
         classLoader.loadClass("androidx.preference.Preference");
         MethodHandle[] superCalls = new MethodHandle[3];
-        String[] names = lifecycleNames(child);
-        for (int index = 0; index < names.length; index++) {
-            Method method = superclassMethod(child, names[index],
+        String[] childNames = lifecycleNames(child);
+        for (int index = 0; index < childNames.length; index++) {
+            Method method = superclassMethod(child, childNames[index],
                 index == 0 ? new Class<?>[] {Bundle.class} : new Class<?>[0]);
             superCalls[index] = MethodHandles
                 .privateLookupIn(child, MethodHandles.lookup())
@@ -232,9 +232,9 @@ final class SettingsHooks {
                 }
             });
 
-            hookChild(child, names[0], superCalls[0], Bundle.class);
-            hookChild(child, names[1], superCalls[1]);
-            hookChild(child, names[2], superCalls[2]);
+            hookChild(child, childNames[0], superCalls[0], Bundle.class);
+            hookChild(child, childNames[1], superCalls[1]);
+            hookChild(child, childNames[2], superCalls[2]);
             register(superclassMethod(child, "onViewCreated", View.class, Bundle.class),
                 new XC_MethodHook() {
                     @Override protected void afterHookedMethod(MethodHookParam param) {
@@ -378,7 +378,7 @@ final class SettingsHooks {
                 try {
                     Activity activity = (Activity) param.thisObject;
                     Resources resources = activity.getResources();
-                    TextView caption = (TextView) activity.findViewById(
+                    TextView caption = activity.findViewById(
                         resources.getIdentifier("tip_tv", "id",
                             "com.miui.securitycore"));
                     if (caption != null) {
@@ -676,9 +676,9 @@ final class SettingsHooks {
     }
 
     private static void applyMainPreview(Object fragment, Context context) {
-        String preference = UiPreferences.model(context);
-        if ("auto".equals(preference)) return;
-        boolean pro = "pro".equals(preference);
+        String model = UiPreferences.model(context);
+        if ("auto".equals(model)) return;
+        boolean pro = "pro".equals(model);
         Object standard = XposedHelpers.getObjectField(fragment, "t");
         Object advanced = XposedHelpers.getObjectField(fragment, "v");
         Object proFunction = XposedHelpers.getObjectField(fragment, "u");
@@ -803,14 +803,14 @@ final class SettingsHooks {
                         220, 600, 10);
                     slider(binding, group, "proHoldTime", "轻捏保持时长",
                         300, 1500, 10);
-                    Object row = group;
+                    Object modeGroup = group;
                     for (int i = 0; i < ProBindings.KEYS.length; i++) {
                         if (i == 0 || i == 4 || i == 6) {
-                            row = category(context, screen, "pro.group." + i,
+                            modeGroup = category(context, screen, "pro.group." + i,
                                 i == 0 ? "普通模式" : i == 4 ? "全局组合" : "鼠标模式");
                         }
                         String key = ProBindings.KEYS[i];
-                        Object entry = navigation(context, row, key,
+                        Object entry = navigation(context, modeGroup, key,
                             ProBindings.TITLES[i], null);
                         binding.updates.add(state -> call(entry, "h",
                             ProBindings.label(state.text(key))));
@@ -1103,14 +1103,14 @@ final class SettingsHooks {
             }
         } else if (page.startsWith("item:")) {
             String id = page.substring(5);
-            RingContent.Item visible = content.find(id);
-            if (visible == null) {
+            RingContent.Item item = content.find(id);
+            if (item == null) {
                 navigation(context, group, "content", "返回菜单内容", null);
             } else {
                 navigation(context, group, "replace:" + id, "项目内容", appLabel(context, id));
                 navigation(context, group, "position:" + id, "排列位置",
-                    "第 " + (content.items.indexOf(visible) + 1) + " 项");
-                if (!visible.enabled()) {
+                    "第 " + (content.items.indexOf(item) + 1) + " 项");
+                if (!item.enabled()) {
                     command(context, group, "restore", "恢复到菜单", "此项目在旧版中已停用", () -> {
                         binding.nextPage = "content";
                         edit(context, "ringContent",
@@ -1410,7 +1410,7 @@ final class SettingsHooks {
             } else {
                 List<String> effective = profiles.effective(selected);
                 int customized = 0;
-                for (int field = 0; field < 25; field++) {
+                for (int field = 0; field < AppProfiles.FIELDS; field++) {
                     if (!"inherit".equals(effective.get(field))) customized++;
                 }
                 information(context, group, "saveAs.count",
@@ -1512,7 +1512,7 @@ final class SettingsHooks {
                                              String target,
                                              AdapterCapabilities adapter)
     {
-        for (int field = 0; field < 25; field++) {
+        for (int field = 0; field < AppProfiles.FIELDS; field++) {
             if (!adapter.owns(field)) {
                 profiles = profiles.set(target, field, "inherit");
             }
@@ -1755,8 +1755,8 @@ final class SettingsHooks {
             for (Map.Entry<String, Object> entry : choices.entrySet()) {
                 String packageName = entry.getKey();
                 Object preference = entry.getValue();
-                RingContent.Item imported = content.find(packageName);
-                boolean on = imported != null;
+                RingContent.Item item = content.find(packageName);
+                boolean on = item != null;
                 Object targetGroup = on ? group : RingContent.isAction(packageName) ? official
                     : applications;
                 Object oldGroup = call(preference, "getParent");
@@ -1764,12 +1764,12 @@ final class SettingsHooks {
                     long id = ((Number) call(preference, "getId")).longValue();
                     call(oldGroup, "k", preference);
                     call(preference, "setOrder", on
-                        ? content.items.indexOf(imported) : order);
+                        ? content.items.indexOf(item) : order);
                     add(targetGroup, preference);
                     XposedHelpers.setLongField(preference, "mId", id);
                 } else {
                     call(preference, "setOrder", on
-                        ? content.items.indexOf(imported) : order);
+                        ? content.items.indexOf(item) : order);
                 }
                 call(preference, "setChecked", on);
                 order++;
@@ -1802,7 +1802,7 @@ final class SettingsHooks {
         listener(preference, "setOnPreferenceChangeListener", args -> {
             RingContent current = currentContent();
             boolean add = (Boolean) args[1];
-            if (add && current.items.size() >= 12) {
+            if (add && current.items.size() >= RingContent.MAX_ITEMS) {
                 Toast.makeText(context, "最多添加 12 项，请先取消一项",
                     Toast.LENGTH_SHORT).show();
                 return false;
@@ -2065,7 +2065,7 @@ final class SettingsHooks {
             Bundle result = context.getContentResolver().call(
                 ConfigProvider.URI, "prepareEdit", key, arguments);
             PendingIntent pending = result == null ? null
-                : (PendingIntent) result.getParcelable("command");
+                : result.getParcelable("command");
             if (pending == null) throw new IllegalStateException("No edit command");
             pending.send();
         } catch (Throwable error) {
@@ -2388,9 +2388,9 @@ final class SettingsHooks {
                 .indexOf(page)];
         }
         if (page.startsWith("button")) {
-            String state = page.endsWith("Short") ? "短按"
+            String press = page.endsWith("Short") ? "短按"
                 : page.endsWith("Long") ? "长按" : "快速双击";
-            return buttonName(page.charAt(6) - '0') + " · " + state;
+            return buttonName(page.charAt(6) - '0') + " · " + press;
         }
         if (Arrays.asList(ConfigSpec.PRO_GESTURES).contains(page)) {
             return "Pro · " + proTitle(Arrays.asList(

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 final class UiPreferences {
     static String model(Context context) {
         try {
-            android.os.Bundle result = context.getContentResolver().call(
+            Bundle result = context.getContentResolver().call(
                     ConfigProvider.URI, "uiModel", null, null);
             return result == null ? "auto" : result.getString("model", "auto");
         } catch (Exception missing) {
