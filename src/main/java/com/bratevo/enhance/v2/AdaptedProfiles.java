@@ -42,8 +42,8 @@ final class AdaptedProfiles {
         if (profile == null || !"custom".equals(profile.mode())) return profiles;
         List<String> values = profile.values();
         // Checks all 25 field slots, so values must hold at least 25 entries.
-        for (int key = 0; key < 25; key++) {
-            if (!capabilities.owns(key) && !"inherit".equals(values.get(key))) {
+        for (int field = 0; field < AppProfiles.FIELDS; field++) {
+            if (!capabilities.owns(field) && !"inherit".equals(values.get(field))) {
                 // A custom profile that customizes any field the adapter does not
                 // own is kept; one that only inherits there is reset to default.
                 return profiles;
@@ -57,11 +57,11 @@ final class AdaptedProfiles {
         // Compares effective values, so a field that already resolves to the locked value through
         // inheritance is not rewritten.
         List<String> effective = profiles.effective(profiles.find(target));
-        for (int key = 0; key < 25; key++) {
-            if (!capabilities.owns(key)) continue;
-            String locked = lockedValue(key);
-            if (locked != null && !locked.equals(effective.get(key))) {
-                profiles = profiles.setValueKeepMode(target, key, locked);
+        for (int field = 0; field < AppProfiles.FIELDS; field++) {
+            if (!capabilities.owns(field)) continue;
+            String locked = lockedValue(field);
+            if (locked != null && !locked.equals(effective.get(field))) {
+                profiles = profiles.setValueKeepMode(target, field, locked);
             }
         }
         // Runs even when no field changed, so a disabled profile of an adapted target is always
@@ -74,12 +74,12 @@ final class AdaptedProfiles {
     }
 
     /**
-     * Key 6 locks to "false", keys 13 and above lock to "off", and every other key locks to the
-     * NONE pen action id; for example key 14 gives "off" and key 3 gives PenAction.NONE.id.
+     * Field 6 locks to "false", fields 13 and above lock to "off", and every other field locks to
+     * the NONE pen action id; for example field 14 gives "off" and field 3 gives PenAction.NONE.id.
      */
-    static String lockedValue(int key) {
-        if (key == 6) return "false";
-        if (key >= 13) return "off";
+    static String lockedValue(int field) {
+        if (field == 6) return "false";
+        if (field >= 13) return "off";
         return PenAction.NONE.id;
     }
 }

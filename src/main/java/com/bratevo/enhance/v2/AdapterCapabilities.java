@@ -52,7 +52,7 @@ final class AdapterCapabilities {
             for (String part : String.valueOf(fields).split(",")) {
                 try {
                     int field = Integer.parseInt(part.trim());
-                    if (field >= 0 && field < 25) owned |= 1 << field;
+                    if (field >= 0 && field < AppProfiles.FIELDS) owned |= 1 << field;
                 } catch (NumberFormatException ignored) {
                 }
             }
@@ -63,7 +63,7 @@ final class AdapterCapabilities {
     }
 
     boolean owns(int field) {
-        return field >= 0 && field < 25 && (ownedFields & (1 << field)) != 0;
+        return field >= 0 && field < AppProfiles.FIELDS && (ownedFields & (1 << field)) != 0;
     }
 
     boolean ownsAnything() { return ownedFields != 0; }

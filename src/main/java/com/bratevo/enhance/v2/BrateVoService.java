@@ -15,12 +15,17 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -89,36 +94,36 @@ public class BrateVoService extends Service {
         // once.
         List<DeferredRegistry.Pending> pending = DeferredRegistry.drain();
         if (pending.isEmpty()) return;
-        for (DeferredRegistry.Pending e : pending) {
-            String pluginPackage = e.pluginPackage();
+        for (DeferredRegistry.Pending entry : pending) {
+            String pluginPackage = entry.pluginPackage();
             // Entries whose plugin does not share a signing certificate are only logged. They are
             // not requeued, so they are lost.
             if (!signedByUs(pluginPackage)) {
                 Log.w(TAG, "deferred plugin REJECTED (signature) pkg=" + pluginPackage);
                 continue;
             }
-            WriterRegistry.accept(pluginPackage, e.binder());
+            WriterRegistry.accept(pluginPackage, entry.binder());
             Log.i(TAG, "deferred plugin accepted pkg=" + pluginPackage);
             // The core binder goes to the host package recorded with the entry, not to the plugin
             // package.
-            WriterRegistryReceiver.sendCoreBinder(this, e.hostPackage(), binder);
+            WriterRegistryReceiver.sendCoreBinder(this, entry.hostPackage(), binder);
         }
     }
 
     private void flushPendingReplies() {
         if (PENDING_REPLY.isEmpty()) return;
-        java.util.List<String> pkgs;
+        List<String> pkgs;
         // The snapshot and clear happen under the set's own lock, so nothing added concurrently is
         // lost between them. Sending then happens outside the lock.
         synchronized (PENDING_REPLY) {
-            pkgs = new java.util.ArrayList<>(PENDING_REPLY);
+            pkgs = new ArrayList<>(PENDING_REPLY);
             PENDING_REPLY.clear();
         }
-        for (String p : pkgs) {
+        for (String pkg : pkgs) {
             try {
-                WriterRegistryReceiver.sendCoreBinder(this, p, binder);
-                Log.i(TAG, "flushed pending CORE_READY to " + p);
-            } catch (Throwable t) { Log.w(TAG, "flush pending reply failed for " + p, t); }
+                WriterRegistryReceiver.sendCoreBinder(this, pkg, binder);
+                Log.i(TAG, "flushed pending CORE_READY to " + pkg);
+            } catch (Throwable t) { Log.w(TAG, "flush pending reply failed for " + pkg, t); }
         }
     }
 
@@ -168,8 +173,8 @@ public class BrateVoService extends Service {
         // targets for hosts it does not own.
         if (!uidOwnsPackage(callerUid, pluginPackage)) return false;
         // A missing minVersionCode becomes 0. Only negative values are rejected.
-        int versionCode = data.getInt("minVersionCode", 0);
-        if (versionCode < 0) return false;
+        int minVersionCode = data.getInt("minVersionCode", 0);
+        if (minVersionCode < 0) return false;
         String signatureDigest = data.getString("signatureDigest", "");
 
         // profileId falls back to adapterId. For example, a bundle with adapterId "pen" and no
@@ -180,7 +185,7 @@ public class BrateVoService extends Service {
         try {
             WritingAudioProfile profile = new WritingAudioProfile(profileId, sampleUri, systemScale);
             adapters.allow(new WritingAudioAdapterRegistry.Target(
-                    hostPackage, adapterId, versionCode, signatureDigest, profile, pluginPackage));
+                    hostPackage, adapterId, minVersionCode, signatureDigest, profile, pluginPackage));
             persistTargets();
             Log.i(TAG, "registered audio plugin=" + pluginPackage + " target=" + hostPackage);
             return true;
@@ -255,7 +260,7 @@ public class BrateVoService extends Service {
         if (pluginStore == null || adapters == null) return;
         // Each entry is parsed on its own, so a corrupt string is logged and skipped without
         // dropping the others.
-        for (String serialized : pluginStore.getStringSet("targets", java.util.Set.of())) {
+        for (String serialized : pluginStore.getStringSet("targets", Set.of())) {
             try {
                 JSONObject item = new JSONObject(serialized);
                 // The isNull check is needed because org.json getString on a JSON null returns the
@@ -282,7 +287,7 @@ public class BrateVoService extends Service {
         if (pluginStore == null || adapters == null) return;
         // The whole set is rebuilt from a registry snapshot on every call, so removed targets
         // disappear from storage as well.
-        java.util.Set<String> serialized = new java.util.HashSet<>();
+        Set<String> serialized = new HashSet<>();
         for (WritingAudioAdapterRegistry.Target target : adapters.snapshotTargets()) {
             try {
                 JSONObject item = new JSONObject();
@@ -309,7 +314,7 @@ public class BrateVoService extends Service {
         if (adapters == null) return;
         // Several targets can share one plugin. The set makes sure each plugin is looked up only
         // once.
-        java.util.Set<String> checked = new java.util.HashSet<>();
+        Set<String> checked = new HashSet<>();
         for (WritingAudioAdapterRegistry.Target target : adapters.snapshotTargets()) {
             if (!checked.add(target.pluginPackage())) continue;
             // getApplicationInfo throws when the package is not installed, and that removes every
@@ -411,8 +416,8 @@ public class BrateVoService extends Service {
 
     /** A target for the host is registered on behalf of the plugin. */
     private boolean hasTarget(String pluginPkg, String hostPkg) {
-        for (WritingAudioAdapterRegistry.Target t : adapters.snapshotTargets()) {
-            if (t.packageName().equals(hostPkg) && pluginPkg.equals(t.pluginPackage())) return true;
+        for (WritingAudioAdapterRegistry.Target target : adapters.snapshotTargets()) {
+            if (target.packageName().equals(hostPkg) && pluginPkg.equals(target.pluginPackage())) return true;
         }
         return false;
     }
@@ -443,21 +448,22 @@ public class BrateVoService extends Service {
         // This app's own package passes without a certificate lookup.
         if (getPackageName().equals(pluginPackage)) return true;
         try {
-            android.content.pm.PackageInfo self = getPackageManager()
-                    .getPackageInfo(getPackageName(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
-            android.content.pm.PackageInfo other = getPackageManager()
-                    .getPackageInfo(pluginPackage, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo self = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo other = getPackageManager()
+                    .getPackageInfo(pluginPackage, PackageManager.GET_SIGNING_CERTIFICATES);
             if (self.signingInfo == null || other.signingInfo == null) {
                 Log.w(TAG, "signature check: signingInfo unavailable for " + pluginPackage);
                 return false;
             }
-            android.content.pm.Signature[] a = self.signingInfo.getApkContentsSigners();
-            android.content.pm.Signature[] b = other.signingInfo.getApkContentsSigners();
-            if (a == null || b == null || a.length == 0 || b.length == 0) return false;
+            Signature[] ownSigners = self.signingInfo.getApkContentsSigners();
+            Signature[] pluginSigners = other.signingInfo.getApkContentsSigners();
+            if (ownSigners == null || pluginSigners == null
+                    || ownSigners.length == 0 || pluginSigners.length == 0) return false;
             // One shared signer in either list is enough to trust the plugin.
-            for (android.content.pm.Signature sa : a) {
-                for (android.content.pm.Signature sb : b) {
-                    if (sa.equals(sb)) return true;
+            for (Signature ownSigner : ownSigners) {
+                for (Signature pluginSigner : pluginSigners) {
+                    if (ownSigner.equals(pluginSigner)) return true;
                 }
             }
             Log.w(TAG, "signature mismatch for " + pluginPackage + "（拒绝第三方注册）");

@@ -25,7 +25,7 @@ final class ConfigBackup {
         return new JSONObject()
                 .put("format", "bratevo-settings")
                 .put("formatVersion", 1)
-                .put("schemaVersion", 15)
+                .put("schemaVersion", ConfigSpec.SCHEMA)
                 .put("appVersion", BuildConfig.VERSION_NAME)
                 .put("settings", settings)
                 .toString(2);
@@ -40,7 +40,7 @@ final class ConfigBackup {
         }
         Object backupSchema = root.opt("schemaVersion");
         boolean legacySchema = Integer.valueOf(14).equals(backupSchema);
-        if (!legacySchema && !Integer.valueOf(15).equals(backupSchema)) {
+        if (!legacySchema && !Integer.valueOf(ConfigSpec.SCHEMA).equals(backupSchema)) {
             throw new IllegalArgumentException("备份的配置版本不兼容，当前支持版本 15");
         }
         JSONObject settings = root.getJSONObject("settings");

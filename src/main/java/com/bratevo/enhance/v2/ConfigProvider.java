@@ -10,6 +10,7 @@ package com.bratevo.enhance.v2;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -71,7 +72,7 @@ public final class ConfigProvider extends ContentProvider {
                 throw new SecurityException("Unlock required");
             }
             if ("uiModel".equals(method)) {
-                SharedPreferences ui = getContext().getSharedPreferences(UI_PREFS, 0);
+                SharedPreferences ui = getContext().getSharedPreferences(UI_PREFS, Context.MODE_PRIVATE);
                 if (arg != null) {
                     // Only this app may change the preference, and only to one of three values; a
                     // null arg just reads it.
@@ -151,7 +152,7 @@ public final class ConfigProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { throw new SecurityException("Use snapshots"); }
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { throw new SecurityException("Use snapshots"); }
 
     @Override
     public String getType(Uri uri) { return "vnd.android.cursor.item/vnd.bratevo.snapshot"; }
@@ -160,8 +161,8 @@ public final class ConfigProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) { throw new SecurityException("Read-only provider"); }
 
     @Override
-    public int delete(Uri uri, String s, String[] a) { throw new SecurityException("Read-only provider"); }
+    public int delete(Uri uri, String selection, String[] selectionArgs) { throw new SecurityException("Read-only provider"); }
 
     @Override
-    public int update(Uri uri, ContentValues values, String s, String[] a) { throw new SecurityException("Read-only provider"); }
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new SecurityException("Read-only provider"); }
 }

@@ -120,8 +120,8 @@ final class ConfigSnapshot {
     boolean hasGlobalNoteBinding() {
         // Only the global bindings are scanned; per-app profile values are not consulted.
         for (int button = 1; button <= 2; button++) {
-            for (String key : new String[]{"Short", "Long", "Double"}) {
-                String action = text("button" + button + key);
+            for (String suffix : new String[]{"Short", "Long", "Double"}) {
+                String action = text("button" + button + suffix);
                 if (action.equals("note") || action.equals("creation")) return true;
             }
         }

@@ -18,7 +18,7 @@ final class ConfigSpec {
      * migrates stores with a lower number up to it.
      */
     static final int SCHEMA = 15;
-    static final boolean WRITING_AUDIO_AVAILABLE = true;
+    static final boolean SWITCH_DEFAULT = true;
 
     static final String ENABLED = "enabled";
     static final String RING = "ringEnabled";
@@ -49,44 +49,44 @@ final class ConfigSpec {
     static final Map<String, Object> DEFAULTS;
 
     static {
-        Map<String, Object> d = new LinkedHashMap<>();
+        Map<String, Object> defaults = new LinkedHashMap<>();
         // All six boolean switches default to true through this constant.
-        d.put(ENABLED, WRITING_AUDIO_AVAILABLE);
-        d.put(RING, WRITING_AUDIO_AVAILABLE);
-        d.put(PREVIEW, WRITING_AUDIO_AVAILABLE);
-        d.put(AUDIO, WRITING_AUDIO_AVAILABLE);
-        d.put(KEYS, WRITING_AUDIO_AVAILABLE);
-        d.put(RULES, WRITING_AUDIO_AVAILABLE);
-        d.put(AUDIO_DISABLED_APPS, "");
-        d.put(AUDIO_ENABLED_APPS, "");
-        d.put(TIMING, 250);
-        d.put(MATERIAL, TEXTURE);
-        d.put(CONTENT, "v1\n+action:quick_note\n+action:quick_creation\n+action:partial_screenshot");
-        d.put(PROFILES, "v4");
-        d.put(SCREEN_OFF, false);
-        d.put(SCREEN_OFF_TARGET, "note");
-        d.put(LASER_ACTIVATION, "hold");
+        defaults.put(ENABLED, SWITCH_DEFAULT);
+        defaults.put(RING, SWITCH_DEFAULT);
+        defaults.put(PREVIEW, SWITCH_DEFAULT);
+        defaults.put(AUDIO, SWITCH_DEFAULT);
+        defaults.put(KEYS, SWITCH_DEFAULT);
+        defaults.put(RULES, SWITCH_DEFAULT);
+        defaults.put(AUDIO_DISABLED_APPS, "");
+        defaults.put(AUDIO_ENABLED_APPS, "");
+        defaults.put(TIMING, 250);
+        defaults.put(MATERIAL, TEXTURE);
+        defaults.put(CONTENT, "v1\n+action:quick_note\n+action:quick_creation\n+action:partial_screenshot");
+        defaults.put(PROFILES, "v4");
+        defaults.put(SCREEN_OFF, false);
+        defaults.put(SCREEN_OFF_TARGET, "note");
+        defaults.put(LASER_ACTIVATION, "hold");
         // Pro binding defaults come from ProBindings by position, so its KEYS and DEFAULTS arrays
         // must have the same length.
         for (int i = 0; i < ProBindings.KEYS.length; i++)
-            d.put(ProBindings.KEYS[i], ProBindings.DEFAULTS[i]);
+            defaults.put(ProBindings.KEYS[i], ProBindings.DEFAULTS[i]);
         // Both defaults fall inside the ranges validate enforces for these keys.
-        d.put("proPinchInterval", 360);
-        d.put("proHoldTime", 650);
-        d.put("button1Double", "none");
-        d.put("button2Double", "none");
-        d.put(buttonKey(1, false), "none");
-        d.put(buttonKey(1, true), "ring");
-        d.put(buttonKey(2, false), "none");
-        d.put(buttonKey(2, true), "recognition");
-        d.put(PRO_GESTURES[0], "ring");
-        d.put(PRO_GESTURES[1], "none");
-        d.put(PRO_GESTURES[2], "up");
-        d.put(PRO_GESTURES[3], "down");
-        d.put(buttonKey(3, false), "native");
-        d.put(buttonKey(3, true), "native");
+        defaults.put("proPinchInterval", 360);
+        defaults.put("proHoldTime", 650);
+        defaults.put("button1Double", "none");
+        defaults.put("button2Double", "none");
+        defaults.put(buttonKey(1, false), "none");
+        defaults.put(buttonKey(1, true), "ring");
+        defaults.put(buttonKey(2, false), "none");
+        defaults.put(buttonKey(2, true), "recognition");
+        defaults.put(PRO_GESTURES[0], "ring");
+        defaults.put(PRO_GESTURES[1], "none");
+        defaults.put(PRO_GESTURES[2], "up");
+        defaults.put(PRO_GESTURES[3], "down");
+        defaults.put(buttonKey(3, false), "native");
+        defaults.put(buttonKey(3, true), "native");
         // Read-only, so no caller can add or change a default at runtime.
-        DEFAULTS = Collections.unmodifiableMap(d);
+        DEFAULTS = Collections.unmodifiableMap(defaults);
     }
 
     static void validate(String key, Object value) {

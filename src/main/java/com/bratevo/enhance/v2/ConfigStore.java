@@ -36,29 +36,29 @@ final class ConfigStore {
     }
 
     private static Bundle readPersisted(Context context) {
-        SharedPreferences p = prefs(context);
+        SharedPreferences preferences = prefs(context);
         // A store without a schemaVersion is treated as schema 1 and migrated.
-        int schema = p.getInt("schemaVersion", 1);
+        int schema = preferences.getInt("schemaVersion", 1);
         if (schema < 1 || schema > ConfigSpec.SCHEMA)
             throw new IllegalStateException("Unsupported schema");
         if (schema < ConfigSpec.SCHEMA) {
-            SharedPreferences.Editor migration = p.edit();
+            SharedPreferences.Editor migration = preferences.edit();
             for (String key : ConfigSpec.DEFAULTS.keySet()) {
                 // Keys added in later schemas get their defaults without overwriting values
                 // already stored.
-                if (!p.contains(key)) put(migration, key, ConfigSpec.DEFAULTS.get(key));
+                if (!preferences.contains(key)) put(migration, key, ConfigSpec.DEFAULTS.get(key));
             }
             if (schema < ConfigSpec.SCHEMA) {
                 // Replaces the gesture timing with one derived from the legacy long-press value,
                 // so a stored 180 becomes 150.
                 migration.putInt(ConfigSpec.TIMING,
-                        ConfigSpec.timingFromLegacy(p.getAll().get(ConfigSpec.LONG_PRESS)));
+                        ConfigSpec.timingFromLegacy(preferences.getAll().get(ConfigSpec.LONG_PRESS)));
             }
             if (schema < 12) migration.putString("button1Short", "none").putString("button2Short", "none");
             // Button 3 is reset to native in every migration, since validate rejects anything
             // else.
             migration.putString("button3Short", "native").putString("button3Long", "native");
-            RingContent old = RingContent.parse(p.getString(ConfigSpec.CONTENT,
+            RingContent old = RingContent.parse(preferences.getString(ConfigSpec.CONTENT,
                     "v1\n+action:quick_note\n+action:quick_creation\n+action:partial_screenshot"));
             List<String> enabled = new ArrayList<>();
             for (RingContent.Item item : old.items) if (item.enabled()) enabled.add(item.id());
@@ -72,18 +72,18 @@ final class ConfigStore {
                         "v1\n+action:quick_note\n+action:quick_creation\n+action:partial_screenshot");
             }
             AppProfiles migrated = AppProfiles.parse(
-                    p.getString(ConfigSpec.PROFILES, "v4"));
+                    preferences.getString(ConfigSpec.PROFILES, "v4"));
             // Parsing and re-encoding writes the profiles back in the current encoding.
             migration.putString(ConfigSpec.PROFILES, migrated.encode());
             // The legacy timing keys are dropped and the schema raised in the same commit, so a
             // failed commit leaves the old schema to be migrated again on the next read.
             if (!migration.remove(ConfigSpec.LONG_PRESS).remove(ConfigSpec.DOUBLE_PRESS)
                     .putInt("schemaVersion", ConfigSpec.SCHEMA)
-                    .putLong("revision", p.getLong("revision", 0)).commit())
+                    .putLong("revision", preferences.getLong("revision", 0)).commit())
                 throw new IllegalStateException("Cannot migrate configuration");
         }
         Bundle values = new Bundle();
-        Map<String, ?> all = p.getAll();
+        Map<String, ?> all = preferences.getAll();
         for (String key : ConfigSpec.DEFAULTS.keySet()) {
             // A missing key falls back to its default; a stored value of the wrong type or range
             // makes validate throw.
@@ -92,7 +92,7 @@ final class ConfigStore {
             put(values, key, value);
         }
         values.putInt("schemaVersion", ConfigSpec.SCHEMA);
-        values.putLong("revision", p.getLong("revision", 0));
+        values.putLong("revision", preferences.getLong("revision", 0));
         values.putString("ver", "1.2");
         // These two entries make ConfigSnapshot.inputActionsReady true for Bundles from this
         // store.

@@ -53,7 +53,7 @@ final class OplusWritingAudioEngine implements AutoCloseable {
      */
     private boolean loaded;
     private VelocityTracker velocityTracker;
-    private long lastEvent;
+    private long lastEventTime;
     /**
      * NaN until the first displacement sample, which makes the fallback return zero for that first
      * point.
@@ -157,11 +157,11 @@ final class OplusWritingAudioEngine implements AutoCloseable {
                 stopLocked();
             }
             // Updated only for events that pass the enabled and tracker checks.
-            lastEvent = eventTime;
+            lastEventTime = eventTime;
         }
     }
     long lastEventTime() {
-        synchronized (lock) { return lastEvent; }
+        synchronized (lock) { return lastEventTime; }
     }
     /**
      * Runs only when the tracker reports zero, so the previous point is the last fallback point

@@ -53,9 +53,9 @@ final class RuntimeBus implements AutoCloseable {
     RuntimeBus(Context context, BiConsumer<String, Bundle> events,
                Runnable onHeartbeat) throws Exception {
         this.context = context;
-        int systemUi = context.getPackageManager()
+        int systemUiUid = context.getPackageManager()
                 .getApplicationInfo(UI, 0).uid;
-        int module = context.getPackageManager()
+        int moduleUid = context.getPackageManager()
                 .getApplicationInfo("io.github.exampleuser.bratevo", 0).uid;
         thread = new HandlerThread("BrateVoRuntime");
         thread.start();
@@ -66,10 +66,11 @@ final class RuntimeBus implements AutoCloseable {
                 // Returning false reports the transaction as not handled; a closed bus rejects
                 // everything.
                 if (closed || code != EVENT) return false;
-                int caller = Binder.getCallingUid();
-                // Only uid 1000 and the uids resolved for system UI and the module package are
-                // allowed.
-                if (caller != 1000 && caller != systemUi && caller != module)
+                int callerUid = Binder.getCallingUid();
+                // Only the system uid and the uids resolved for system UI and the module package
+                // are allowed.
+                if (callerUid != android.os.Process.SYSTEM_UID && callerUid != systemUiUid
+                        && callerUid != moduleUid)
                     return false;
                 try {
                     data.enforceInterface(DESCRIPTOR);
@@ -131,7 +132,7 @@ final class RuntimeBus implements AutoCloseable {
      */
     static synchronized Bundle register(String process, Bundle request) {
         // Any process name outside these four is rejected, and the exception reaches the caller.
-        if (!UI.equals(process) && !"android".equals(process)
+        if (!UI.equals(process) && !INPUT.equals(process)
                 && !MOTION.equals(process)
                 && !SETTINGS.equals(process))
             throw new SecurityException("Runtime host required");
@@ -155,7 +156,7 @@ final class RuntimeBus implements AutoCloseable {
 
     static synchronized Bundle status() {
         Bundle bundle = new Bundle();
-        String[] processes = {"android", UI, MOTION, SETTINGS};
+        String[] processes = {INPUT, UI, MOTION, SETTINGS};
         String[] keys = {"input", "ui", "motion", "settings"};
         for (int i = 0; i < processes.length; i++) {
             IBinder binder = directory.get(processes[i]);

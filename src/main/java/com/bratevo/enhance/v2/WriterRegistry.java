@@ -10,8 +10,7 @@ package com.bratevo.enhance.v2;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,13 +91,13 @@ final class WriterRegistry {
      */
     static Map<String, Boolean> snapshot() {
         Map<String, Boolean> out = new TreeMap<>();
-        Map<String, IBinder> dead = new java.util.HashMap<>();
-        for (Map.Entry<String, IBinder> e : WRITERS.entrySet()) {
-            IBinder b = e.getValue();
+        Map<String, IBinder> dead = new HashMap<>();
+        for (Map.Entry<String, IBinder> entry : WRITERS.entrySet()) {
+            IBinder binder = entry.getValue();
             // An entry counts as alive only if both checks pass; a null value counts as dead.
-            boolean alive = b != null && b.isBinderAlive() && b.pingBinder();
-            out.put(e.getKey(), alive);
-            if (!alive) dead.put(e.getKey(), b);
+            boolean alive = binder != null && binder.isBinderAlive() && binder.pingBinder();
+            out.put(entry.getKey(), alive);
+            if (!alive) dead.put(entry.getKey(), binder);
         }
         for (Map.Entry<String, IBinder> entry : dead.entrySet()) {
             // Dead entries are collected during the scan and removed afterwards, only while the key
@@ -112,8 +111,8 @@ final class WriterRegistry {
     /** Count of currently-alive writers (re-probed, dead ones excluded, not pruned). */
     static int aliveCount() {
         int n = 0;
-        for (IBinder b : WRITERS.values()) {
-            if (b != null && b.isBinderAlive() && b.pingBinder()) n++;
+        for (IBinder binder : WRITERS.values()) {
+            if (binder != null && binder.isBinderAlive() && binder.pingBinder()) n++;
         }
         return n;
     }

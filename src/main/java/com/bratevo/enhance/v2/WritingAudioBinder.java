@@ -22,14 +22,14 @@ final class WritingAudioBinder extends Binder {
 
     @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         if (code < REGISTER || code > EVENT || BrateVoService.active() != service) return false;
-        int caller = Binder.getCallingUid();
+        int callerUid = Binder.getCallingUid();
         try {
             data.enforceInterface(DESCRIPTOR);
             Bundle body = data.readBundle(getClass().getClassLoader());
             if (body == null || data.dataAvail() != 0) return false;
-            if (code == REGISTER) return service.registerPlugin(caller, body);
-            if (code == UNREGISTER) return service.unregisterPlugin(caller, body);
-            return service.acceptEvent(caller, body);
+            if (code == REGISTER) return service.registerPlugin(callerUid, body);
+            if (code == UNREGISTER) return service.unregisterPlugin(callerUid, body);
+            return service.acceptEvent(callerUid, body);
         } catch (Throwable error) {
             return false;
         }
