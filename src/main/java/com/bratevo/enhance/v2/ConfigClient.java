@@ -122,7 +122,7 @@ final class ConfigClient implements AutoCloseable {
         // revision replaces the field without notifying anyone.
         if (previous.revision != next.revision || previous.available != next.available) {
             Log.i("BrateVoConfig", "host=" + context.getPackageName() + " revision=" + next.revision
-                    + " schema=15 enabled=" + next.enabled());
+                    + " schema=" + ConfigSpec.SCHEMA + " enabled=" + next.enabled());
             ConfigSnapshot delivered = next;
             // The closed check inside the task stops delivery of notifications already queued at
             // close, and a listener that throws does not block the rest.
